@@ -1,0 +1,9 @@
+package com.calvivan.bvcindia.activity
+
+import com.calvivan.bvcindia.model.User
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Gson type token for deserializing a User.
+ */
+class DashboardUserTypeToken : TypeToken<User>()

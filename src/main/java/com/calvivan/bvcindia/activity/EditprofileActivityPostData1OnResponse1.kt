@@ -1,0 +1,15 @@
+package com.calvivan.bvcindia.activity
+
+import android.content.DialogInterface
+
+/**
+ * Close button of the success dialog: dismisses it and leaves the edit screen.
+ */
+internal class EditprofileActivityPostData1OnResponse1(private val parent: EditprofileActivityPostData1) : DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+
+        parent.activity.onBackPressed()
+    }
+}

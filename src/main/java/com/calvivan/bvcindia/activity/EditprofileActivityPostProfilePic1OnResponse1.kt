@@ -1,0 +1,15 @@
+package com.calvivan.bvcindia.activity
+
+import android.content.DialogInterface
+
+/**
+ * Close button for the picture upload dialog; it dismisses the dialog, then goes back.
+ */
+internal class EditprofileActivityPostProfilePic1OnResponse1(private val parent: EditprofileActivityPostProfilePic1) : DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+
+        parent.activity.onBackPressed()
+    }
+}

@@ -1,0 +1,14 @@
+package com.calvivan.bvcindia.vendor.activity
+
+import android.content.DialogInterface
+
+/**
+ * Shared dismiss-only handler for a dialog button; it keeps no state, so one instance serves every
+ * dialog.
+ */
+object RemoveItemDismissListener : DialogInterface.OnClickListener{
+
+    override fun onClick(di: DialogInterface, p1: Int) {
+        di.dismiss()
+    }
+}
