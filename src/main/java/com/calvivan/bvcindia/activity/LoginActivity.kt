@@ -112,8 +112,8 @@ class LoginActivity : AppCompatActivity() {
                                 if (status.equals("success", ignoreCase = true)) {
                                     val data = json.getJSONObject("data")
                                     val auth_token = data.getString("auth_token")
-                                    user.setAuth(auth_token)
-                                    user.setUserType("customer")
+                                    user.auth = auth_token
+                                    user.userType = "customer"
                                     val gsonObject = Gson()
                                     val element = gsonObject.toJsonTree(user, object : TypeToken<User>() {}.type)
                                     if (remember!!.isChecked) GlobalData.saveLogin(applicationContext, username!!.text.toString(), password!!.text.toString()) else GlobalData.saveLogin(applicationContext, "", "")

@@ -514,8 +514,8 @@ class SignupActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDateSetL
                                       // Only the auth token and the user type are set on this User
                                       // before it is serialized. No other profile fields are
                                       // filled in.
-                                      user!!.setAuth(token)
-                                        user!!.setUserType("customer")
+                                      user!!.auth = token
+                                        user!!.userType = "customer"
 
                                         val gson = Gson()
                                         val typeToken = object : TypeToken<User>() {

@@ -44,7 +44,7 @@ class SlideshowActivity : AppCompatActivity() {
         // SplashActivity. finish() does not return, so the rest of onCreate still runs and
         // inflates the layout once.
         if (intro  != null && intro.isNotEmpty()) {
-            val intent = Intent(baseContext, SplashActivity::class.java)
+            val intent = Intent(baseContext, SplashActivity_kotlin::class.java)
             startActivity(intent)
             finish()
         }

@@ -1,6 +1,7 @@
 package com.calvivan.bvcindia.activity
 
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
@@ -10,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.calvivan.bvcindia.R
 import com.calvivan.bvcindia.model.User
 import com.calvivan.bvcindia.utils.DbHelper
+import com.calvivan.bvcindia.vendor.activity.VenMainActivity
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.jsoup.Jsoup
@@ -20,7 +22,7 @@ class SplashActivity_kotlin : AppCompatActivity() {
 /**
  * activity is reassigned to this in onCreate before it is read for the store lookup.
  */
-var activity: Activity = TODO()
+lateinit var activity: Activity
     lateinit var image: ImageView
     private var user: User? = null
     var handler: Handler? = null
@@ -92,5 +94,14 @@ var activity: Activity = TODO()
                 e.printStackTrace()
             }
 
+            // A stored user with a token goes to its home, as SlideshowActivity.skip() sends it.
+            handler = Handler(mainLooper)
+            handler!!.postDelayed({
+                val home = if (user?.auth == null) SuperIntroActivity::class.java
+                    else if (user!!.userType.equals("customer", ignoreCase = true)) MainActivity::class.java
+                    else VenMainActivity::class.java
+                startActivity(Intent(baseContext, home))
+                finish()
+            }, 1000)
         }
 }

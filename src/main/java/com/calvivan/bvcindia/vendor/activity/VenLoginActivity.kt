@@ -130,8 +130,8 @@ class VenLoginActivity : AppCompatActivity() {
                                 if (status.equals("success", ignoreCase = true)) {
                                     val jo = obj.getJSONObject("data")
                                     val token = jo.getString("auth_token")
-                                    user!!.setAuth(token)
-                                    user!!.setUserType("ven")
+                                    user!!.auth = token
+                                    user!!.userType = "ven"
                                     val user1 = Gson().toJsonTree(user, object : TypeToken<VendorUser>() {
                                     }.type)
                                     if (remember!!.isChecked) {
