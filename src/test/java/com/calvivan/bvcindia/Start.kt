@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import backend.Backend
+import com.calvivan.bvcindia.utils.GlobalData
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,13 +17,17 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The start command (README): launches the manifest's launcher activity in Robolectric, the app's
- * host here, and prints what the screen shows. Not part of the test run.
+ * host here, with the back-end stand-in running, and prints what the screen shows. Not part of
+ * the test run.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
 
     @Test
     fun start() {
+        val backend = Backend.start()
+        GlobalData.BASE_URL = backend.baseUrl()
+        GlobalData.IMAGE_BASE_URL = backend.imageBaseUrl()
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
@@ -30,6 +36,7 @@ class Start {
         shadowOf(Looper.getMainLooper()).idle()
         println("== " + screen.simpleName)
         show(activity.window.decorView)
+        backend.stop()
     }
 
     private fun show(view: View) {
