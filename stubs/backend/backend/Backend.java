@@ -22,7 +22,8 @@ import java.util.Set;
  * of one key (do, get, auth_get, ...) naming the action. Dispatch is on script + key + action.
  * Every answer is HTTP 200 with {"status", "message", "data"}; auth_* actions need a known
  * "Authorization: Bearer <token>" or they answer status "auth_required". State lives in memory.
- * Files uploaded with auth_update=profile are served back at GET /uploads/{name}.
+ * Files uploaded with auth_update=profile (either script) and auth_add=offer_requests are served
+ * back at GET /uploads/{name}.
  */
 public final class Backend {
 
@@ -62,6 +63,13 @@ public final class Backend {
         new PlanActions(state).register(backend);
         new LotteryActions(state).register(backend);
         new ContentActions(state).register(backend);
+        new CatalogueActions(state).register(backend);
+        new CouponActions(state).register(backend);
+        new BookingActions(state).register(backend);
+        new AddonCouponActions(state).register(backend);
+        new HomeActions(state).register(backend);
+        new VendorActions(state, backend.imageBaseUrl()).register(backend);
+        new VendorServiceActions(state).register(backend);
         server.createContext("/utils/", backend::handle);
         server.createContext("/uploads/", backend::serveUpload);
         server.start();

@@ -1,6 +1,7 @@
 // Test/dev stand-in for the app's PHP back end (user_app.php, vendor_app.php); not the real back end.
 // State: the in-memory data (accounts, tokens, OTPs, referrals, wallet ledgers, uploads, plans,
-// lotteries and other seeded content), seeded from seed.json.
+// lotteries, the vendor catalogue with slots, coupons, offers and bookings, notifications, support
+// queries, and other seeded content), seeded from seed.json.
 package backend;
 
 import com.google.gson.JsonArray;
@@ -37,6 +38,7 @@ final class State {
         final Map<String, Object> fields = new LinkedHashMap<>();
         final List<Txn> ledger = new ArrayList<>();   // the wallet: its balance is the sum of this
         JsonObject subscription;                      // model/SubscriptionModel.kt fields; null when none
+        String fcmToken = "";                         // auth_update=fcm_token; never shown
 
         Account(String kind, String id) {
             this.kind = kind;
@@ -114,14 +116,245 @@ final class State {
         }
     }
 
+    /**
+     * A vendor's listing in one main category ("vendor_category"): the tiles of vendor_details and
+     * the vendor_category_id the user app sends. Ids are unique across vendors.
+     */
+    static final class VendorCategory {
+        final String id;
+        final String vendorId;
+        final String categoryId;   // main category (categories[].id)
+        final String title;
+        final String image;        // relative to IMAGE_BASE_URL
+
+        VendorCategory(String id, String vendorId, String categoryId, String title, String image) {
+            this.id = id;
+            this.vendorId = vendorId;
+            this.categoryId = categoryId;
+            this.title = title;
+            this.image = image;
+        }
+    }
+
+    /**
+     * One bookable slot of a service on one date. vendor_service_slots (user) lists it by
+     * service_id; qty_available is qty_total minus qty_booked.
+     */
+    static final class Slot {
+        final String id;
+        final String serviceId;
+        final String vendorId;
+        final String date;        // YYYY-MM-DD
+        final String title;       // the time chip label, e.g. "Lunch 1:00 PM"
+        final String startAt;     // HH:MM
+        final String endAt;       // HH:MM
+        final int qtyTotal;
+        int qtyBooked;
+        String status = "Active";
+        String remarks = "";
+        final String createdAt = now();
+
+        Slot(String id, String serviceId, String vendorId, String date, String title, String startAt,
+             String endAt, int qtyTotal) {
+            this.id = id;
+            this.serviceId = serviceId;
+            this.vendorId = vendorId;
+            this.date = date;
+            this.title = title;
+            this.startAt = startAt;
+            this.endAt = endAt;
+            this.qtyTotal = qtyTotal;
+        }
+
+        int qtyAvailable() {
+            return Math.max(0, qtyTotal - qtyBooked);
+        }
+    }
+
+    /**
+     * A coupon: a flat discount (amount) at one vendor_category, optionally only for one service,
+     * only for holders of one plan (planId), or only for one account (owner: issued by claim_offer
+     * or bought with buynow_additional_coupon). Each account can use a coupon once.
+     * Kinds: "vendor" (seeded, open), "offer" (issued by a claim), "bvc" and "addon" (add-on
+     * coupons for sale: BVC's and a vendor's; never usable as such), "purchase" (the buyer's copy
+     * of a bought add-on coupon; source names the one it was bought from).
+     */
+    static final class Coupon {
+        final String id;
+        final String code;
+        final String title;
+        final String description;
+        final String image;
+        final String vendorId;
+        final String categoryId;   // the vendor_category id
+        final String serviceId;    // "" = any service of the category
+        final String planId;       // "" = any account
+        final BigDecimal amount;
+        final LocalDate startsOn;
+        final LocalDate endsOn;
+        final Account owner;       // null = open to everyone (subject to planId)
+        final String kind;         // see above
+        BigDecimal additionalAmount = BigDecimal.ZERO;   // the price of a "bvc" / "addon" coupon
+        Coupon source;             // the add-on coupon a "purchase" copy was bought from
+        final String createdAt = now();
+
+        Coupon(String id, String code, String title, String description, String image, String vendorId,
+               String categoryId, String serviceId, String planId, BigDecimal amount, LocalDate startsOn,
+               LocalDate endsOn, Account owner, String kind) {
+            this.id = id;
+            this.code = code;
+            this.title = title;
+            this.description = description;
+            this.image = image;
+            this.vendorId = vendorId;
+            this.categoryId = categoryId;
+            this.serviceId = serviceId;
+            this.planId = planId;
+            this.amount = amount;
+            this.startsOn = startsOn;
+            this.endsOn = endsOn;
+            this.owner = owner;
+            this.kind = kind;
+        }
+
+        boolean current() {
+            LocalDate today = LocalDate.now();
+            return !today.isBefore(startsOn) && !today.isAfter(endsOn);
+        }
+
+        /** An add-on coupon for sale (bvc_coupon_list, vendor_coupon_list): bought, never used as such. */
+        boolean forSale() {
+            return kind.equals("bvc") || kind.equals("addon");
+        }
+    }
+
+    /**
+     * An account's use of a coupon (redeem_coupon, or service_booking with a code). booking is null
+     * while the redemption waits for its service_booking (the app redeems first, then books).
+     * redeemedBy is the vendor who marked the customer's code used at the counter (vendor
+     * redeem_coupon); such a redemption is final without a booking.
+     */
+    static final class Redemption {
+        final Coupon coupon;
+        final Account account;
+        String serviceId;
+        String slotId;
+        int qty;
+        BigDecimal discount;
+        Booking booking;
+        Account redeemedBy;
+        final String redeemedAt = now();
+
+        Redemption(Coupon coupon, Account account) {
+            this.coupon = coupon;
+            this.account = account;
+        }
+    }
+
+    /** A claimed offer (claim_offer), with the coupon it issued, if any. */
+    static final class OfferClaim {
+        final Account account;
+        final String offerId;
+        final Coupon coupon;
+        final String createdAt = now();
+
+        OfferClaim(Account account, String offerId, Coupon coupon) {
+            this.account = account;
+            this.offerId = offerId;
+            this.coupon = coupon;
+        }
+    }
+
+    /**
+     * A booking made by service_booking (or user_redeem_coupon). status starts "Requested" (the
+     * vendor then accepts it: "Booked", starts it with the otp: "Ongoing", and closes it with an
+     * optional bill: "Closed"). otp is a 4-digit code the customer shows the vendor. The bill
+     * (complete_service) is additionalServices / additionalAmount; additionalStatus is "NA" (no
+     * bill), "Unpaid", then "Paid" (additional_amount_paid).
+     */
+    static final class Booking {
+        final String id;
+        final Account account;
+        final String vendorId;
+        final String serviceId;
+        final Slot slot;
+        final int qty;
+        final BigDecimal amount;          // paid from the wallet: qty * price - coupon discount
+        final String couponCode;          // "" when none
+        final BigDecimal couponAmount;
+        final String otp;
+        String status = "Requested";
+        String remarks = "";
+        JsonObject additionalServices;   // as the vendor sent it; null = no bill
+        BigDecimal additionalAmount = BigDecimal.ZERO;
+        String additionalStatus = "NA";
+        final String createdAt = now();
+
+        Booking(String id, Account account, String vendorId, String serviceId, Slot slot, int qty,
+                BigDecimal amount, String couponCode, BigDecimal couponAmount, String otp) {
+            this.id = id;
+            this.account = account;
+            this.vendorId = vendorId;
+            this.serviceId = serviceId;
+            this.slot = slot;
+            this.qty = qty;
+            this.amount = amount;
+            this.couponCode = couponCode;
+            this.couponAmount = couponAmount;
+            this.otp = otp;
+        }
+    }
+
+    /** One line of an account's app_notifications, added when something happens to it. */
+    static final class Notification {
+        final String id;
+        final Account account;
+        final String title;
+        final String description;
+        final String createdAt = now();
+
+        Notification(String id, Account account, String title, String description) {
+            this.id = id;
+            this.account = account;
+            this.title = title;
+            this.description = description;
+        }
+    }
+
     final List<String> vendorTypes = new ArrayList<>();
     // Seeded content, kept as the seed's JSON objects (see seed.json for their keys).
     final List<JsonObject> plans = new ArrayList<>();
+    final List<JsonObject> vendorPlans = new ArrayList<>();   // the vendor app's plans (same keys)
+    final List<JsonObject> slides = new ArrayList<>();        // {id, audience, image, title}
     final List<JsonObject> lotteries = new ArrayList<>();
     final List<JsonObject> winners = new ArrayList<>();
     final List<JsonObject> brands = new ArrayList<>();
     final List<LotteryEntry> lotteryEntries = new ArrayList<>();
-    private final Map<String, byte[]> uploads = new HashMap<>();   // files from auth_update=profile, by name
+    // The catalogue. Main categories {id, title}, sub-categories {id, category_id, title} and
+    // services (the seed's keys: id, vendor_id, vendor_category_id, sub_category_id, title, amount,
+    // actual_amount, short_notes, ac, map_link, booking, booking_enabled, description,
+    // amenities[{icon, title}], slides[{image}], rules_regulations[string]) are kept as JSON;
+    // service ids are unique across vendors, so a service_id alone names the vendor.
+    final List<JsonObject> categories = new ArrayList<>();
+    final List<JsonObject> subCategories = new ArrayList<>();
+    final List<VendorCategory> vendorCategories = new ArrayList<>();
+    final List<JsonObject> services = new ArrayList<>();
+    final List<Slot> slots = new ArrayList<>();
+    final List<Coupon> coupons = new ArrayList<>();
+    final List<Redemption> redemptions = new ArrayList<>();
+    // Approved offers as seeded: id, vendor_id, category_id (vendor_category), title, description,
+    // image, is_general ("Yes"/"No"), status, and optionally coupon_amount / coupon_valid_days
+    // (the coupon a claim issues).
+    final List<JsonObject> offers = new ArrayList<>();
+    final List<OfferClaim> offerClaims = new ArrayList<>();
+    final List<Booking> bookings = new ArrayList<>();
+    final List<Notification> notifications = new ArrayList<>();
+    // Notification texts by event (seed "notification_texts"): {title, description} with
+    // {placeholders} filled in by notify.
+    private final Map<String, JsonObject> notificationTexts = new HashMap<>();
+    final List<JsonObject> supportQueries = new ArrayList<>();
+    private int nextSlot = 1, nextCoupon = 1, nextBooking = 1, nextNotification = 1, nextSupport = 1;
+    private final Map<String, byte[]> uploads = new HashMap<>();   // uploaded files (profiles, offers), by name
     private int nextTxn = 1, nextSubscription = 1, nextUpload = 1;
     private final Map<String, Map<String, Account>> accounts = Map.of(
             CUSTOMER, new LinkedHashMap<>(), VENDOR, new LinkedHashMap<>());
@@ -143,10 +376,75 @@ final class State {
         State s = new State();
         for (JsonElement t : seed.getAsJsonArray("vendor_types")) s.vendorTypes.add(t.getAsString());
         addObjects(seed.getAsJsonArray("plans"), s.plans);
+        addObjects(seed.getAsJsonArray("vendor_plans"), s.vendorPlans);
+        addObjects(seed.getAsJsonArray("slides"), s.slides);
+        for (Map.Entry<String, JsonElement> t : seed.getAsJsonObject("notification_texts").entrySet()) {
+            s.notificationTexts.put(t.getKey(), t.getValue().getAsJsonObject());
+        }
         addObjects(seed.getAsJsonArray("lotteries"), s.lotteries);
         addObjects(seed.getAsJsonArray("lottery_winners"), s.winners);
         addObjects(seed.getAsJsonArray("brands"), s.brands);
+        s.seedCatalogue(seed);
         return s;
+    }
+
+    /**
+     * Vendors (accounts that can log in to the vendor app), their categories, services, coupons
+     * and offers; slots are generated for today and the next slot_pattern.days - 1 days, so the
+     * data is current whatever day the server starts. Coupon dates are offsets from today.
+     */
+    private void seedCatalogue(JsonObject seed) {
+        addObjects(seed.getAsJsonArray("categories"), categories);
+        addObjects(seed.getAsJsonArray("sub_categories"), subCategories);
+        for (JsonElement e : seed.getAsJsonArray("vendors")) {
+            JsonObject v = e.getAsJsonObject();
+            Account a = newAccount(VENDOR);
+            if (!a.id.equals(v.get("id").getAsString())) {
+                throw new IllegalStateException("seed.json: vendor ids must be 1, 2, 3, ... in order");
+            }
+            for (Map.Entry<String, JsonElement> f : v.entrySet()) {
+                if (f.getKey().equals("id")) continue;
+                if (f.getKey().equals("password")) a.password = f.getValue().getAsString();
+                else if (!f.getValue().isJsonNull()) a.fields.put(f.getKey(), f.getValue().getAsString());
+            }
+        }
+        for (JsonElement e : seed.getAsJsonArray("vendor_categories")) {
+            JsonObject c = e.getAsJsonObject();
+            vendorCategories.add(new VendorCategory(c.get("id").getAsString(), c.get("vendor_id").getAsString(),
+                    c.get("category_id").getAsString(), c.get("title").getAsString(), c.get("image").getAsString()));
+        }
+        addObjects(seed.getAsJsonArray("services"), services);
+
+        LocalDate today = LocalDate.now();
+        JsonObject pattern = seed.getAsJsonObject("slot_pattern");
+        int days = pattern.get("days").getAsInt();
+        for (int d = 0; d < days; d++) {
+            for (JsonElement e : pattern.getAsJsonArray("slots")) {
+                JsonObject p = e.getAsJsonObject();
+                JsonObject service = service(p.get("service_id").getAsString());
+                addSlot(service, today.plusDays(d).toString(), p.get("title").getAsString(),
+                        p.get("start_at").getAsString(), p.get("end_at").getAsString(), p.get("qty").getAsInt());
+            }
+        }
+
+        for (JsonElement e : seed.getAsJsonArray("coupons")) {
+            JsonObject c = e.getAsJsonObject();
+            LocalDate starts = today.plusDays(c.get("starts_offset_days").getAsLong());
+            String kind = optString(c, "kind");
+            Coupon coupon = addCoupon(c.get("code").getAsString(), c.get("title").getAsString(),
+                    c.get("description").getAsString(), c.get("image").getAsString(), c.get("vendor_id").getAsString(),
+                    c.get("category_id").getAsString(), optString(c, "service_id"), optString(c, "plan_id"),
+                    amount(c, "amount"), starts, starts.plusDays(c.get("valid_days").getAsLong()), null,
+                    kind.isEmpty() ? "vendor" : kind);
+            if (coupon.forSale()) coupon.additionalAmount = amount(c, "additional_amount");
+        }
+        addObjects(seed.getAsJsonArray("offers"), offers);
+    }
+
+    /** A seeded string value, or "" when the key is absent or null. */
+    static String optString(JsonObject o, String key) {
+        JsonElement v = o.get(key);
+        return v == null || v.isJsonNull() ? "" : v.getAsString();
     }
 
     private static void addObjects(JsonArray from, List<JsonObject> to) {
@@ -273,11 +571,19 @@ final class State {
         s.addProperty("subscription_date", today.toString());
         s.addProperty("expiry_date", today.plusDays(plan.get("validity_days").getAsLong()).toString());
         s.addProperty("amc", plan.get("amc").getAsString());
-        s.addProperty("amc_required", "No");
+        // A plan seeded with amc_required "Yes" wants its AMC paid (renew_amc) before use.
+        s.addProperty("amc_required", optString(plan, "amc_required").equalsIgnoreCase("Yes") ? "Yes" : "No");
+        s.addProperty("amc_date", "");
         s.addProperty("amc_description", plan.get("amc_description").getAsString());
         s.addProperty("amc_image", plan.get("amc_image").getAsString());
         a.subscription = s;
         a.fields.put("subscription_id", id);
+    }
+
+    /** A vendor-app plan (vendor_plans) by id, or null. */
+    JsonObject vendorPlan(String id) {
+        for (JsonObject p : vendorPlans) if (p.get("id").getAsString().equals(id)) return p;
+        return null;
     }
 
     JsonObject lottery(String slotCode) {
@@ -291,6 +597,224 @@ final class State {
         int n = lottery.get("actual_entries").getAsInt();
         for (LotteryEntry e : lotteryEntries) if (e.slotCode.equals(code)) n++;
         return n;
+    }
+
+    // ---- catalogue: vendors, categories, services, slots ----------------------------------
+
+    /** A vendor account by id, or null. */
+    Account vendor(String id) {
+        return accounts.get(VENDOR).get(id);
+    }
+
+    List<Account> vendors() {
+        return new ArrayList<>(accounts.get(VENDOR).values());
+    }
+
+    VendorCategory vendorCategory(String id) {
+        for (VendorCategory c : vendorCategories) if (c.id.equals(id)) return c;
+        return null;
+    }
+
+    List<VendorCategory> vendorCategoriesOf(String vendorId) {
+        List<VendorCategory> out = new ArrayList<>();
+        for (VendorCategory c : vendorCategories) if (c.vendorId.equals(vendorId)) out.add(c);
+        return out;
+    }
+
+    JsonObject service(String id) {
+        for (JsonObject s : services) if (s.get("id").getAsString().equals(id)) return s;
+        return null;
+    }
+
+    List<JsonObject> servicesIn(String vendorCategoryId) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject s : services) if (s.get("vendor_category_id").getAsString().equals(vendorCategoryId)) out.add(s);
+        return out;
+    }
+
+    /**
+     * Adds a vendor_category row (a vendor's listing in a main category) with a fresh id, unique
+     * across vendors.
+     */
+    VendorCategory addVendorCategory(String vendorId, String categoryId, String title, String image) {
+        int max = 0;
+        for (VendorCategory c : vendorCategories) max = Math.max(max, Integer.parseInt(c.id));
+        VendorCategory c = new VendorCategory(String.valueOf(max + 1), vendorId, categoryId, title, image);
+        vendorCategories.add(c);
+        return c;
+    }
+
+    /** Adds a service with a fresh id, unique across vendors; the caller fills every service key. */
+    JsonObject addService(JsonObject service) {
+        int max = 0;
+        for (JsonObject s : services) max = Math.max(max, s.get("id").getAsInt());
+        service.addProperty("id", String.valueOf(max + 1));
+        services.add(service);
+        return service;
+    }
+
+    JsonObject mainCategory(String id) {
+        for (JsonObject c : categories) if (c.get("id").getAsString().equals(id)) return c;
+        return null;
+    }
+
+    JsonObject subCategory(String id) {
+        for (JsonObject c : subCategories) if (c.get("id").getAsString().equals(id)) return c;
+        return null;
+    }
+
+    Slot addSlot(JsonObject service, String date, String title, String startAt, String endAt, int qty) {
+        Slot slot = new Slot(String.valueOf(nextSlot++), service.get("id").getAsString(),
+                service.get("vendor_id").getAsString(), date, title, startAt, endAt, qty);
+        slots.add(slot);
+        return slot;
+    }
+
+    Slot slot(String id) {
+        for (Slot s : slots) if (s.id.equals(id)) return s;
+        return null;
+    }
+
+    List<Slot> slotsOf(String serviceId, String date) {
+        List<Slot> out = new ArrayList<>();
+        for (Slot s : slots) if (s.serviceId.equals(serviceId) && s.date.equals(date)) out.add(s);
+        return out;
+    }
+
+    // ---- coupons, offers, bookings --------------------------------------------------------
+
+    Coupon addCoupon(String code, String title, String description, String image, String vendorId,
+                     String categoryId, String serviceId, String planId, BigDecimal amount, LocalDate startsOn,
+                     LocalDate endsOn, Account owner, String kind) {
+        Coupon c = new Coupon(String.valueOf(nextCoupon++), code, title, description, image, vendorId, categoryId,
+                serviceId, planId, amount, startsOn, endsOn, owner, kind);
+        coupons.add(c);
+        return c;
+    }
+
+    /**
+     * The coupon this account means by a code: for the code of an add-on coupon it bought, its own
+     * "purchase" copy (the app keeps showing the add-on's code after the purchase); otherwise the
+     * coupon with that code, or null.
+     */
+    Coupon couponFor(Account a, String code) {
+        Coupon c = couponByCode(code);
+        if (c != null && c.forSale()) {
+            Coupon copy = purchasedCopy(a, c);
+            if (copy != null) return copy;
+        }
+        return c;
+    }
+
+    /** The account's "purchase" copy of an add-on coupon, or null when it has not bought it. */
+    Coupon purchasedCopy(Account a, Coupon forSale) {
+        for (Coupon c : coupons) if (c.owner == a && c.source == forSale) return c;
+        return null;
+    }
+
+    /** The coupon with this code (ignoring case), or null. */
+    Coupon couponByCode(String code) {
+        for (Coupon c : coupons) if (c.code.equalsIgnoreCase(code)) return c;
+        return null;
+    }
+
+    /** A fresh coupon code for an issued coupon, e.g. "CLM7KQ2XD". */
+    String newCouponCode(String prefix) {
+        String code;
+        do code = prefix + randomString("ABCDEFGHJKLMNPQRSTUVWXYZ23456789", 6);
+        while (couponByCode(code) != null);
+        return code;
+    }
+
+    /**
+     * Whether the account may use the coupon at all: its own or an open one, and its plan if any.
+     * Add-on coupons for sale are open to nobody (the buyer uses its purchase copy).
+     */
+    boolean couponOpenTo(Coupon c, Account a) {
+        if (c.forSale()) return false;
+        if (c.owner != null) return c.owner == a;
+        if (c.planId.isEmpty()) return true;
+        return a.subscription != null && a.subscription.get("plan_id").getAsString().equals(c.planId);
+    }
+
+    /** This account's redemption of the coupon, or null. */
+    Redemption redemption(Account a, Coupon c) {
+        for (Redemption r : redemptions) if (r.account == a && r.coupon == c) return r;
+        return null;
+    }
+
+    List<Redemption> redemptionsBy(Account a) {
+        List<Redemption> out = new ArrayList<>();
+        for (Redemption r : redemptions) if (r.account == a) out.add(r);
+        return out;
+    }
+
+    /** The coupons the account can still use today: open to it, current, and not redeemed by it. */
+    List<Coupon> couponsAvailableTo(Account a) {
+        List<Coupon> out = new ArrayList<>();
+        for (Coupon c : coupons) if (couponOpenTo(c, a) && c.current() && redemption(a, c) == null) out.add(c);
+        return out;
+    }
+
+    JsonObject offer(String id) {
+        for (JsonObject o : offers) if (o.get("id").getAsString().equals(id)) return o;
+        return null;
+    }
+
+    /** Offers customers see: the approved ones. */
+    List<JsonObject> approvedOffers() {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject o : offers) if (optString(o, "status").equalsIgnoreCase("approved")) out.add(o);
+        return out;
+    }
+
+    OfferClaim offerClaim(Account a, String offerId) {
+        for (OfferClaim c : offerClaims) if (c.account == a && c.offerId.equals(offerId)) return c;
+        return null;
+    }
+
+    /** Records a booking with a fresh 4-digit otp. Callers have checked qty and balance. */
+    Booking addBooking(Account a, JsonObject service, Slot slot, int qty, BigDecimal amount, String couponCode,
+                       BigDecimal couponAmount) {
+        Booking b = new Booking(String.valueOf(nextBooking++), a, service.get("vendor_id").getAsString(),
+                service.get("id").getAsString(), slot, qty, amount, couponCode, couponAmount,
+                String.valueOf(1000 + random.nextInt(9000)));
+        bookings.add(b);
+        return b;
+    }
+
+    Booking booking(String id) {
+        for (Booking b : bookings) if (b.id.equals(id)) return b;
+        return null;
+    }
+
+    // ---- notifications, support queries ---------------------------------------------------
+
+    /**
+     * Adds a notification for the account from the seeded text of this event, with {name}
+     * placeholders taken from values (name, value, name, value, ...). An event without seeded text
+     * adds nothing.
+     */
+    void notify(Account a, String event, String... values) {
+        JsonObject text = notificationTexts.get(event);
+        if (a == null || text == null) return;
+        String title = text.get("title").getAsString();
+        String description = text.get("description").getAsString();
+        for (int i = 0; i + 1 < values.length; i += 2) {
+            title = title.replace("{" + values[i] + "}", values[i + 1]);
+            description = description.replace("{" + values[i] + "}", values[i + 1]);
+        }
+        notifications.add(new Notification(String.valueOf(nextNotification++), a, title, description));
+    }
+
+    List<Notification> notificationsOf(Account a) {
+        List<Notification> out = new ArrayList<>();
+        for (Notification n : notifications) if (n.account == a) out.add(n);
+        return out;
+    }
+
+    String nextSupportId() {
+        return String.valueOf(nextSupport++);
     }
 
     // ---- uploads --------------------------------------------------------------------------

@@ -27,6 +27,7 @@ final class WalletActions {
 
     /**
      * data = {wallet_balance, coupons {total, used, pending}, referrals {total, paid, unpaid}}.
+     * coupons.pending is total - used: the coupons the account can still use.
      * Referral items are {name, referral_status, referral_commission}; "unpaid" holds every
      * referral not yet paid (status "NA" or "unpaid").
      */
@@ -34,14 +35,23 @@ final class WalletActions {
         JsonObject data = new JsonObject();
         data.addProperty("wallet_balance", State.money(state.balance(a)));
 
-        // No action gives or redeems coupons yet, so an account holds none and all counts are 0.
-        int total = 0, used = 0;
+        // used: coupons this account redeemed; total: those plus the ones it can still use.
+        int used = state.redemptionsBy(a).size();
+        int total = used + state.couponsAvailableTo(a).size();
         JsonObject coupons = new JsonObject();
         coupons.addProperty("total", String.valueOf(total));
         coupons.addProperty("used", String.valueOf(used));
         coupons.addProperty("pending", String.valueOf(total - used));
         data.add("coupons", coupons);
+        data.add("referrals", referrals(state, a));
+        return Reply.ok("Dashboard", data);
+    }
 
+    /**
+     * The referrals the account made: {total, paid, unpaid}, arrays of {name, referral_status,
+     * referral_commission}; "unpaid" holds every referral not yet paid (status "NA" or "unpaid").
+     */
+    static JsonObject referrals(State state, State.Account a) {
         JsonArray all = new JsonArray(), paid = new JsonArray(), unpaid = new JsonArray();
         List<State.Referral> made = state.referralsBy(a);
         for (State.Referral ref : made) {
@@ -56,12 +66,11 @@ final class WalletActions {
         referrals.add("total", all);
         referrals.add("paid", paid);
         referrals.add("unpaid", unpaid);
-        data.add("referrals", referrals);
-        return Reply.ok("Dashboard", data);
+        return referrals;
     }
 
     /** data = the caller's ledger, newest first: [{id, amount, type, description, created_at, txn_id}] */
-    private JsonObject txns(State.Account a) {
+    static JsonObject txns(State.Account a) {
         JsonArray list = new JsonArray();
         for (int i = a.ledger.size() - 1; i >= 0; i--) {
             State.Txn t = a.ledger.get(i);
@@ -77,11 +86,15 @@ final class WalletActions {
         return Reply.ok(list.isEmpty() ? "No transactions yet" : "Wallet transactions", list);
     }
 
-    /** amount (e.g. "2000.0"; > 0, at most MAX_TOPUP), txn_id (may be absent) -> credits the caller. data {} */
+    /**
+     * amount (e.g. "2000.0"; > 0, at most MAX_TOPUP), txn_id (may be absent) -> credits the caller
+     * (a customer or a vendor) and notifies it. data {}
+     */
     private JsonObject topup(Request r, State.Account a) {
         BigDecimal amount = positiveAmount(r.field("amount"));
         if (amount == null) return Reply.fail("Enter a valid amount");
         state.credit(a, amount, "Wallet Topup", r.field("txn_id"));
+        state.notify(a, "wallet_topup", "amount", State.money(amount), "balance", State.money(state.balance(a)));
         return Reply.ok("Rs " + State.money(amount) + " added to your wallet", new JsonObject());
     }
 
@@ -89,7 +102,7 @@ final class WalletActions {
     private static final BigDecimal MAX_TOPUP = new BigDecimal("10000000");
 
     /** The amount rounded to paise when it is > 0 and at most MAX_TOPUP, else null. */
-    private static BigDecimal positiveAmount(String s) {
+    static BigDecimal positiveAmount(String s) {
         try {
             BigDecimal v = new BigDecimal(s);
             if (v.compareTo(MAX_TOPUP) > 0) return null;

@@ -45,7 +45,8 @@ class AccountTest : AppTest() {
         return startedName(login)
     }
 
-    private fun alertShowing() = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true
+    /** An alert with a message is up (the progress dialog has none). */
+    private fun alertShowing() = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && !shadowOf(it).message.isNullOrEmpty() } == true
 
     /** The OTP sheet that the screen opens once the stand-in has sent an OTP to the phone. */
     private fun otpSheet(): View {

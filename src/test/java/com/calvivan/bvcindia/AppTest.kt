@@ -7,9 +7,15 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
+import com.calvivan.bvcindia.activity.MainActivity
+import com.calvivan.bvcindia.utils.DbHelper
 import com.calvivan.bvcindia.utils.GlobalData
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,11 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The back-end stand-in, one per test JVM; each test uses its own accounts. */
-object TestBackend {
-    val server: Backend by lazy { Backend.start() }
-}
-
 /**
  * Base of the tests that run the app's screens against the back-end stand-in: points the app's
  * base URLs at it and gives the few steps a user takes (type, click, wait for the answer).
@@ -32,14 +33,19 @@ object TestBackend {
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
 
-    val backend: Backend get() = TestBackend.server
+    /** The back-end stand-in, started fresh from its seed for each test. */
+    lateinit var backend: Backend
     val app: Context get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun pointAtBackend() {
+        backend = Backend.start()
         GlobalData.BASE_URL = backend.baseUrl()
         GlobalData.IMAGE_BASE_URL = backend.imageBaseUrl()
     }
+
+    @After
+    fun stopBackend() = backend.stop()
 
     fun <T : Activity> launch(screen: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(screen, intent).setup().get()
@@ -55,7 +61,7 @@ abstract class AppTest {
 
     /** Idles the main looper until the condition holds: back-end answers arrive on other threads. */
     fun waitFor(what: String = "the app", condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         shadowOf(Looper.getMainLooper()).idle()
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
@@ -63,6 +69,35 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
+
+    /**
+     * Waits until every back-end call the app has made is answered and the answer handled, for
+     * the screens that load what they need without showing it (e.g. the wallet balance they check).
+     */
+    fun waitForAnswers() {
+        val api = java.lang.reflect.Proxy.getInvocationHandler((app as MainApplication).client)
+        val retrofit = api.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(api) as retrofit2.Retrofit
+        val calls = (retrofit.callFactory() as okhttp3.OkHttpClient).dispatcher()
+        waitFor("the back end's answers") { calls.runningCallsCount() + calls.queuedCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Row [i] of a list, scrolled into view as a user would. */
+    fun row(list: RecyclerView, i: Int): View {
+        waitFor("row $i") { (list.adapter?.itemCount ?: 0) > i }
+        list.scrollToPosition(i)
+        waitFor("row $i on screen") { list.layoutManager!!.findViewByPosition(i) != null }
+        return list.layoutManager!!.findViewByPosition(i)!!
+    }
+
+    /** What [read] finds in each row of a list, from the first row to the last. */
+    fun <T> rows(list: RecyclerView, read: (View) -> T): List<T> {
+        waitFor("the list") { list.adapter != null }
+        return (0 until list.adapter!!.itemCount).map { read(row(list, it)) }
+    }
+
+    fun text(root: View, id: Int): String = root.findViewById<TextView>(id).text.toString()
+    fun text(screen: Activity, id: Int): String = text(screen.window.decorView, id)
 
     fun type(root: View, id: Int, text: String) = root.findViewById<EditText>(id).setText(text)
     fun type(screen: Activity, id: Int, text: String) = type(screen.window.decorView, id, text)
@@ -78,7 +113,7 @@ abstract class AppTest {
 
     /** The message of the newest alert, waiting for it to appear. */
     fun alert(): String {
-        waitFor("an alert") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        waitFor("an alert") { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && !shadowOf(it).message.isNullOrEmpty() } == true }
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
     }
 
@@ -89,6 +124,40 @@ abstract class AppTest {
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     fun storedUser(): String? = com.calvivan.bvcindia.utils.DbHelper(app).getuserData()
+
+    // ---- the customer app ---------------------------------------------------------------
+
+    /** Signs a customer up through the app's own API client and returns the auth token. */
+    fun signUp(phone: String, name: String = "Asha", referral: String = ""): String =
+        JSONObject((app as MainApplication).client.signup(name, "$phone@mail.in", phone, "secret1", "1990-01-02", referral).execute().body().toString())
+            .getJSONObject("data").getString("auth_token")
+
+    /** A signed-up customer, stored as the login stores one. */
+    fun loggedIn(phone: String, name: String = "Asha", referral: String = ""): String =
+        signUp(phone, name, referral).also { DbHelper(app).insertUserData("{\"auth\":\"$it\",\"userType\":\"customer\"}") }
+
+    /** Money for the wallet, through the app's API client. */
+    fun topUp(token: String, amount: String, paymentId: String = "pay_seed") =
+        assertEquals("success", (app as MainApplication).client.addToWallet("Bearer $token", paymentId, amount).execute().body()!!.get("status").asString)
+
+    /** Opens one of the logged-in MainActivity's entries. */
+    fun open(entry: Int): Activity {
+        val main = launch(MainActivity::class.java)
+        click(main, entry)
+        return launchStarted(main)
+    }
+
+    /** The balance the wallet screen shows. */
+    fun balance(): String {
+        val wallet = open(R.id.tv_wallet)
+        waitFor("the balance") { text(wallet, R.id.tv_available_balance) != "₹ --" }
+        return text(wallet, R.id.tv_available_balance)
+    }
+
+    /** Waits for the success or failure sheet (success_popup, failed_popup) with this message. */
+    fun sheetSays(message: String) = waitFor("the sheet '$message'") {
+        ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<TextView>(R.id.tv_success)?.text?.toString() == message } == true
+    }
 
     fun assertStarted(screen: Class<*>, from: Activity) = assertEquals(screen.name, startedName(from))
 }

@@ -351,7 +351,7 @@ class AddToWalletActivity : AppCompatActivity(),PaytmPaymentTransactionCallback 
                                         if (status.equals("auth_required", ignoreCase = true)) {
                                             toast(message)
                                             DbHelper(applicationContext).deleteUserData()
-                                            var intent = Intent(baseContext, SplashActivity::class.java)
+                                            var intent = Intent(baseContext, SplashActivity_kotlin::class.java)
                                             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                                             startActivity(intent)
                                         } else if (status.equals("success", ignoreCase = true)) {

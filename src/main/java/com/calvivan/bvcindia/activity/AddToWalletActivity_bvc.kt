@@ -259,7 +259,7 @@ class AddToWalletActivity_bvc : AppCompatActivity() {
                                     if (status.equals("auth_required", ignoreCase = true)) {
                                         toast(msg)
                                         DbHelper(applicationContext).deleteUserData()
-                                        val loginIntent=Intent(baseContext,SplashActivity::class.java )
+                                        val loginIntent=Intent(baseContext,SplashActivity_kotlin::class.java )
                                         loginIntent.flags=Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                         startActivity(loginIntent)
                                     } else if (status.equals("success", ignoreCase = true)) {
@@ -433,18 +433,9 @@ class AddToWalletActivity_bvc : AppCompatActivity() {
                     amountEditText!!.text.clear()
                     // The payment screen returns the transaction id under "status"
                     trxnId = data.getStringExtra("status")
-                    try {
-                        if(function=="Additional_coupon"){
-                            Additional_amount()
-                        }
-                        else{
-                           bookNow()
-                        }
-                    }
-                    catch (e: java.lang.Exception) {
-                        e.printStackTrace()
-                        bookNow()
-                    }
+                    // The payment goes into the wallet first; bookNow's success then buys the
+                    // coupon from it (Additional_amount) in the "Additional_coupon" flow.
+                    bookNow()
                 } else {
                     toast(result)
                     failed()

@@ -42,7 +42,6 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class AdditionalCouponActivity : AppCompatActivity(),
-    com.calvivan.bvcindia.adapter.BvcCouponAdapter.StoreOnClickListener,
     VendorAdditionalAdapter.StoreOnClickListener {
 
     internal var recyclerView: RecyclerView? = null
@@ -179,9 +178,9 @@ class AdditionalCouponActivity : AppCompatActivity(),
                                             // assigned. That works because they receive the plan
                                             // id as an argument, and strplanID is only read later,
                                             // in the buy click and in Additional_amount.
-                                            getBVCCoupon(subscriptionModel!!.plan_id.toString())
-                                            getVendorCoupon(subscriptionModel!!.plan_id.toString())
-                                            strplanID=subscriptionModel!!.plan_id.toString()
+                                            getBVCCoupon(subscriptionModel?.plan_id.toString())
+                                            getVendorCoupon(subscriptionModel?.plan_id.toString())
+                                            strplanID=subscriptionModel?.plan_id.toString()
                                             // getDashboard shows the shared progress dialog, so it
                                             // appears after the profile arrives. The two coupon
                                             // lists rely on their own progress bars instead.
@@ -240,9 +239,7 @@ class AdditionalCouponActivity : AppCompatActivity(),
                                         // An empty array hides the grid instead of attaching an
                                         // adapter with zero items.
                                         if (BvccouponArray != null && BvccouponArray!!.length() > 0) {
-                                            // BvcCouponAdapter is the nested class below, not the
-                                            // one in the adapter package, even though the activity
-                                            // also implements that package's listener.
+                                            // BvcCouponAdapter is the nested class below.
                                             val recycleViewAdapter = activity?.let {
                                                 BvcCouponAdapter(
                                                     this@AdditionalCouponActivity,
@@ -539,6 +536,16 @@ class AdditionalCouponActivity : AppCompatActivity(),
                 // user can retry.
                 if (NetworkUtil().isNetworkAvailable(applicationContext))
                 {
+                    // Enough in the wallet: buy from it here (Additional_amount sends its first
+                    // argument as coupon_id). Otherwise, or with the balance not known yet, the
+                    // wallet is topped up first.
+                    val balance = walletBalance?.toDoubleOrNull()
+                    val price = stramount.toDoubleOrNull()
+                    if (balance != null && price != null && balance >= price) {
+                        Additional_amount(strid, strcoupon, operation.optString("category_id"), operation.optString("vendor_id"))
+                        dialog.dismiss()
+                        return@setOnClickListener
+                    }
                     val intent_viewMenu = Intent(baseContext, AddToWalletActivity_bvc::class.java)
                     intent_viewMenu.putExtra("amount",stramount)
                     // "Additional_coupon" tells AddToWalletActivity_bvc which flow started it. The
@@ -621,8 +628,8 @@ class AdditionalCouponActivity : AppCompatActivity(),
                                             // null test only matters if the key holds a value that
                                             // is not null.
                                             if (dashboard != null && dashboard.getString("wallet_balance") != null) {
-                                                // The balance is stored but not read anywhere in
-                                                // this class.
+                                                // The buy button reads it: with enough, the
+                                                // coupon is bought from the wallet.
                                                 walletBalance=dashboard.getString("wallet_balance")
 
                                             }
@@ -687,7 +694,7 @@ class AdditionalCouponActivity : AppCompatActivity(),
 
                                         toast(message)
                                         DbHelper(applicationContext).deleteUserData()
-                                        val intent = Intent(baseContext, SplashActivity::class.java)
+                                        val intent = Intent(baseContext, SplashActivity_kotlin::class.java)
                                         intent.flags =
                                             (Intent.FLAG_ACTIVITY_NEW_TASK
                                                     or

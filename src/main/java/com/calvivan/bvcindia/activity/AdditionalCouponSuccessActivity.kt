@@ -154,7 +154,7 @@ class AdditionalCouponSuccessActivity : AppCompatActivity() {
                             if (status.equals("auth_required", ignoreCase = true)) {
                                 val db = DbHelper(applicationContext)
                                 db.deleteUserData()
-                                val inte = Intent(baseContext, SplashActivity::class.java)
+                                val inte = Intent(baseContext, SplashActivity_kotlin::class.java)
                                 inte.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                 startActivity(inte)
                             } else if (status.equals("success", ignoreCase = true)) {

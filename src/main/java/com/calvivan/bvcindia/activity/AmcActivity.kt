@@ -113,7 +113,7 @@ class AmcActivity : AppCompatActivity() {
                     .setMessage("Are you sure to logout?")
                     .setPositiveButton("Yes") { dialog, which ->
                         dbHelper?.deleteUserData()
-                        val intent = Intent(this.baseContext, SplashActivity::class.java)
+                        val intent = Intent(this.baseContext, SplashActivity_kotlin::class.java)
                         intent.flags =
                                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                         startActivity(intent)

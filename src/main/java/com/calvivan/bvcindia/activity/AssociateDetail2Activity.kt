@@ -146,7 +146,7 @@ class AssociateDetail2Activity : AppCompatActivity(), RoomTypeAdapter.TimeOnClic
 
     internal val times = java.util.ArrayList<String>()
 
-    internal val slotList = java.util.ArrayList<SlotModel>()
+    internal var slotList = java.util.ArrayList<SlotModel>()
     private var strCatID: String? = ""
     private var strVendorID: String? = ""
 
@@ -419,7 +419,7 @@ class AssociateDetail2Activity : AppCompatActivity(), RoomTypeAdapter.TimeOnClic
             val data = dbHelper!!.getuserData()
 
             if (data != null && !data.isEmpty()) {
-                user = Gson().fromJson<User>(data, DashboardUserType().type);
+                user = Gson().fromJson<User>(data, DashboardUserTypeToken().type);
             }
 
             setDialog(true)
@@ -482,7 +482,7 @@ class AssociateDetail2Activity : AppCompatActivity(), RoomTypeAdapter.TimeOnClic
             val data = dbHelper!!.getuserData()
 
             if (data != null && !data.isEmpty()) {
-                user = Gson().fromJson<User>(data, WalletUserType().type)
+                user = Gson().fromJson<User>(data, CheckWalletUserTypeToken().type)
             }
 
             setDialog(true)
@@ -697,7 +697,7 @@ private fun applyOfferCode(code: String) {
                             // screen with a fresh task, so the back stack cannot return here.
                             when { temp.equals("auth_required", ignoreCase = true) -> { toast(msg) ;
                                 DbHelper(applicationContext ).deleteUserData()
-                                val intent = Intent(baseContext, SplashActivity::class.java)
+                                val intent = Intent(baseContext, SplashActivity_kotlin::class.java)
                                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                                 startActivity(intent)
                             }
@@ -894,7 +894,7 @@ private fun applyOfferCode(code: String) {
                                     when {
                                         temp.equals("auth_required", ignoreCase = true) -> { toast(msg)
                                             DbHelper(applicationContext ).deleteUserData()
-                                            val intent = Intent(baseContext, SplashActivity::class.java)
+                                            val intent = Intent(baseContext, SplashActivity_kotlin::class.java)
                                             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                                             startActivity(intent)
                                         }
@@ -1099,7 +1099,7 @@ private fun applyOfferCode(code: String) {
                                 when {
                                     temp.equals("auth_required", ignoreCase = true) -> { toast(msg)
                                         DbHelper(applicationContext ).deleteUserData()
-                                        val intent = Intent(baseContext, SplashActivity::class.java)
+                                        val intent = Intent(baseContext, SplashActivity_kotlin::class.java)
                                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                                         startActivity(intent)
                                     }
@@ -1195,7 +1195,7 @@ private fun applyOfferCode(code: String) {
 
     /**
      * Resets the slot, quantity and price state before the request, so a slow or failed response
-     * never leaves an old slot selected. The response is handled by `TimeSlotCallback`.
+     * never leaves an old slot selected. The response is handled by `SlotListCallback`.
      */
     private fun getSlotList(selectedDate: String) {
         try {
@@ -1213,7 +1213,7 @@ private fun applyOfferCode(code: String) {
             setDialog(true)
 
             // The item id is sent with the date, so slots are per item and per day.
-            restService!!.getTimeSlot("Bearer "+user!!.auth,data!!.optJSONObject(selectedRoomPos!!).optString("id"), selectedDate ).enqueue(TimeSlotCallback(this))
+            restService!!.getTimeSlot("Bearer "+user!!.auth,data!!.optJSONObject(selectedRoomPos!!).optString("id"), selectedDate ).enqueue(SlotListCallback(this))
         } catch (e: Exception) { e.printStackTrace() ; if (isVisible == true) { setDialog(false) ; toast( "something went wrong" ) } }
     }
 
@@ -1250,7 +1250,7 @@ private fun applyOfferCode(code: String) {
                                     when {
                                         temp.equals("auth_required", ignoreCase = true) ->{ toast(msg)
                                             DbHelper(applicationContext ).deleteUserData()
-                                            val intent = Intent(baseContext, SplashActivity::class.java)
+                                            val intent = Intent(baseContext, SplashActivity_kotlin::class.java)
                                             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                                             startActivity(intent)
                                         }
@@ -1259,7 +1259,7 @@ private fun applyOfferCode(code: String) {
                                             val jobj = obj.getJSONObject("data")
                                             if (jobj != null) {
                                                 val gson = Gson()
-                                                profileData = gson.fromJson<User>(jobj.toString(), ProfileUserType().type)
+                                                profileData = gson.fromJson<User>(jobj.toString(), ProfileUserTypeToken().type)
                                             } }
                                         else -> toast(msg) }
                                 } else { toast("Something went wrong") }

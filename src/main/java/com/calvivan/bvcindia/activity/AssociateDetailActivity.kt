@@ -80,7 +80,7 @@ class AssociateDetailActivity : AppCompatActivity(), RoomTypeAdapter.TimeOnClick
     var data: JSONArray? = null
     var roomList = ArrayList<String>()
     var roomAdapter: RoomTypeAdapter? = null
-    private var isVisible: Boolean? = null
+    internal var isVisible: Boolean? = null
     private var dialog: AlertDialog? = null
     internal var nestscroll: NestedScrollView? = null
     internal var amenitieEmpty: TextView? = null
@@ -109,8 +109,8 @@ class AssociateDetailActivity : AppCompatActivity(), RoomTypeAdapter.TimeOnClick
     private var walletBalance: String? = null
     private var selectedDate: String? = null
     private var selectedTime: String? = null
-    private var selectedQty : Int? = 0
-    private var selectedAmount : Double? = null
+    internal var selectedQty : Int? = 0
+    internal var selectedAmount : Double? = null
     private var discount_value : Double? = 0.0
     private var couponArray: JSONArray? =null
     private var refCode: String? = null
@@ -129,14 +129,14 @@ class AssociateDetailActivity : AppCompatActivity(), RoomTypeAdapter.TimeOnClick
     internal var viewCoupons : TextView? = null
     internal var noSlot: TextView? = null
 
-    private val times = ArrayList<String>()
+    internal val times = ArrayList<String>()
     lateinit var availableCount: TextView
     lateinit var currentMinus: ImageView
     lateinit var currentPlus: ImageView
     lateinit var currentCount: TextView
-    private var slotList : ArrayList<SlotModel> = ArrayList<SlotModel>()
+    internal var slotList : ArrayList<SlotModel> = ArrayList<SlotModel>()
     var selectedRoomPos: Int? = null
-    private var selectedTimePos: Int? = -1
+    internal var selectedTimePos: Int? = -1
 
 
 
@@ -709,7 +709,7 @@ class AssociateDetailActivity : AppCompatActivity(), RoomTypeAdapter.TimeOnClick
                                 if (status.equals("auth_required", ignoreCase = true)) {
                                     toast(message)
                                     DbHelper(applicationContext).deleteUserData()
-                                    val i = Intent(baseContext, SplashActivity::class.java)
+                                    val i = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                                     startActivity(i)
                                 } else if (status.equals("success", ignoreCase = true)) {
@@ -960,7 +960,7 @@ class AssociateDetailActivity : AppCompatActivity(), RoomTypeAdapter.TimeOnClick
                                 if (status.equals("auth_required", ignoreCase = true)) {
                                     toast(message)
                                     DbHelper(applicationContext).deleteUserData()
-                                    val i = Intent(baseContext, SplashActivity::class.java)
+                                    val i = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                                     startActivity(i)
                                 } else if (status.equals("success", ignoreCase = true)) {
@@ -1248,7 +1248,7 @@ class AssociateDetailActivity : AppCompatActivity(), RoomTypeAdapter.TimeOnClick
                                 if (status.equals("auth_required", ignoreCase = true)) {
                                     toast(message)
                                     DbHelper(applicationContext).deleteUserData()
-                                    val i = Intent(baseContext, SplashActivity::class.java)
+                                    val i = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                                     startActivity(i)
                                 } else if (status.equals("success", ignoreCase = true)) {
@@ -1376,7 +1376,7 @@ class AssociateDetailActivity : AppCompatActivity(), RoomTypeAdapter.TimeOnClick
                                 if (status.equals("auth_required", ignoreCase = true)) {
                                     toast(message)
                                     DbHelper(applicationContext).deleteUserData()
-                                    val i = Intent(baseContext, SplashActivity::class.java)
+                                    val i = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                                     startActivity(i)
                                 } else if (status.equals("success", ignoreCase = true)) {
@@ -1512,7 +1512,7 @@ class AssociateDetailActivity : AppCompatActivity(), RoomTypeAdapter.TimeOnClick
                                 if (status.equals("auth_required", ignoreCase = true)) {
                                     toast(message)
                                     DbHelper(applicationContext).deleteUserData()
-                                    val i = Intent(baseContext, SplashActivity::class.java)
+                                    val i = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                                     startActivity(i)
                                 } else if (status.equals("success", ignoreCase = true)) {

@@ -286,7 +286,7 @@ class AssociateServicesActivity : AppCompatActivity(), ImageViewpagerAdapter.Ima
                                 if (status.equals("auth_required", ignoreCase = true)) {
                                     toast(message)
                                     DbHelper(applicationContext).deleteUserData()
-                                    val intent = Intent(baseContext, SplashActivity::class.java)
+                                    val intent = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                                     startActivity(intent)
 
@@ -298,6 +298,7 @@ class AssociateServicesActivity : AppCompatActivity(), ImageViewpagerAdapter.Ima
                                     // sections after the missing key are left as they were.
                                     val itemResponse = jsonObject.getJSONObject("data")
                                     val dataArray = itemResponse.getJSONArray("slides")
+                                    slideList = dataArray
                                     // With no slides, the pager keeps whatever visibility the
                                     // layout gives it.
                                     if (dataArray != null && dataArray.length() > 0) {
@@ -425,7 +426,7 @@ class AssociateServicesActivity : AppCompatActivity(), ImageViewpagerAdapter.Ima
     }
 
     override fun imageOnClick() {
-
+        startActivity(Intent(this, ImageViewpagerActivity::class.java).putExtra("list", "$slideList").putExtra("pos", viewPager!!.currentItem))
     }
 
     /**

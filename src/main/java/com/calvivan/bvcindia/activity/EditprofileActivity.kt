@@ -112,7 +112,7 @@ class EditprofileActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDat
      * Null until onCreate sets it true, and onDestroy sets it false. Callbacks only act when it is
      * exactly true.
      */
-    private var isVisible: Boolean? = null
+    internal var isVisible: Boolean? = null
     private var progressBarOtp: ProgressBar? = null
 
     private var dialog: AlertDialog? = null
@@ -125,7 +125,7 @@ class EditprofileActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDat
     private var ID_PROOF_CODE: Int? = 101
     private var ADHAAR_CODE: Int? = 102
 
-    private val myCalendar = Calendar.getInstance()
+    internal val myCalendar = Calendar.getInstance()
     var sdf = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
     var formatter = DecimalFormat("00")
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -130,7 +130,7 @@ class LuckyDrawActivity : AppCompatActivity() {
                                 if (status.equals("auth_required", true)) {
                                     // Session expired: clear the stored user and restart from the splash screen
                                     DbHelper(applicationContext).deleteUserData()
-                                    val texting = Intent(baseContext, SplashActivity::class.java)
+                                    val texting = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     // CLEAR_TASK with NEW_TASK removes this screen and the rest of
                                     // the task, so Back cannot return to it after logout.
                                     texting.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK

@@ -158,7 +158,7 @@ class LuckyListActivity : AppCompatActivity() , LuckyAdapter.StoreOnClickListene
                                 if (status.equals("auth_required", ignoreCase = true)) {
                                     toast(message)
                                     DbHelper(applicationContext).deleteUserData()
-                                    val i = Intent(baseContext, SplashActivity::class.java)
+                                    val i = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     startActivity(i)
                                 } else if (status.equals("success", ignoreCase = true)) {
@@ -223,7 +223,7 @@ class LuckyListActivity : AppCompatActivity() , LuckyAdapter.StoreOnClickListene
                                 val message = jsonObject.optString("message")
                                 if (status.equals("auth_required", ignoreCase = true)) {
                                     DbHelper(applicationContext).deleteUserData()
-                                    val i = Intent(baseContext, SplashActivity::class.java)
+                                    val i = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     startActivity(i)
                                 } else if (status.equals("success", ignoreCase = true)) {
@@ -415,7 +415,7 @@ class LuckyListActivity : AppCompatActivity() , LuckyAdapter.StoreOnClickListene
                                 val message: String? = res.optString("message")
                                 if (status.equals("auth_required", ignoreCase = true)) {
                                     DbHelper(applicationContext).deleteUserData()
-                                    val i = Intent(baseContext, SplashActivity::class.java)
+                                    val i = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     startActivity(i)
                                 } else if (status.equals("success", ignoreCase = true)) {
@@ -478,7 +478,7 @@ class LuckyListActivity : AppCompatActivity() , LuckyAdapter.StoreOnClickListene
                                 val message: String? = res.optString("message")
                                 if (status.equals("auth_required", ignoreCase = true)) {
                                     DbHelper(applicationContext).deleteUserData()
-                                    val i = Intent(baseContext, SplashActivity::class.java)
+                                    val i = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     startActivity(i)
                                 } else if (status.equals("success", ignoreCase = true)) {
@@ -540,7 +540,7 @@ class LuckyListActivity : AppCompatActivity() , LuckyAdapter.StoreOnClickListene
                                 val message = jsonObject.optString("message")
                                 if (status.equals("auth_required", ignoreCase = true)) {
                                     DbHelper(applicationContext).deleteUserData()
-                                    val i = Intent(baseContext, SplashActivity::class.java)
+                                    val i = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     startActivity(i)
                                 } else if (status.equals("success", ignoreCase = true)) {

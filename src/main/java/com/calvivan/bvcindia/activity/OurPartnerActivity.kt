@@ -109,7 +109,7 @@ class OurPartnerActivity : AppCompatActivity(), OurVideoAdapter.StoreOnClickList
                                 if (status.equals("auth_required", true)) {
                                     // Session expired: clear the stored user and restart from the splash screen
                                     DbHelper(applicationContext).deleteUserData()
-                                    val texting = Intent(baseContext, SplashActivity::class.java)
+                                    val texting = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     // Clears the whole task so the app restarts at the splash
                                     // screen without this screen behind it.
                                     texting.flags =

@@ -175,7 +175,7 @@ class SubscriptionActivity : AppCompatActivity(), SubscriptionAdapter.StoreOnCli
                                 if (status.equals("auth_required", ignoreCase = true)) {
                                     toast(msg)
                                     DbHelper(applicationContext).deleteUserData()
-                                    val intent = Intent(baseContext, SplashActivity::class.java)
+                                    val intent = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     startActivity(intent)
                                 } else if (status.equals("success", ignoreCase = true)) {
@@ -228,7 +228,7 @@ class SubscriptionActivity : AppCompatActivity(), SubscriptionAdapter.StoreOnCli
                                 val msg = `object`.optString("message")
                                 if (status.equals("auth_required", ignoreCase = true)) {
                                     DbHelper(applicationContext).deleteUserData()
-                                    val intent = Intent(baseContext, SplashActivity::class.java)
+                                    val intent = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     startActivity(intent)
                                 } else if (status.equals("success", ignoreCase = true)) {
@@ -387,7 +387,7 @@ class SubscriptionActivity : AppCompatActivity(), SubscriptionAdapter.StoreOnCli
                                 val msg = `object`.optString("message")
                                 if (status.equals("auth_required", ignoreCase = true)) {
                                     DbHelper(applicationContext).deleteUserData()
-                                    val intent = Intent(baseContext, SplashActivity::class.java)
+                                    val intent = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     startActivity(intent)
                                 } else if (status.equals("success", ignoreCase = true)) {
@@ -448,7 +448,7 @@ class SubscriptionActivity : AppCompatActivity(), SubscriptionAdapter.StoreOnCli
                                 val msg = `object`.optString("message")
                                 if (status.equals("auth_required", ignoreCase = true)) {
                                     DbHelper(applicationContext).deleteUserData()
-                                    val intent = Intent(baseContext, SplashActivity::class.java)
+                                    val intent = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     startActivity(intent)
                                 } else if (status.equals("success", ignoreCase = true)) {
@@ -508,7 +508,7 @@ class SubscriptionActivity : AppCompatActivity(), SubscriptionAdapter.StoreOnCli
                                 val msg = `object`.optString("message")
                                 if (status.equals("auth_required", ignoreCase = true)) {
                                     DbHelper(applicationContext).deleteUserData()
-                                    val intent = Intent(baseContext, SplashActivity::class.java)
+                                    val intent = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     startActivity(intent)
                                 } else if (status.equals("success", ignoreCase = true)) {

@@ -169,7 +169,7 @@ class UpgradeActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClickListener
                                     toast(message)
                                     val dbHelper: DbHelper = DbHelper(applicationContext)
                                     dbHelper.deleteUserData()
-                                    val intent = Intent(baseContext, SplashActivity::class.java)
+                                    val intent = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     startActivity(intent)
                                 } else if (status.equals("success", true)) {
@@ -226,7 +226,7 @@ class UpgradeActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClickListener
                                 if (status.equals("auth_required", true)) {
                                     val dbHelper: DbHelper = DbHelper(applicationContext)
                                     dbHelper.deleteUserData()
-                                    val intent = Intent(baseContext, SplashActivity::class.java)
+                                    val intent = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     startActivity(intent)
                                 } else if (status.equals("success", true)) {
@@ -375,7 +375,7 @@ class UpgradeActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClickListener
                                 if (status.equals("auth_required", true)) {
                                     val dbHelper: DbHelper = DbHelper(applicationContext)
                                     dbHelper.deleteUserData()
-                                    val intent = Intent(baseContext, SplashActivity::class.java)
+                                    val intent = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     startActivity(intent)
                                 } else if (status.equals("success", true)) {
@@ -435,7 +435,7 @@ class UpgradeActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClickListener
                                 if (status.equals("auth_required", true)) {
                                     val dbHelper: DbHelper = DbHelper(applicationContext)
                                     dbHelper.deleteUserData()
-                                    val intent = Intent(baseContext, SplashActivity::class.java)
+                                    val intent = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     startActivity(intent)
                                 } else if (status.equals("success", true)) {
@@ -494,7 +494,7 @@ class UpgradeActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClickListener
                                 if (status.equals("auth_required", true)) {
                                     val dbHelper: DbHelper = DbHelper(applicationContext)
                                     dbHelper.deleteUserData()
-                                    val intent = Intent(baseContext, SplashActivity::class.java)
+                                    val intent = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     startActivity(intent)
                                 } else if (status.equals("success", true)) {

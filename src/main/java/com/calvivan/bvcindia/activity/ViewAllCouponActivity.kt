@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.calvivan.bvcindia.MainApplication
 import com.calvivan.bvcindia.R
 import com.calvivan.bvcindia.adapter.CouponHistoryAdapter
-import com.calvivan.bvcindia.adapter.CouponListAdapter
+import com.calvivan.bvcindia.vendor.adapter.VenCouponListAdapter as CouponListAdapter
 import com.calvivan.bvcindia.model.User
 import com.calvivan.bvcindia.utils.ApiService
 import com.calvivan.bvcindia.utils.DbHelper
@@ -109,7 +109,7 @@ class ViewAllCouponActivity : AppCompatActivity(), CouponListAdapter.NotifyOnCli
 
         // getStringExtra returns null for a missing extra, and Kotlin's toString on null gives the
         // text "null", so a missing title is sent as "null" rather than as an empty value.
-        strtitle = intent.getStringExtra("title").toString()
+        strtitle = intent.getStringExtra("title") ?: "null"
 
         try {
             // A missing vendor_id becomes the string "null" here. That is why the check below

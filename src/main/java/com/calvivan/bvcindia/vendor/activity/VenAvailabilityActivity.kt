@@ -28,7 +28,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.calvivan.bvcindia.MainApplication
 import com.calvivan.bvcindia.R
 import com.calvivan.bvcindia.activity.SplashActivity_kotlin
-import com.calvivan.bvcindia.adapter.CouponListAdapter
 import com.calvivan.bvcindia.model.VendorUser
 import com.calvivan.bvcindia.utils.ApiService
 import com.calvivan.bvcindia.utils.DbHelper
@@ -50,13 +49,14 @@ import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import kotlin.jvm.internal.Ref
 
 /**
  * Screen that lists a vendor's availability slots for one service on one date, and hosts the
  * bottom dialog that creates new slots. It implements the coupon listener interfaces as well, but
  * only the availability remove callback does any work.
  */
-class VenAvailabilityActivity : AppCompatActivity(), CouponListAdapter.NotifyOnClickListener,
+class VenAvailabilityActivity : AppCompatActivity(),
     VenCouponListAdapter.NotifyOnClickListener,
     VenAvailabilityAdapter.VenAvailabilityOnClickListener {
 
@@ -195,7 +195,7 @@ class VenAvailabilityActivity : AppCompatActivity(), CouponListAdapter.NotifyOnC
         selectedDate = sdf.format(Date())
         date!!.setText(selectedDate)
 
-        selectService!!.setOnClickListener(VenAvailabilityOnCreate6(this))
+        selectService!!.setOnClickListener(VenAvailabilityServiceClickListener(this))
 
         recyclerView!!.layoutManager = LinearLayoutManager(applicationContext, RecyclerView.VERTICAL, false)
         // getMyServices and getCategory run at the same time. Their replies can arrive in either
@@ -399,9 +399,9 @@ class VenAvailabilityActivity : AppCompatActivity(), CouponListAdapter.NotifyOnC
         val next = view.findViewById<LinearLayout>(R.id.ll_next)
         val scrollView = view.findViewById<ScrollView>(R.id.scroll)
 
-        fromdate.setOnClickListener(VenAvailabilityNewServiceDialog1(this, fromdate))
+        fromdate.setOnClickListener(StartDateClickListener(this, fromdate))
 
-        todate.setOnClickListener(VenAvailabilityNewServiceDialog2(this, todate))
+        todate.setOnClickListener(EndDateClickListener(this, todate))
 
         category!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
@@ -452,7 +452,7 @@ class VenAvailabilityActivity : AppCompatActivity(), CouponListAdapter.NotifyOnC
             }
         }
 
-        submit.setOnClickListener(VenAvailabilityNewServiceDialog5(this, llButton, title, scrollView))
+        submit.setOnClickListener(AddTimeRowClickListener(this, Ref.ObjectRef<View>().apply { element = llButton }, Ref.ObjectRef<View>().apply { element = title }, Ref.ObjectRef<View>().apply { element = scrollView }))
 
         // First time slot row, shown without save button and with its remove button hidden
         val newTimeSlote =
@@ -470,15 +470,15 @@ class VenAvailabilityActivity : AppCompatActivity(), CouponListAdapter.NotifyOnC
         ivSave.visibility = View.GONE
         ivremove.visibility = View.INVISIBLE
 
-        ivremove.setOnClickListener(VenAvailabilityNewServiceDialog6(llButton, ivremove))
+        ivremove.setOnClickListener(RemoveTimeRowClickListener(Ref.ObjectRef<View>().apply { element = llButton }, ivremove))
 
-        from!!.setOnClickListener(VenAvailabilityNewServiceDialog7(this, from))
+        from!!.setOnClickListener(StartTimeClickListener(this, from))
 
-        tto!!.setOnClickListener(VenAvailabilityNewServiceDialog8(this, tto))
+        tto!!.setOnClickListener(VenAvailabilityEndTimeListener(this, tto))
 
 
 
-        ivSave.setOnClickListener(VenAvailabilityNewServiceDialog9(this, tto, title, quantity, ivSave))
+        ivSave.setOnClickListener(VenAvailabilitySaveClickListener(this, tto, title, quantity, ivSave))
 
         // llButton holds one inflated ven_availability_time_item per slot. The Next handler reads
         // each one by child index, so that layout's child order is part of this contract.
@@ -931,7 +931,7 @@ class VenAvailabilityActivity : AppCompatActivity(), CouponListAdapter.NotifyOnC
                 removeAvail(operation.optString("id"))
                 di.dismiss()
             }
-            .setNegativeButton("No", VenAvailabilityAvailabililyRemoveItemClick2)
+            .setNegativeButton("No", RemoveItemDismissListener)
             .show()
     }
 

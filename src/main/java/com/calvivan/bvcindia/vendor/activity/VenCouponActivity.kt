@@ -22,7 +22,6 @@ import com.calvivan.bvcindia.MainApplication
 import com.calvivan.bvcindia.R
 import com.calvivan.bvcindia.activity.SplashActivity_kotlin
 import com.calvivan.bvcindia.adapter.CouponHistoryAdapter
-import com.calvivan.bvcindia.adapter.CouponListAdapter
 import com.calvivan.bvcindia.model.VendorUser
 import com.calvivan.bvcindia.utils.ApiService
 import com.calvivan.bvcindia.utils.DbHelper
@@ -42,7 +41,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class VenCouponActivity : AppCompatActivity(), CouponListAdapter.NotifyOnClickListener,
+class VenCouponActivity : AppCompatActivity(),
     VenCouponListAdapter.NotifyOnClickListener {
     internal var back: ImageView? = null
     internal var recyclerView: RecyclerView? = null

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.calvivan.bvcindia.MainApplication
 import com.calvivan.bvcindia.R
 import com.calvivan.bvcindia.activity.SplashActivity_kotlin
-import com.calvivan.bvcindia.adapter.CouponListAdapter
 import com.calvivan.bvcindia.model.VendorUser
 import com.calvivan.bvcindia.utils.ApiService
 import com.calvivan.bvcindia.utils.DbHelper
@@ -39,7 +38,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import java.io.File
 
-class VenOfferActivity : AppCompatActivity(), CouponListAdapter.NotifyOnClickListener,
+class VenOfferActivity : AppCompatActivity(),
     VenCouponListAdapter.NotifyOnClickListener, VenOfferAdapter.NotifyOnClickListener {
 
     var user: VendorUser? = null

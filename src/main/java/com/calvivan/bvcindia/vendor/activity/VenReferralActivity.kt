@@ -24,7 +24,7 @@ import com.calvivan.bvcindia.MainApplication
 import com.calvivan.bvcindia.R
 import com.calvivan.bvcindia.activity.SplashActivity_kotlin
 import com.calvivan.bvcindia.adapter.CouponHistoryAdapter
-import com.calvivan.bvcindia.adapter.CouponListAdapter
+import com.calvivan.bvcindia.vendor.adapter.VenCouponListAdapter as CouponListAdapter
 import com.calvivan.bvcindia.adapter.ReferralAdapter
 import com.calvivan.bvcindia.model.VendorUser
 import com.calvivan.bvcindia.utils.ApiService

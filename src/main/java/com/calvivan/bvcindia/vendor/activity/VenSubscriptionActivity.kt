@@ -495,7 +495,7 @@ class VenSubscriptionActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClick
     private fun subNow(s: String) {
         try {
             setDialog(true)
-            restService!!.venSubscripNow("Bearer " + user!!.auth, s, refferalCode).enqueue(object : Callback<JsonObject> {
+            restService!!.venSubscripNow("Bearer " + user!!.auth, s, refCode).enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>?) {
                     if (isVisible == true) {
                         setDialog(false)

@@ -18,7 +18,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.calvivan.bvcindia.MainApplication
 import com.calvivan.bvcindia.R
 import com.calvivan.bvcindia.activity.SplashActivity_kotlin
-import com.calvivan.bvcindia.adapter.CouponListAdapter
 import com.calvivan.bvcindia.adapter.TxnHistoryAdapter
 import com.calvivan.bvcindia.model.VendorUser
 import com.calvivan.bvcindia.utils.ApiService
@@ -41,7 +40,7 @@ import retrofit2.Response
  * Vendor wallet screen: shows the current balance (from the profile call) and the transaction
  * history (from the wallet call). Both load on open and again on pull-to-refresh.
  */
-class VenWalletActivity : AppCompatActivity(), CouponListAdapter.NotifyOnClickListener,
+class VenWalletActivity : AppCompatActivity(),
         VenCouponListAdapter.NotifyOnClickListener, TxnHistoryAdapter.TxnHisotryOnClickListener {
     lateinit var userProgressBar: ProgressBar
     internal var empty: TextView? = null

@@ -31,8 +31,8 @@ internal class BillingAddListener(
         val amount: TextView = billItem.findViewById(R.id.tv_final_amount)
         val remove: ImageView = billItem.findViewById(R.id.iv_remove)
         amount.text = fragment.resources.getString(R.string.rupees) + " 0"
-        plus.setOnClickListener(BillingPlusListener(this, remove))
-        minus.setOnClickListener(BillingMinusListener(this, remove))
+        plus.setOnClickListener(IncrementClickListener(this, remove))
+        minus.setOnClickListener(DecrementClickListener(this, remove))
         price.addTextChangedListener(BillingPriceWatcher(this, remove))
         remove.setOnClickListener(BillingRemoveListener(this))
         // The remove icon's id is set from the row count before the row is added, so the first

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Mirrors IncrementClickListener for the remove button. It relies on the same positional row
  * layout, so both classes must change together.
  */
-class DecrementClickListener(private val outer: BillingDialogListener,private val remove: ImageView) : View.OnClickListener {
+internal class DecrementClickListener(private val outer: BillingAddListener,private val remove: ImageView) : View.OnClickListener {
     override fun onClick(view: View?) {
         val relativeLayout: RelativeLayout = remove.parent as RelativeLayout
         val linearLayout: LinearLayout = relativeLayout.getChildAt(0) as LinearLayout

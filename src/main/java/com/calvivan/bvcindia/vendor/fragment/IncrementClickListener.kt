@@ -15,7 +15,7 @@ import org.json.JSONObject
  * RelativeLayout and finds the other views by child position, so changing that row layout breaks
  * these casts.
  */
-class IncrementClickListener(private val outer: BillingDialogListener,private val add: ImageView) : View.OnClickListener {
+internal class IncrementClickListener(private val outer: BillingAddListener,private val add: ImageView) : View.OnClickListener {
     override fun onClick(view: View?) {
         val relativeLayout: RelativeLayout = add.parent as RelativeLayout
         val linearLayout: LinearLayout = relativeLayout.getChildAt(0) as LinearLayout

@@ -65,6 +65,7 @@ class VenNotifiationFragment : Fragment(), NotifyAdapter.NotifyOnClickListener {
                 false
             )
         )
+        getNotifiy()
     }
 
     private fun getNotifiy() {

@@ -78,6 +78,7 @@ class VenWalletFragment : Fragment(), NotifyAdapter.NotifyOnClickListener,
             // callbacks resume updating the UI.
             activity = getActivity() as VenMainActivity?
             isVisible = true
+            getProfile()
         }
     }
 
@@ -156,9 +157,24 @@ class VenWalletFragment : Fragment(), NotifyAdapter.NotifyOnClickListener,
         recyclerView!!.layoutManager = layoutManager
         getTraxHistory();
         getDashboard()
+        getProfile()
         // Registered last, after views and the first requests are set up, so a "resume" broadcast
         // only ever reaches a fully built fragment.
         activity!!.registerReceiver(mMessageReceiver, IntentFilter("resume"))
+    }
+
+    /**
+     * Loads the vendor profile, whose bank account allows a withdrawal.
+     */
+    private fun getProfile() {
+        restService!!.venGetProfile("Bearer ${user?.auth}").enqueue(object : Callback<JsonObject> {
+            override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                val data = response.body()?.get("data")
+                if (data != null && data.isJsonObject) profileData = Gson().fromJson(data, VendorUser::class.java)
+            }
+
+            override fun onFailure(call: Call<JsonObject>, t: Throwable) {}
+        })
     }
 
     /**

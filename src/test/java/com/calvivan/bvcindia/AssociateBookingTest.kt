@@ -1,0 +1,223 @@
+package com.calvivan.bvcindia
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.calvivan.bvcindia.activity.AddToWalletActivity
+import com.calvivan.bvcindia.activity.AssociateDetailActivity
+import com.calvivan.bvcindia.activity.AssociateServicesActivity
+import com.calvivan.bvcindia.activity.MainActivity
+import com.calvivan.bvcindia.activity.ViewAllCouponActivity
+import com.calvivan.bvcindia.activity.ViewAllGeneralOfferActivity
+import com.calvivan.bvcindia.activity.ViewAllOfferActivity
+import com.calvivan.bvcindia.view.horizontalpicker.HorizontalPicker
+import com.google.gson.JsonArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.time.LocalDate
+
+/** Booking a slot, the offer lists and the coupon lists of a customer. */
+class AssociateBookingTest : AssociateTestBase() {
+
+    private val tomorrow get() = LocalDate.now().plusDays(1).toString()
+
+    /** From the home: the associate's page, then the service page of one of its categories. */
+    private fun servicePage(associate: String, category: String): AssociateDetailActivity {
+        val page = associatePage(associate)
+        val categories = page.findViewById<RecyclerView>(R.id.rv_associate)
+        click(row(categories, texts(categories, R.id.tv_title).indexOf(category)), R.id.ll_layout)
+        return (launchStarted(page) as AssociateDetailActivity).also { settle() }
+    }
+
+    /** Taps the day this many days from today on the date strip. */
+    private fun pickDate(screen: AssociateDetailActivity, daysFromToday: Int) {
+        val days = screen.findViewById<HorizontalPicker>(R.id.datePicker).getChildAt(0) as ViewGroup
+        days.getChildAt(daysFromToday).performClick()
+        settle()
+    }
+
+    private fun pickSlot(screen: AssociateDetailActivity, title: String) {
+        val slots = screen.findViewById<LinearLayout>(R.id.rb_times)
+        (0 until slots.childCount).map { slots.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.title_tv).text == title }.performClick()
+    }
+
+    private fun slot(token: String, service: String, date: String) =
+        ok(api.getTimeSlot(bearer(token), service, date)).getAsJsonArray("data")[0].asJsonObject
+
+    private fun rupees(screen: AssociateDetailActivity, amount: String) = screen.getString(R.string.rupees) + " " + amount
+
+    @Test
+    fun memberBooksASlotWithACouponFromTheWallet() {
+        val token = customer("9200000040", balance = 5499, plan = "1")
+        val before = slot(token, "1", tomorrow).get("qty_available").asInt
+        val booking = servicePage("Grand Hotel", "Rooms")
+        pickDate(booking, 1)
+        pickSlot(booking, "Check-in 12:00 PM")
+        assertEquals("$before", text(booking, R.id.tv_avilable_qty))
+        click(booking, R.id.iv_plus)
+        click(booking, R.id.iv_plus)
+        assertEquals("2", text(booking, R.id.tv_count))
+        assertEquals(rupees(booking, "5000.0"), text(booking, R.id.tv_final_amount))
+
+        type(booking, R.id.et_coupon, "GRAND200")
+        click(booking, R.id.btn_apply)
+        settle()
+        assertEquals("Got discount " + rupees(booking, "200.0"), text(booking, R.id.tv_coupon_applied))
+
+        click(booking, R.id.ll_next)
+        settle()
+        val done = sheetWith(R.id.tv_close)
+        assertEquals("Your booking & Payment Confirmed", text(done, R.id.tv_success))
+        click(done, R.id.tv_close)
+        assertStarted(MainActivity::class.java, booking)
+        assertEquals(before - 2, slot(token, "1", tomorrow).get("qty_available").asInt)
+        assertEquals("200.00", balance(token))
+    }
+
+    @Test
+    fun tooLittleBalanceForASlotGoesToTheTopUpWithTheShortfall() {
+        val token = customer("9200000041", balance = 1499, plan = "1")
+        val before = slot(token, "1", tomorrow).get("qty_available").asInt
+        val booking = servicePage("Grand Hotel", "Rooms")
+        pickDate(booking, 1)
+        pickSlot(booking, "Check-in 12:00 PM")
+        click(booking, R.id.iv_plus)
+        click(booking, R.id.ll_next)
+        settle()
+
+        val topUp = shadowOf(booking).nextStartedActivity
+        assertEquals(AddToWalletActivity::class.java.name, topUp.component!!.className)
+        assertEquals("1500.0", text(launch(AddToWalletActivity::class.java, topUp), R.id.et_amount))
+        assertEquals(before, slot(token, "1", tomorrow).get("qty_available").asInt)
+        assertEquals("1000.00", balance(token))
+    }
+
+    @Test
+    fun aWrongCouponCodeIsRefusedAndDropsTheDiscount() {
+        customer("9200000042", balance = 499, plan = "1")
+        val booking = servicePage("Grand Hotel", "Rooms")
+        type(booking, R.id.et_coupon, "GRAND200")
+        click(booking, R.id.btn_apply)
+        settle()
+        assertTrue(shown(booking, R.id.tv_coupon_applied))
+
+        type(booking, R.id.et_coupon, "NOSUCHCODE")
+        click(booking, R.id.btn_apply)
+        settle()
+        assertEquals("Invalid coupon code", toast())
+        assertFalse(shown(booking, R.id.tv_coupon_applied))
+
+        type(booking, R.id.et_coupon, "OLD100")
+        click(booking, R.id.btn_apply)
+        settle()
+        assertEquals("This coupon has expired", toast())
+        assertFalse(shown(booking, R.id.tv_coupon_applied))
+    }
+
+    @Test
+    fun quantityCannotGoAboveWhatTheSlotHasLeft() {
+        customer("9200000043", balance = 499, plan = "1")
+        val booking = servicePage("Grand Hotel", "Rooms")
+        row(booking.findViewById(R.id.fl_room_type), 1).performClick()   // Suite: 2 a slot
+        settle()
+        pickSlot(booking, "Check-in 12:00 PM")
+        val left = text(booking, R.id.tv_avilable_qty).toInt()
+        repeat(left) { click(booking, R.id.iv_plus) }
+        assertEquals("$left", text(booking, R.id.tv_count))
+        click(booking, R.id.iv_plus)
+        assertEquals("Max quantity selected", toast())
+        assertEquals("$left", text(booking, R.id.tv_count))
+        assertEquals(rupees(booking, "${5000.0 * left}"), text(booking, R.id.tv_final_amount))
+    }
+
+    @Test
+    fun memberSeesOffersAndClaimsOne() {
+        val token = customer("9200000050", balance = 499, plan = "1")
+        val offers = ok(api.getOffer(bearer(token))).getAsJsonArray("data")
+        val screen = launch(ViewAllOfferActivity::class.java,
+            Intent(app, ViewAllOfferActivity::class.java).putExtra("array", offers.toString()))
+        settle()
+        assertEquals("Member Offer", text(screen, R.id.tv_title2))
+        val list = screen.findViewById<RecyclerView>(R.id.rv_list)
+        assertEquals(3, list.adapter!!.itemCount)
+        click(row(list, 2), R.id.ll_layout)
+        val sheet = sheetWith(R.id.tv_claim)
+        assertEquals("Festive glow", text(sheet, R.id.tv_title))
+        click(sheet, R.id.tv_claim)
+        settle()
+
+        val message = toast()!!
+        assertTrue(message, message.startsWith("Offer claimed. Coupon CLM"))
+        val code = message.substringAfter("Coupon ").substringBefore(" ")
+        val mine = ok(api.getYourCoupon_Additional_all(bearer(token), "null", "null")).getAsJsonArray("data")
+        assertEquals(listOf(code to "Glow Salon"), mine.map { it.asJsonObject.let { c -> c.get("code").asString to c.get("name").asString } })
+    }
+
+    @Test
+    fun todaysOffersLeadToTheirAssociate() {
+        val token = customer("9200000051", balance = 499, plan = "1")
+        val offers = ok(api.getGeneralOffer(bearer(token))).getAsJsonArray("data")
+        val screen = launch(ViewAllGeneralOfferActivity::class.java,
+            Intent(app, ViewAllGeneralOfferActivity::class.java).putExtra("array", offers.toString()))
+        settle()
+        assertEquals("Today Offer", text(screen, R.id.tv_title2))
+        val list = screen.findViewById<RecyclerView>(R.id.rv_list)
+        assertEquals(2, list.adapter!!.itemCount)
+        click(row(list, 1), R.id.ll_layout)
+        val page = launchStarted(screen)
+        assertTrue(page is AssociateServicesActivity)
+        settle()
+        assertEquals("glowsalon@vendor.test", text(page, R.id.tv_emaillink))
+    }
+
+    @Test
+    fun couponsListTheUsableOnesAndTheRedeemedOnes() {
+        val token = customer("9200000060", balance = 499, plan = "1")
+        // Already used: GRAND200 on tomorrow's Deluxe Room; and a coupon of its own from an offer.
+        ok(api.applyCoupon(bearer(token), "1", "GRAND200", "1", slot(token, "1", tomorrow).get("id").asString, "1"))
+        ok(api.getApplyOffer(bearer(token), "3"))
+        val coupons = ok(api.getYourCoupon(bearer(token))).getAsJsonArray("data")
+        val screen = launch(ViewAllCouponActivity::class.java,
+            Intent(app, ViewAllCouponActivity::class.java).putExtra("array", coupons.toString()))
+        settle()
+        assertEquals(listOf("ROOF100", "SPICE150", "GLOW50"), texts(screen.findViewById(R.id.rv_list), R.id.tv_title))
+        assertTrue(shown(screen, R.id.lytAdditional))
+        assertTrue(texts(screen.findViewById(R.id.rv_list_additional), R.id.tv_title).single().startsWith("CLM"))
+
+        click(screen, R.id.tv_viewhistory)
+        settle()
+        val history = sheetWith(R.id.rv_list).findViewById<RecyclerView>(R.id.rv_list)
+        assertEquals(listOf("GRAND200"), texts(history, R.id.tv_title))
+        assertEquals("Redeemed", text(row(history, 0), R.id.iv_view))
+    }
+
+    @Test
+    fun aCouponLeadsToItsServiceWithTheCodeApplied() {
+        val token = customer("9200000061", balance = 499, plan = "1")
+        val coupons: JsonArray = ok(api.getYourCoupon(bearer(token))).getAsJsonArray("data")
+        val screen = launch(ViewAllCouponActivity::class.java,
+            Intent(app, ViewAllCouponActivity::class.java).putExtra("array", coupons.toString()))
+        settle()
+        val list = screen.findViewById<RecyclerView>(R.id.rv_list)
+        click(row(list, texts(list, R.id.tv_title).indexOf("ROOF100")), R.id.ll_layout)
+        val copied = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Have You Copied Your Coupon Code ?", shadowOf(copied).title.toString())
+        copied.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+
+        val booking = launchStarted(screen) as AssociateDetailActivity
+        assertTrue(screen.isFinishing)
+        settle()
+        assertEquals(listOf("Table for Two"), texts(booking.findViewById(R.id.fl_room_type)))
+        assertEquals("ROOF100", text(booking, R.id.et_coupon))
+        assertEquals("Got discount " + rupees(booking, "100.0"), text(booking, R.id.tv_coupon_applied))
+    }
+}

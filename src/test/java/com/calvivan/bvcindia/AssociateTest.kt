@@ -1,0 +1,343 @@
+package com.calvivan.bvcindia
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.calvivan.bvcindia.activity.AddToWalletActivity
+import com.calvivan.bvcindia.activity.AmcActivity
+import com.calvivan.bvcindia.activity.AssociateDetailActivity
+import com.calvivan.bvcindia.activity.AssociateServicesActivity
+import com.calvivan.bvcindia.activity.ImageViewpagerActivity
+import com.calvivan.bvcindia.activity.MainActivity
+import com.calvivan.bvcindia.activity.SubscriptionActivity
+import com.calvivan.bvcindia.utils.ApiService
+import com.calvivan.bvcindia.utils.DbHelper
+import com.google.gson.JsonObject
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import retrofit2.Call
+import java.time.Duration
+
+/**
+ * Steps shared by the customer's associate screens: a logged-in customer (with money and a plan
+ * when a test is not about them), the way from the home to an associate, and waits for lists,
+ * sheets and the back end.
+ */
+abstract class AssociateTestBase : AppTest() {
+
+    val api: ApiService get() = (app as MainApplication).client
+
+    fun bearer(token: String) = "Bearer $token"
+
+    /** A call that must succeed; its whole answer. */
+    fun ok(call: Call<JsonObject>): JsonObject {
+        val body = call.execute().body()!!
+        assertEquals(body.toString(), "success", body.get("status").asString)
+        return body
+    }
+
+    /**
+     * Signs a customer up through the API client and stores the login as LoginActivity does;
+     * tops the wallet up by balance and subscribes to plan (paid from it) when given.
+     */
+    fun customer(phone: String, balance: Int = 0, plan: String? = null): String {
+        val token = ok(api.signup("Asha", "$phone@mail.in", phone, "secret1", "1990-01-02", ""))
+            .getAsJsonObject("data").get("auth_token").asString
+        DbHelper(app).insertUserData(JSONObject().put("auth", token).put("userType", "customer").toString())
+        if (balance > 0) ok(api.addToWallet(bearer(token), "TXN$phone", "$balance"))
+        if (plan != null) ok(api.getSubscripNow(bearer(token), plan))
+        return token
+    }
+
+    fun profile(token: String): JsonObject = ok(api.getProfile(bearer(token))).getAsJsonObject("data")
+    fun balance(token: String): String =
+        ok(api.getDashboard(bearer(token))).getAsJsonObject("data").get("wallet_balance").asString
+
+    /** The app's HTTP calls, to tell when none is in flight. */
+    private val calls: okhttp3.Dispatcher by lazy {
+        val handler = java.lang.reflect.Proxy.getInvocationHandler(api)
+        val retrofit = handler.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(handler) as retrofit2.Retrofit
+        val client = retrofit.callFactory()
+        client.javaClass.getMethod("dispatcher").invoke(client) as okhttp3.Dispatcher
+    }
+
+    /** Lets the screens run until no back-end call is in flight and their answers are handled. */
+    fun settle() {
+        val end = System.currentTimeMillis() + 10_000
+        var quiet = 0
+        while (quiet < 2) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for the back end" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (calls.runningCallsCount() + calls.queuedCallsCount() == 0) quiet++ else { quiet = 0; Thread.sleep(5) }
+        }
+    }
+
+    fun open(from: Activity, id: Int): Activity {
+        click(from, id)
+        return launchStarted(from)
+    }
+
+    /** The row at this position of a list, scrolled to and laid out. */
+    fun texts(list: RecyclerView, id: Int? = null): List<String> =
+        (0 until (list.adapter?.itemCount ?: 0)).map { row(list, it).let { r -> (if (id == null) r else r.findViewById(id)) as TextView }.text.toString() }
+
+    fun shown(root: View, id: Int): Boolean = root.findViewById<View>(id).visibility == View.VISIBLE
+    fun shown(screen: Activity, id: Int): Boolean = shown(screen.window.decorView, id)
+
+    /** The content of the showing dialog (sheet) that has a view with this id. */
+    fun sheetWith(id: Int): View {
+        var sheet: View? = null
+        waitFor("a sheet with ${app.resources.getResourceEntryName(id)}") {
+            sheet = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }?.window?.decorView
+            sheet != null
+        }
+        return sheet!!
+    }
+
+    fun toastShown(text: String) = assertTrue("no toast '$text' in ${ShadowToast.shownToastCount()} toasts, last '${toast()}'", ShadowToast.showedToast(text))
+
+    fun clipboard(): String =
+        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+
+    /** From the home: search for the associate by name and tap it; the screen that tap opened. */
+    fun fromSearch(name: String): Activity {
+        val search = open(launch(MainActivity::class.java), R.id.tv_search)
+        settle()
+        type(search, R.id.et_search, name)
+        settle()
+        val results = search.findViewById<RecyclerView>(R.id.recyclerview)
+        assertEquals(listOf(name), texts(results, R.id.tv_title))
+        click(row(results, 0), R.id.ll_layout)
+        return launchStarted(search).also { settle() }
+    }
+
+    fun associatePage(name: String) = fromSearch(name) as AssociateServicesActivity
+}
+
+class AssociateTest : AssociateTestBase() {
+
+    @Test
+    fun searchFindsAssociatesByTextAndCategory() {
+        customer("9200000001")
+        val search = open(launch(MainActivity::class.java), R.id.tv_search)
+        val results = search.findViewById<RecyclerView>(R.id.recyclerview)
+        settle()
+        assertTrue(texts(results, R.id.tv_title).containsAll(listOf("Grand Hotel", "Spice Garden", "Glow Salon")))
+
+        type(search, R.id.et_search, "spa")   // Glow Salon's category is "Salon & Spa"
+        settle()
+        assertEquals(listOf("Glow Salon"), texts(results, R.id.tv_title))
+
+        val categories = search.findViewById<Spinner>(R.id.spinner1)
+        fun choose(category: String) =
+            categories.setSelection((0 until categories.adapter.count).first { categories.adapter.getItem(it) == category }, false)
+        choose("Restaurant")
+        settle()
+        assertTrue(shown(search, R.id.tv_empty))
+        assertEquals(View.GONE, results.visibility)
+
+        choose("Salon")
+        settle()
+        assertTrue(!shown(search, R.id.tv_empty))
+        assertEquals(listOf("Glow Salon"), texts(results, R.id.tv_title))
+    }
+
+    @Test
+    fun aResultOpensTheAssociateOnlyForAMemberWhoseAmcIsPaid() {
+        customer("9200000002")
+        assertTrue(fromSearch("Glow Salon") is SubscriptionActivity)
+        toastShown("Subscribe now to view")
+
+        customer("9200000003", balance = 999, plan = "2")
+        val amc = fromSearch("Glow Salon")
+        assertTrue(amc is AmcActivity)
+        assertEquals("Annual maintenance for the Gold card, payable before first use.", text(amc, R.id.tv_content).trim())
+
+        customer("9200000004", balance = 499, plan = "1")
+        val page = fromSearch("Glow Salon")
+        assertTrue(page is AssociateServicesActivity)
+        assertEquals("9800000003", text(page, R.id.tv_phonelink))
+    }
+
+    @Test
+    fun customerBuysAPlanFromTheWalletAfterCheckingCodes() {
+        val friendsCode = profile(customer("9200000010")).get("referral_code").asString
+        val token = customer("9200000011", balance = 600)
+        val plans = fromSearch("Grand Hotel") as SubscriptionActivity
+        val list = plans.findViewById<RecyclerView>(R.id.rv_list)
+        assertEquals(listOf("Silver", "Gold", "Platinum"), texts(list, R.id.tv_title))
+        click(row(list, 0), R.id.tv_subscrip)
+        val sheet = sheetWith(R.id.et_refferal)
+        assertEquals("Silver", text(sheet, R.id.tv_title))
+        assertEquals("Click here to Subscribe the plan", text(sheet, R.id.txtpayment_name))
+
+        type(sheet, R.id.et_coupon, "NOSUCHCODE")
+        click(sheet, R.id.btn_apply)
+        settle()
+        assertEquals("Invalid referral code", toast())
+        assertTrue(!shown(sheet, R.id.tv_coupon_applied))
+        type(sheet, R.id.et_refferal, friendsCode)
+        click(sheet, R.id.btn_apply_refferal)
+        settle()
+        assertTrue(shown(sheet, R.id.tv_refferal_applied))
+
+        click(sheet, R.id.ll_next)
+        settle()
+        click(sheetWith(R.id.btnok), R.id.btnok)
+        assertStarted(MainActivity::class.java, plans)
+        assertEquals("1", profile(token).getAsJsonObject("subscription").get("plan_id").asString)
+        assertEquals("101.00", balance(token))
+    }
+
+    @Test
+    fun tooLittleBalanceForAPlanGoesToTheTopUp() {
+        val token = customer("9200000012", balance = 100)
+        val plans = fromSearch("Grand Hotel") as SubscriptionActivity
+        val list = plans.findViewById<RecyclerView>(R.id.rv_list)
+        click(row(list, 1), R.id.card_view)
+        val sheet = sheetWith(R.id.ll_next)
+        assertEquals("Gold", text(sheet, R.id.tv_title))
+        assertEquals("Subscribe (pay from wallet)", text(sheet, R.id.txtpayment_name))
+        click(sheet, R.id.ll_next)
+
+        val topUp = shadowOf(plans).nextStartedActivity
+        assertEquals(AddToWalletActivity::class.java.name, topUp.component!!.className)
+        assertEquals("899.0", topUp.getStringExtra("amount"))
+        assertEquals("2", topUp.getStringExtra("subscriptionId"))
+        assertEquals("899.0", text(launch(AddToWalletActivity::class.java, topUp), R.id.et_amount))
+        assertEquals("", profile(token).get("subscription_id").asString)
+    }
+
+    @Test
+    fun goldMemberRenewsTheAmcFromTheWallet() {
+        val token = customer("9200000020", balance = 1300, plan = "2")
+        val amc = fromSearch("Spice Garden") as AmcActivity
+        click(amc, R.id.ll_next)
+        settle()
+        val done = sheetWith(R.id.tv_close)
+        assertEquals("Your AMC & Payment Confirmed", text(done, R.id.tv_success))
+        click(done, R.id.tv_close)
+        assertStarted(MainActivity::class.java, amc)
+        assertEquals("102.00", balance(token))
+        assertEquals("No", profile(token).getAsJsonObject("subscription").get("amc_required").asString)
+    }
+
+    @Test
+    fun amcWithAReferralCodeCreditsItsOwner() {
+        val friend = customer("9200000021")
+        val friendsCode = profile(friend).get("referral_code").asString
+        val token = customer("9200000022", balance = 1300, plan = "2")
+        val amc = fromSearch("Spice Garden") as AmcActivity
+        type(amc, R.id.et_refferal, "NOSUCHCODE")
+        click(amc, R.id.btn_apply_refferal)
+        settle()
+        assertEquals("Invalid referral code", toast())
+        assertTrue(!shown(amc, R.id.tv_refferal_applied))
+        type(amc, R.id.et_refferal, friendsCode)
+        click(amc, R.id.btn_apply_refferal)
+        settle()
+        assertTrue(shown(amc, R.id.tv_refferal_applied))
+
+        click(amc, R.id.ll_next)
+        settle()
+        assertEquals("Your AMC & Payment Confirmed", text(sheetWith(R.id.tv_close), R.id.tv_success))
+        assertEquals("102.00", balance(token))
+        assertEquals("40.00", balance(friend))
+    }
+
+    @Test
+    fun associateCouponCopiesItsCode() {
+        customer("9200000030", balance = 499, plan = "1")
+        val page = associatePage("Grand Hotel")
+        val coupons = page.findViewById<RecyclerView>(R.id.rv_coupons)
+        assertEquals(listOf("GRAND200", "ROOF100"), texts(coupons, R.id.tv_code))
+        click(row(coupons, 1), R.id.ll_layout)
+        val sheet = sheetWith(R.id.tv_coupon)
+        assertEquals("ROOF100", text(sheet, R.id.tv_coupon))
+        click(sheet, R.id.ll_layout)
+        assertEquals("ROOF100", clipboard())
+        assertEquals("Copied", toast())
+    }
+
+    @Test
+    fun claimingAnAssociatesOfferAddsItsCoupon() {
+        customer("9200000031", balance = 499, plan = "1")
+        val page = associatePage("Grand Hotel")
+        click(row(page.findViewById(R.id.rv_offers), 0), R.id.ll_layout)
+        val sheet = sheetWith(R.id.tv_claim)
+        assertEquals("Weekend stay deal", text(sheet, R.id.tv_title))
+        click(sheet, R.id.tv_claim)
+        settle()
+        val message = toast()!!
+        assertTrue(message, message.startsWith("Offer claimed. Coupon CLM"))
+        val code = message.substringAfter("Coupon ").substringBefore(" ")
+        assertEquals(listOf("GRAND200", "ROOF100", code), texts(page.findViewById(R.id.rv_coupons), R.id.tv_code))
+    }
+
+    @Test
+    fun aCategoryOpensItsServices() {
+        customer("9200000032", balance = 499, plan = "1")
+        val page = associatePage("Grand Hotel")
+        val categories = page.findViewById<RecyclerView>(R.id.rv_associate)
+        assertEquals(listOf("Rooms", "Rooftop Restaurant"), texts(categories, R.id.tv_title))
+        click(row(categories, 0), R.id.ll_layout)
+        val services = launchStarted(page) as AssociateDetailActivity
+        settle()
+        assertEquals(listOf("Deluxe Room", "Suite"), texts(services.findViewById(R.id.fl_room_type)))
+        assertEquals("Breakfast included", text(services, R.id.tv_shotr_note))
+    }
+
+    @Test
+    fun contactLinksDialMailAndPlayTheVideo() {
+        customer("9200000033", balance = 499, plan = "1")
+        val page = associatePage("Grand Hotel")
+        assertEquals("12 MG Road, Bengaluru", text(page, R.id.tv_address))
+
+        click(page, R.id.tv_phonelink)
+        val dial = shadowOf(page).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:9800000001", dial.dataString)
+
+        click(page, R.id.tv_emaillink)
+        val mail = shadowOf(page).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("mailto", mail.data!!.scheme)
+        assertEquals("grandhotel@vendor.test", mail.data!!.schemeSpecificPart)
+
+        assertTrue(shown(page, R.id.ll_video))
+        click(page, R.id.img_thumnail)
+        val video = shadowOf(page).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, video.action)
+        assertEquals("https://www.youtube.com/watch?v=aqz-KE-bpKQ", video.dataString)
+    }
+
+    @Test
+    fun associateSlidesOpenFullScreen() {
+        customer("9200000034", balance = 499, plan = "1")
+        val page = associatePage("Grand Hotel")
+        val slides = page.findViewById<ViewPager>(R.id.image_pager)
+        assertEquals(4, slides.adapter!!.count)
+        slides.setCurrentItem(2, false)
+        settle()
+        (0 until slides.childCount).map { slides.getChildAt(it) }.first { it.left == slides.scrollX }.performClick()
+
+        val viewer = launchStarted(page) as ImageViewpagerActivity
+        val pictures = viewer.findViewById<ViewPager>(R.id.image_pager)
+        assertEquals(4, pictures.adapter!!.count)
+        assertEquals(2, pictures.currentItem)
+        click(viewer, R.id.iv_close)
+        assertTrue(viewer.isFinishing)
+    }
+}
