@@ -924,7 +924,7 @@ class VenAvailabilityActivity : AppCompatActivity(),
      */
     override fun availabililyRemoveItemClick(operation: JSONObject) {
         AlertDialog.Builder(this, R.style.AlertDialogTheme)
-            .setMessage("Are you sure to logout?")
+            .setMessage("Are you sure to delete this slot?")
 
             .setPositiveButton("Yes"
             ) { di: DialogInterface, _i: Int ->
@@ -960,7 +960,7 @@ class VenAvailabilityActivity : AppCompatActivity(),
                                         // removal succeeds.
                                         getAvailabilityList(selectedDate!!, selectedService!!)
                                     } else {
-                                        toast("Sub Category Empty")
+                                        toast(message)
                                     }
                                 } else {
                                     toast("Something went wrong")

@@ -342,12 +342,12 @@ class VenReferralActivity : AppCompatActivity(), CouponListAdapter.NotifyOnClick
                                                     LinearLayoutManager.VERTICAL,
                                                     false
                                                 )
-                                            val adapter = CouponListAdapter(
+                                            val adapter = ReferralAdapter(
                                                 applicationContext,
-                                                couponArray!!,
-                                                this@VenReferralActivity
+                                                couponArray!!
                                             )
                                             recyclerView.adapter = adapter
+                                            noitem.text = "All Referrals"
                                         }
                                     }
                                 } else {
