@@ -142,7 +142,7 @@ class ProfileWalletTest : AppTest() {
         val token = loggedIn("9200000004")
         val wallet = open(R.id.tv_wallet)
         waitFor("the balance") { text(wallet, R.id.tv_available_balance) == "₹ 0.00" }
-        assertEquals(View.VISIBLE, wallet.findViewById<View>(R.id.tv_empty).visibility)
+        waitFor("the empty list") { wallet.findViewById<View>(R.id.tv_empty).visibility == View.VISIBLE }
         click(wallet, R.id.iv_withdraw)
         val add = launchStarted(wallet)
         waitFor("the add button") { add.findViewById<View>(R.id.btn_next).visibility == View.VISIBLE }
