@@ -28,7 +28,6 @@ import java.time.Duration
 
 class AccountTest : AppTest() {
 
-    private val api get() = (app as MainApplication).client
 
     private fun customer(phone: String, password: String = "secret1") =
         assertTrue(api.signup("Asha", "$phone@mail.in", phone, password, "1990-01-02", "").execute().body().toString().contains("auth_token"))

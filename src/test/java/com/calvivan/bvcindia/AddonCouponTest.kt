@@ -30,13 +30,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import retrofit2.Call
-import java.time.Duration
 import java.time.LocalDate
 
 /** Add-on coupons: buying one (BVC's or a vendor's) from the wallet, and booking with a bought BVC coupon. */
 class AddonCouponTest : AppTest() {
 
-    private val api get() = (app as MainApplication).client
 
     private fun bearer(token: String) = "Bearer $token"
 
@@ -78,25 +76,6 @@ class AddonCouponTest : AppTest() {
         ok(api.getTimeSlot(bearer(token), "1", LocalDate.now().plusDays(day.toLong()).toString()))
             .getAsJsonArray("data")[0].asJsonObject.get("qty_available").asInt
 
-    /** The app's HTTP calls, to tell when none is in flight. */
-    private val calls: okhttp3.Dispatcher by lazy {
-        val handler = java.lang.reflect.Proxy.getInvocationHandler(api)
-        val retrofit = handler.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(handler) as retrofit2.Retrofit
-        val client = retrofit.callFactory()
-        client.javaClass.getMethod("dispatcher").invoke(client) as okhttp3.Dispatcher
-    }
-
-    /** Idles until no request of the app is in flight and their answers have been handled. */
-    private fun settle() {
-        val end = System.currentTimeMillis() + 10_000
-        var quiet = 0
-        while (quiet < 2) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for the back end" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (calls.runningCallsCount() + calls.queuedCallsCount() == 0) quiet++ else { quiet = 0; Thread.sleep(5) }
-        }
-    }
-
     private fun codes(list: RecyclerView): List<String> =
         (0 until (list.adapter?.itemCount ?: 0)).map { text(row(list, it), R.id.txtcoupon) }
 
@@ -118,7 +97,7 @@ class AddonCouponTest : AppTest() {
     private fun couponScreen(): AdditionalCouponActivity {
         val home = launch(MainActivity::class.java)
         click(home, R.id.tv_additional_coupon)
-        return (launchStarted(home) as AdditionalCouponActivity).also { settle() }
+        return (launchStarted(home) as AdditionalCouponActivity).also { waitForAnswers() }
     }
 
     /** Taps the coupon with this code in the list; its buy sheet. */
@@ -129,7 +108,7 @@ class AddonCouponTest : AppTest() {
 
     private fun buyFromList(list: RecyclerView, code: String) {
         click(buySheet(list, code), R.id.btnbuy)
-        settle()
+        waitForAnswers()
     }
 
     @Test
@@ -144,7 +123,7 @@ class AddonCouponTest : AppTest() {
         assertEquals("₹ 99.00", text(sheet, R.id.txtamount))
         assertEquals("₹ 300.00", text(sheet, R.id.txtcouponamount))
         click(sheet, R.id.btnbuy)
-        settle()
+        waitForAnswers()
 
         val done = shadowOf(coupons).nextStartedActivity
         assertEquals(AdditionalCouponSuccessActivity::class.java.name, done.component!!.className)
@@ -184,7 +163,7 @@ class AddonCouponTest : AppTest() {
     /** Hands RazorpayActivity's result back to the screen that started it. */
     private fun handBack(to: Activity, request: Intent, razorpay: RazorpayActivity) {
         shadowOf(to).receiveResult(request, shadowOf(razorpay).resultCode, shadowOf(razorpay).resultIntent)
-        settle()
+        waitForAnswers()
     }
 
     /** Buy with too little in the wallet: the top-up screen that opens, ready once its profile loaded. */
@@ -258,7 +237,7 @@ class AddonCouponTest : AppTest() {
         buy(token, "7")
         val done = launch(AdditionalCouponSuccessActivity::class.java, Intent(app, AdditionalCouponSuccessActivity::class.java)
             .putExtra("strcoupon", "BVCSTAY300").putExtra("stramount", "").putExtra("strcatid", "1").putExtra("strvendorid", "1"))
-        settle()
+        waitForAnswers()
         assertEquals("BVCSTAY300", text(done, R.id.txtcuopon))
         click(done, R.id.txtcuopon)
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -275,7 +254,7 @@ class AddonCouponTest : AppTest() {
         assertEquals(AssociateDetailActivity::class.java.name, next.component!!.className)
         assertEquals("Rooms", JSONObject(next.getStringExtra("json")!!).getString("title"))
         val booking = launch(AssociateDetailActivity::class.java, next)
-        settle()
+        waitForAnswers()
         assertEquals("BVCSTAY300", text(booking, R.id.et_coupon))
         assertEquals("Got discount ₹ 300.0", text(booking, R.id.tv_coupon_applied))
     }
@@ -289,14 +268,14 @@ class AddonCouponTest : AppTest() {
             .putExtra("stramount", coupon.get("amount").asString)
             .putExtra("strcatid", coupon.get("category_id").asString)
             .putExtra("strvendorid", coupon.get("vendor_id").asString)
-        return launch(AssociateDetail2Activity::class.java, intent).also { settle() }
+        return launch(AssociateDetail2Activity::class.java, intent).also { waitForAnswers() }
     }
 
     /** Taps the day this many days from today on the date strip. */
     private fun pickDate(screen: AssociateDetail2Activity, daysFromToday: Int) {
         val days = screen.findViewById<HorizontalPicker>(R.id.datePicker).getChildAt(0) as ViewGroup
         days.getChildAt(daysFromToday).performClick()
-        settle()
+        waitForAnswers()
     }
 
     private fun pickSlot(screen: AssociateDetail2Activity, title: String) {
@@ -322,7 +301,7 @@ class AddonCouponTest : AppTest() {
         assertEquals("2", text(booking, R.id.tv_count))
         assertEquals(rupees("5000.0"), text(booking, R.id.tv_final_amount))
         click(booking, R.id.ll_next)
-        settle()
+        waitForAnswers()
 
         val done = sheetWith(R.id.tv_close)
         assertEquals("Your booking & Payment Confirmed", text(done, R.id.tv_success))
@@ -343,7 +322,7 @@ class AddonCouponTest : AppTest() {
         pickSlot(booking, "Check-in 12:00 PM")
         click(booking, R.id.iv_plus)
         click(booking, R.id.ll_next)
-        settle()
+        waitForAnswers()
 
         assertEquals("Add money to wallet", toast())
         val topUp = shadowOf(booking).nextStartedActivity
@@ -386,7 +365,7 @@ class AddonCouponTest : AppTest() {
         val other = member("9600000014", balance = 2500 * (left - 1), logIn = false)
         ok(api.bookNow(bearer(other), "1", (13 * 7 + 1).toString(), "${left - 1}", 0.0))
         click(booking, R.id.ll_next)
-        settle()
+        waitForAnswers()
 
         assertEquals("Your Payment has been Declined", text(sheetWith(R.id.tv_close), R.id.tv_success))
         assertEquals(1, slotLeft(token, 13))

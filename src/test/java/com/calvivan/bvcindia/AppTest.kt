@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.Backend
 import com.calvivan.bvcindia.activity.MainActivity
+import com.calvivan.bvcindia.utils.ApiService
 import com.calvivan.bvcindia.utils.DbHelper
 import com.calvivan.bvcindia.utils.GlobalData
 import org.json.JSONObject
@@ -25,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /**
  * Base of the tests that run the app's screens against the back-end stand-in: points the app's
@@ -70,16 +72,28 @@ abstract class AppTest {
         }
     }
 
+    /** The app's back-end client, the one its screens call. */
+    val api: ApiService get() = (app as MainApplication).client
+
+    /** The app's HTTP calls, to tell when none is in flight. */
+    private val calls: okhttp3.Dispatcher by lazy {
+        val handler = java.lang.reflect.Proxy.getInvocationHandler(api)
+        val retrofit = handler.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(handler) as retrofit2.Retrofit
+        (retrofit.callFactory() as okhttp3.OkHttpClient).dispatcher()
+    }
+
     /**
-     * Waits until every back-end call the app has made is answered and the answer handled, for
+     * Lets the screens run until no back-end call is in flight and the answers are handled, for
      * the screens that load what they need without showing it (e.g. the wallet balance they check).
      */
     fun waitForAnswers() {
-        val api = java.lang.reflect.Proxy.getInvocationHandler((app as MainApplication).client)
-        val retrofit = api.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(api) as retrofit2.Retrofit
-        val calls = (retrofit.callFactory() as okhttp3.OkHttpClient).dispatcher()
-        waitFor("the back end's answers") { calls.runningCallsCount() + calls.queuedCallsCount() == 0 }
-        shadowOf(Looper.getMainLooper()).idle()
+        val end = System.currentTimeMillis() + 30_000
+        var quiet = 0
+        while (quiet < 2) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for the back end's answers" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (calls.runningCallsCount() + calls.queuedCallsCount() == 0) quiet++ else { quiet = 0; Thread.sleep(5) }
+        }
     }
 
     /** Row [i] of a list, scrolled into view as a user would. */
@@ -95,6 +109,10 @@ abstract class AppTest {
         waitFor("the list") { list.adapter != null }
         return (0 until list.adapter!!.itemCount).map { read(row(list, it)) }
     }
+
+    /** The text of each row of a list, or of the view with this id in each row. */
+    fun texts(list: RecyclerView, id: Int? = null): List<String> =
+        (0 until (list.adapter?.itemCount ?: 0)).map { row(list, it).let { r -> (if (id == null) r else r.findViewById(id)) as TextView }.text.toString() }
 
     fun text(root: View, id: Int): String = root.findViewById<TextView>(id).text.toString()
     fun text(screen: Activity, id: Int): String = text(screen.window.decorView, id)

@@ -33,14 +33,14 @@ class AssociateBookingTest : AssociateTestBase() {
         val page = associatePage(associate)
         val categories = page.findViewById<RecyclerView>(R.id.rv_associate)
         click(row(categories, texts(categories, R.id.tv_title).indexOf(category)), R.id.ll_layout)
-        return (launchStarted(page) as AssociateDetailActivity).also { settle() }
+        return (launchStarted(page) as AssociateDetailActivity).also { waitForAnswers() }
     }
 
     /** Taps the day this many days from today on the date strip. */
     private fun pickDate(screen: AssociateDetailActivity, daysFromToday: Int) {
         val days = screen.findViewById<HorizontalPicker>(R.id.datePicker).getChildAt(0) as ViewGroup
         days.getChildAt(daysFromToday).performClick()
-        settle()
+        waitForAnswers()
     }
 
     private fun pickSlot(screen: AssociateDetailActivity, title: String) {
@@ -69,11 +69,11 @@ class AssociateBookingTest : AssociateTestBase() {
 
         type(booking, R.id.et_coupon, "GRAND200")
         click(booking, R.id.btn_apply)
-        settle()
+        waitForAnswers()
         assertEquals("Got discount " + rupees(booking, "200.0"), text(booking, R.id.tv_coupon_applied))
 
         click(booking, R.id.ll_next)
-        settle()
+        waitForAnswers()
         val done = sheetWith(R.id.tv_close)
         assertEquals("Your booking & Payment Confirmed", text(done, R.id.tv_success))
         click(done, R.id.tv_close)
@@ -91,7 +91,7 @@ class AssociateBookingTest : AssociateTestBase() {
         pickSlot(booking, "Check-in 12:00 PM")
         click(booking, R.id.iv_plus)
         click(booking, R.id.ll_next)
-        settle()
+        waitForAnswers()
 
         val topUp = shadowOf(booking).nextStartedActivity
         assertEquals(AddToWalletActivity::class.java.name, topUp.component!!.className)
@@ -106,18 +106,18 @@ class AssociateBookingTest : AssociateTestBase() {
         val booking = servicePage("Grand Hotel", "Rooms")
         type(booking, R.id.et_coupon, "GRAND200")
         click(booking, R.id.btn_apply)
-        settle()
+        waitForAnswers()
         assertTrue(shown(booking, R.id.tv_coupon_applied))
 
         type(booking, R.id.et_coupon, "NOSUCHCODE")
         click(booking, R.id.btn_apply)
-        settle()
+        waitForAnswers()
         assertEquals("Invalid coupon code", toast())
         assertFalse(shown(booking, R.id.tv_coupon_applied))
 
         type(booking, R.id.et_coupon, "OLD100")
         click(booking, R.id.btn_apply)
-        settle()
+        waitForAnswers()
         assertEquals("This coupon has expired", toast())
         assertFalse(shown(booking, R.id.tv_coupon_applied))
     }
@@ -127,7 +127,7 @@ class AssociateBookingTest : AssociateTestBase() {
         customer("9200000043", balance = 499, plan = "1")
         val booking = servicePage("Grand Hotel", "Rooms")
         row(booking.findViewById(R.id.fl_room_type), 1).performClick()   // Suite: 2 a slot
-        settle()
+        waitForAnswers()
         pickSlot(booking, "Check-in 12:00 PM")
         val left = text(booking, R.id.tv_avilable_qty).toInt()
         repeat(left) { click(booking, R.id.iv_plus) }
@@ -144,7 +144,7 @@ class AssociateBookingTest : AssociateTestBase() {
         val offers = ok(api.getOffer(bearer(token))).getAsJsonArray("data")
         val screen = launch(ViewAllOfferActivity::class.java,
             Intent(app, ViewAllOfferActivity::class.java).putExtra("array", offers.toString()))
-        settle()
+        waitForAnswers()
         assertEquals("Member Offer", text(screen, R.id.tv_title2))
         val list = screen.findViewById<RecyclerView>(R.id.rv_list)
         assertEquals(3, list.adapter!!.itemCount)
@@ -152,7 +152,7 @@ class AssociateBookingTest : AssociateTestBase() {
         val sheet = sheetWith(R.id.tv_claim)
         assertEquals("Festive glow", text(sheet, R.id.tv_title))
         click(sheet, R.id.tv_claim)
-        settle()
+        waitForAnswers()
 
         val message = toast()!!
         assertTrue(message, message.startsWith("Offer claimed. Coupon CLM"))
@@ -167,14 +167,14 @@ class AssociateBookingTest : AssociateTestBase() {
         val offers = ok(api.getGeneralOffer(bearer(token))).getAsJsonArray("data")
         val screen = launch(ViewAllGeneralOfferActivity::class.java,
             Intent(app, ViewAllGeneralOfferActivity::class.java).putExtra("array", offers.toString()))
-        settle()
+        waitForAnswers()
         assertEquals("Today Offer", text(screen, R.id.tv_title2))
         val list = screen.findViewById<RecyclerView>(R.id.rv_list)
         assertEquals(2, list.adapter!!.itemCount)
         click(row(list, 1), R.id.ll_layout)
         val page = launchStarted(screen)
         assertTrue(page is AssociateServicesActivity)
-        settle()
+        waitForAnswers()
         assertEquals("glowsalon@vendor.test", text(page, R.id.tv_emaillink))
     }
 
@@ -187,13 +187,13 @@ class AssociateBookingTest : AssociateTestBase() {
         val coupons = ok(api.getYourCoupon(bearer(token))).getAsJsonArray("data")
         val screen = launch(ViewAllCouponActivity::class.java,
             Intent(app, ViewAllCouponActivity::class.java).putExtra("array", coupons.toString()))
-        settle()
+        waitForAnswers()
         assertEquals(listOf("ROOF100", "SPICE150", "GLOW50"), texts(screen.findViewById(R.id.rv_list), R.id.tv_title))
         assertTrue(shown(screen, R.id.lytAdditional))
         assertTrue(texts(screen.findViewById(R.id.rv_list_additional), R.id.tv_title).single().startsWith("CLM"))
 
         click(screen, R.id.tv_viewhistory)
-        settle()
+        waitForAnswers()
         val history = sheetWith(R.id.rv_list).findViewById<RecyclerView>(R.id.rv_list)
         assertEquals(listOf("GRAND200"), texts(history, R.id.tv_title))
         assertEquals("Redeemed", text(row(history, 0), R.id.iv_view))
@@ -205,17 +205,17 @@ class AssociateBookingTest : AssociateTestBase() {
         val coupons: JsonArray = ok(api.getYourCoupon(bearer(token))).getAsJsonArray("data")
         val screen = launch(ViewAllCouponActivity::class.java,
             Intent(app, ViewAllCouponActivity::class.java).putExtra("array", coupons.toString()))
-        settle()
+        waitForAnswers()
         val list = screen.findViewById<RecyclerView>(R.id.rv_list)
         click(row(list, texts(list, R.id.tv_title).indexOf("ROOF100")), R.id.ll_layout)
         val copied = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Have You Copied Your Coupon Code ?", shadowOf(copied).title.toString())
         copied.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle()
+        waitForAnswers()
 
         val booking = launchStarted(screen) as AssociateDetailActivity
         assertTrue(screen.isFinishing)
-        settle()
+        waitForAnswers()
         assertEquals(listOf("Table for Two"), texts(booking.findViewById(R.id.fl_room_type)))
         assertEquals("ROOF100", text(booking, R.id.et_coupon))
         assertEquals("Got discount " + rupees(booking, "100.0"), text(booking, R.id.tv_coupon_applied))

@@ -4,10 +4,8 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.Spinner
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.calvivan.bvcindia.activity.AddToWalletActivity
@@ -17,7 +15,6 @@ import com.calvivan.bvcindia.activity.AssociateServicesActivity
 import com.calvivan.bvcindia.activity.ImageViewpagerActivity
 import com.calvivan.bvcindia.activity.MainActivity
 import com.calvivan.bvcindia.activity.SubscriptionActivity
-import com.calvivan.bvcindia.utils.ApiService
 import com.calvivan.bvcindia.utils.DbHelper
 import com.google.gson.JsonObject
 import org.json.JSONObject
@@ -28,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import retrofit2.Call
-import java.time.Duration
 
 /**
  * Steps shared by the customer's associate screens: a logged-in customer (with money and a plan
@@ -37,7 +33,6 @@ import java.time.Duration
  */
 abstract class AssociateTestBase : AppTest() {
 
-    val api: ApiService get() = (app as MainApplication).client
 
     fun bearer(token: String) = "Bearer $token"
 
@@ -65,33 +60,10 @@ abstract class AssociateTestBase : AppTest() {
     fun balance(token: String): String =
         ok(api.getDashboard(bearer(token))).getAsJsonObject("data").get("wallet_balance").asString
 
-    /** The app's HTTP calls, to tell when none is in flight. */
-    private val calls: okhttp3.Dispatcher by lazy {
-        val handler = java.lang.reflect.Proxy.getInvocationHandler(api)
-        val retrofit = handler.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(handler) as retrofit2.Retrofit
-        val client = retrofit.callFactory()
-        client.javaClass.getMethod("dispatcher").invoke(client) as okhttp3.Dispatcher
-    }
-
-    /** Lets the screens run until no back-end call is in flight and their answers are handled. */
-    fun settle() {
-        val end = System.currentTimeMillis() + 10_000
-        var quiet = 0
-        while (quiet < 2) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for the back end" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (calls.runningCallsCount() + calls.queuedCallsCount() == 0) quiet++ else { quiet = 0; Thread.sleep(5) }
-        }
-    }
-
     fun open(from: Activity, id: Int): Activity {
         click(from, id)
         return launchStarted(from)
     }
-
-    /** The row at this position of a list, scrolled to and laid out. */
-    fun texts(list: RecyclerView, id: Int? = null): List<String> =
-        (0 until (list.adapter?.itemCount ?: 0)).map { row(list, it).let { r -> (if (id == null) r else r.findViewById(id)) as TextView }.text.toString() }
 
     fun shown(root: View, id: Int): Boolean = root.findViewById<View>(id).visibility == View.VISIBLE
     fun shown(screen: Activity, id: Int): Boolean = shown(screen.window.decorView, id)
@@ -114,13 +86,13 @@ abstract class AssociateTestBase : AppTest() {
     /** From the home: search for the associate by name and tap it; the screen that tap opened. */
     fun fromSearch(name: String): Activity {
         val search = open(launch(MainActivity::class.java), R.id.tv_search)
-        settle()
+        waitForAnswers()
         type(search, R.id.et_search, name)
-        settle()
+        waitForAnswers()
         val results = search.findViewById<RecyclerView>(R.id.recyclerview)
         assertEquals(listOf(name), texts(results, R.id.tv_title))
         click(row(results, 0), R.id.ll_layout)
-        return launchStarted(search).also { settle() }
+        return launchStarted(search).also { waitForAnswers() }
     }
 
     fun associatePage(name: String) = fromSearch(name) as AssociateServicesActivity
@@ -133,23 +105,23 @@ class AssociateTest : AssociateTestBase() {
         customer("9200000001")
         val search = open(launch(MainActivity::class.java), R.id.tv_search)
         val results = search.findViewById<RecyclerView>(R.id.recyclerview)
-        settle()
+        waitForAnswers()
         assertTrue(texts(results, R.id.tv_title).containsAll(listOf("Grand Hotel", "Spice Garden", "Glow Salon")))
 
         type(search, R.id.et_search, "spa")   // Glow Salon's category is "Salon & Spa"
-        settle()
+        waitForAnswers()
         assertEquals(listOf("Glow Salon"), texts(results, R.id.tv_title))
 
         val categories = search.findViewById<Spinner>(R.id.spinner1)
         fun choose(category: String) =
             categories.setSelection((0 until categories.adapter.count).first { categories.adapter.getItem(it) == category }, false)
         choose("Restaurant")
-        settle()
+        waitForAnswers()
         assertTrue(shown(search, R.id.tv_empty))
         assertEquals(View.GONE, results.visibility)
 
         choose("Salon")
-        settle()
+        waitForAnswers()
         assertTrue(!shown(search, R.id.tv_empty))
         assertEquals(listOf("Glow Salon"), texts(results, R.id.tv_title))
     }
@@ -185,16 +157,16 @@ class AssociateTest : AssociateTestBase() {
 
         type(sheet, R.id.et_coupon, "NOSUCHCODE")
         click(sheet, R.id.btn_apply)
-        settle()
+        waitForAnswers()
         assertEquals("Invalid referral code", toast())
         assertTrue(!shown(sheet, R.id.tv_coupon_applied))
         type(sheet, R.id.et_refferal, friendsCode)
         click(sheet, R.id.btn_apply_refferal)
-        settle()
+        waitForAnswers()
         assertTrue(shown(sheet, R.id.tv_refferal_applied))
 
         click(sheet, R.id.ll_next)
-        settle()
+        waitForAnswers()
         click(sheetWith(R.id.btnok), R.id.btnok)
         assertStarted(MainActivity::class.java, plans)
         assertEquals("1", profile(token).getAsJsonObject("subscription").get("plan_id").asString)
@@ -225,7 +197,7 @@ class AssociateTest : AssociateTestBase() {
         val token = customer("9200000020", balance = 1300, plan = "2")
         val amc = fromSearch("Spice Garden") as AmcActivity
         click(amc, R.id.ll_next)
-        settle()
+        waitForAnswers()
         val done = sheetWith(R.id.tv_close)
         assertEquals("Your AMC & Payment Confirmed", text(done, R.id.tv_success))
         click(done, R.id.tv_close)
@@ -242,16 +214,16 @@ class AssociateTest : AssociateTestBase() {
         val amc = fromSearch("Spice Garden") as AmcActivity
         type(amc, R.id.et_refferal, "NOSUCHCODE")
         click(amc, R.id.btn_apply_refferal)
-        settle()
+        waitForAnswers()
         assertEquals("Invalid referral code", toast())
         assertTrue(!shown(amc, R.id.tv_refferal_applied))
         type(amc, R.id.et_refferal, friendsCode)
         click(amc, R.id.btn_apply_refferal)
-        settle()
+        waitForAnswers()
         assertTrue(shown(amc, R.id.tv_refferal_applied))
 
         click(amc, R.id.ll_next)
-        settle()
+        waitForAnswers()
         assertEquals("Your AMC & Payment Confirmed", text(sheetWith(R.id.tv_close), R.id.tv_success))
         assertEquals("102.00", balance(token))
         assertEquals("40.00", balance(friend))
@@ -279,7 +251,7 @@ class AssociateTest : AssociateTestBase() {
         val sheet = sheetWith(R.id.tv_claim)
         assertEquals("Weekend stay deal", text(sheet, R.id.tv_title))
         click(sheet, R.id.tv_claim)
-        settle()
+        waitForAnswers()
         val message = toast()!!
         assertTrue(message, message.startsWith("Offer claimed. Coupon CLM"))
         val code = message.substringAfter("Coupon ").substringBefore(" ")
@@ -294,7 +266,7 @@ class AssociateTest : AssociateTestBase() {
         assertEquals(listOf("Rooms", "Rooftop Restaurant"), texts(categories, R.id.tv_title))
         click(row(categories, 0), R.id.ll_layout)
         val services = launchStarted(page) as AssociateDetailActivity
-        settle()
+        waitForAnswers()
         assertEquals(listOf("Deluxe Room", "Suite"), texts(services.findViewById(R.id.fl_room_type)))
         assertEquals("Breakfast included", text(services, R.id.tv_shotr_note))
     }
@@ -330,7 +302,7 @@ class AssociateTest : AssociateTestBase() {
         val slides = page.findViewById<ViewPager>(R.id.image_pager)
         assertEquals(4, slides.adapter!!.count)
         slides.setCurrentItem(2, false)
-        settle()
+        waitForAnswers()
         (0 until slides.childCount).map { slides.getChildAt(it) }.first { it.left == slides.scrollX }.performClick()
 
         val viewer = launchStarted(page) as ImageViewpagerActivity

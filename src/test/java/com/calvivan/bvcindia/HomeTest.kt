@@ -9,7 +9,6 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
-import android.view.View.MeasureSpec
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -57,7 +56,6 @@ import java.time.LocalDate
  */
 class HomeTest : AppTest() {
 
-    private val api get() = (app as MainApplication).client
 
     private fun bearer(token: String) = "Bearer $token"
 
@@ -134,23 +132,6 @@ class HomeTest : AppTest() {
         return home
     }
 
-    /** Lays the list out on a large screen, as the user would see it. */
-    private fun layOut(list: RecyclerView) {
-        list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(4000, MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-    }
-
-    /** The row at this position, scrolled into view. */
-    private fun laidOutRow(list: RecyclerView, position: Int): View {
-        list.scrollToPosition(position)
-        layOut(list)
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
-    /** What each row of the list shows in the view with this id, scrolling through the list. */
-    private fun column(list: RecyclerView, id: Int): List<String> =
-        (0 until list.adapter!!.itemCount).map { text(laidOutRow(list, it), id) }
-
     private fun shown(screen: Activity, id: Int): Boolean = screen.findViewById<View>(id).visibility == View.VISIBLE
 
     /** Taps a tab of the bottom navigation. */
@@ -208,7 +189,7 @@ class HomeTest : AppTest() {
         assertEquals("Wallet balance ₹ 0.00", home.findViewById<TextView>(R.id.tv_wallet_balance).text.toString())
         assertTrue(shown(home, R.id.vp_slides))
         assertEquals(2, home.findViewById<ViewPager>(R.id.vp_slides).adapter!!.count)
-        val associates = column(home.findViewById(R.id.rv_associate), R.id.tv_title)
+        val associates = texts(home.findViewById(R.id.rv_associate), R.id.tv_title)
         assertTrue(associates.toString(), associates.containsAll(listOf("Grand Hotel", "Spice Garden", "Glow Salon")))
         // Today's offers are the general ones (Weekend stay deal, Festive glow), shown by their images.
         assertEquals(2, home.findViewById<RecyclerView>(R.id.rv_offer).adapter!!.itemCount)
@@ -244,8 +225,8 @@ class HomeTest : AppTest() {
     /** Taps the associate with this name on the home. */
     private fun tapAssociate(home: MainActivity, name: String) {
         val list = home.findViewById<RecyclerView>(R.id.rv_associate)
-        val position = column(list, R.id.tv_title).indexOf(name)
-        laidOutRow(list, position).performClick()
+        val position = texts(list, R.id.tv_title).indexOf(name)
+        row(list, position).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -278,7 +259,7 @@ class HomeTest : AppTest() {
     fun todaysOfferShowsItsDetailsAndOpensItsAssociate() {
         subscribe(signedIn("9400000004"), "1", "499")
         val home = home()
-        laidOutRow(home.findViewById(R.id.rv_offer), 1).performClick()
+        row(home.findViewById(R.id.rv_offer), 1).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = dialogView()
         assertEquals("Festive glow", text(dialog, R.id.tv_title))
@@ -343,7 +324,7 @@ class HomeTest : AppTest() {
         assertFalse(shown(home, R.id.sv_home))
         val list = home.findViewById<RecyclerView>(R.id.rv_booking)
         waitFor("the bookings") { list.adapter?.itemCount == 1 }
-        val booking = laidOutRow(list, 0)
+        val booking = row(list, 0)
         assertEquals("Grand Hotel", text(booking, R.id.tv_title))
         assertEquals("Table for Two", text(booking, R.id.tv_id))
         assertEquals("OTP : " + first.getString("otp"), text(booking, R.id.tv_otptitle) + text(booking, R.id.tv_otp))
@@ -354,7 +335,7 @@ class HomeTest : AppTest() {
         val second = book(token)
         app.sendBroadcast(Intent("booking"))
         waitFor("the new booking") { list.adapter?.itemCount == 2 }
-        assertEquals(listOf(second.getString("otp"), first.getString("otp")), column(list, R.id.tv_otp))
+        assertEquals(listOf(second.getString("otp"), first.getString("otp")), texts(list, R.id.tv_otp))
     }
 
     @Test
@@ -379,14 +360,14 @@ class HomeTest : AppTest() {
         tab(home, R.id.nav_notification)
         assertTrue(shown(home, R.id.fl_notification))
         val list = notifications(home, 1)
-        assertEquals("Wallet topped up", text(laidOutRow(list, 0), R.id.tv_title))
-        assertEquals("Rs 500.00 was added to your wallet. Balance: Rs 500.00.", text(laidOutRow(list, 0), R.id.tv_desc))
+        assertEquals("Wallet topped up", text(row(list, 0), R.id.tv_title))
+        assertEquals("Rs 500.00 was added to your wallet. Balance: Rs 500.00.", text(row(list, 0), R.id.tv_desc))
 
         val booking = book(token)
         pull(home.findViewById(R.id.swipe))
         notifications(home, 3)
-        assertEquals(listOf("Booking requested", "Wallet topped up", "Wallet topped up"), column(list, R.id.tv_title))
-        assertTrue(text(laidOutRow(list, 0), R.id.tv_desc).endsWith("Your OTP is " + booking.getString("otp") + "."))
+        assertEquals(listOf("Booking requested", "Wallet topped up", "Wallet topped up"), texts(list, R.id.tv_title))
+        assertTrue(text(row(list, 0), R.id.tv_desc).endsWith("Your OTP is " + booking.getString("otp") + "."))
     }
 
     @Test
@@ -493,6 +474,6 @@ class HomeTest : AppTest() {
         topUp(token, "300")
         push(mapOf("title" to "Wallet topped up", "body" to "Rs 300 was added.", "action_type" to "wallet"))
         val list = notifications(home, 1)
-        assertEquals("Wallet topped up", text(laidOutRow(list, 0), R.id.tv_title))
+        assertEquals("Wallet topped up", text(row(list, 0), R.id.tv_title))
     }
 }

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog
 /** Membership upgrade, lucky draw, invite, referrals and partner brands, from MainActivity. */
 class MembershipTest : AppTest() {
 
-    private val api get() = (app as MainApplication).client
 
     private fun codeOf(token: String) =
         JSONObject(api.getProfile("Bearer $token").execute().body().toString()).getJSONObject("data").getString("referral_code")

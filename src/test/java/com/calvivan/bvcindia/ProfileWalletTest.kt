@@ -28,7 +28,6 @@ import java.time.Duration
 /** The customer's profile, wallet and top-ups, logout and session expiry, from MainActivity. */
 class ProfileWalletTest : AppTest() {
 
-    private val api get() = (app as MainApplication).client
 
     /** The add-money screen, opened from the wallet and ready once its profile has loaded. */
     private fun addMoney(): Activity {
@@ -132,7 +131,7 @@ class ProfileWalletTest : AppTest() {
         api.buyLuckyList("Bearer $token", "LD500").execute()
         val wallet = open(R.id.tv_wallet)
         waitFor("the balance") { text(wallet, R.id.tv_available_balance) == "₹ 2200.00" }
-        assertEquals("Last Transaction Amount ₹ 500.00", text(wallet, R.id.tv_last_trans))
+        waitFor("the last transaction") { text(wallet, R.id.tv_last_trans) == "Last Transaction Amount ₹ 500.00" }
         val shown = rows(wallet.findViewById(R.id.mypackagelist)) { listOf(text(it, R.id.status), text(it, R.id.tv_amount), it.findViewById<View>(R.id.iv_icon).rotation) }
         assertEquals(listOf(listOf("Lucky Draw", "₹ 500.00", 180f), listOf("Wallet Topup", "₹ 700.00", 0f), listOf("Wallet Topup", "₹ 2000.00", 0f)), shown)
     }

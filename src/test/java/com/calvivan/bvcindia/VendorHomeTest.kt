@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.calvivan.bvcindia.activity.SlideshowActivity
 import com.calvivan.bvcindia.activity.SplashActivity_kotlin
-import com.calvivan.bvcindia.utils.ApiService
 import com.calvivan.bvcindia.utils.DbHelper
 import com.calvivan.bvcindia.utils.GlobalData
 import com.calvivan.bvcindia.vendor.activity.VenAddToWalletActivity
@@ -56,7 +55,6 @@ import java.time.LocalDate
  */
 abstract class VendorAppTest : AppTest() {
 
-    val api: ApiService get() = (app as MainApplication).client
 
     /**
      * Robolectric's spinner, unless told otherwise, reports a selection without changing it and
@@ -160,14 +158,14 @@ abstract class VendorAppTest : AppTest() {
 
     /** The vendor home, with its first tab loaded; its controller, to pause and resume it. */
     fun homeController(): ActivityController<VenMainActivity> =
-        Robolectric.buildActivity(VenMainActivity::class.java).setup().also { settle() }
+        Robolectric.buildActivity(VenMainActivity::class.java).setup().also { waitForAnswers() }
 
     fun home(): VenMainActivity = homeController().get()
 
     /** Taps an entry of the vendor home; the screen it opened, loaded. */
     fun open(home: Activity, entry: Int): Activity {
         click(home, entry)
-        return launchStarted(home).also { settle() }
+        return launchStarted(home).also { waitForAnswers() }
     }
 
     /**
@@ -178,40 +176,6 @@ abstract class VendorAppTest : AppTest() {
         val state = backend.javaClass.getDeclaredField("state").apply { isAccessible = true }.get(backend)
         return synchronized(state) { block().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) } }
     }
-
-    /** The app's HTTP calls, to tell when none is in flight. */
-    private val calls: okhttp3.Dispatcher by lazy {
-        val handler = java.lang.reflect.Proxy.getInvocationHandler(api)
-        val retrofit = handler.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(handler) as retrofit2.Retrofit
-        val client = retrofit.callFactory()
-        client.javaClass.getMethod("dispatcher").invoke(client) as okhttp3.Dispatcher
-    }
-
-    /** Idles until no request of the app is in flight and their answers have been handled. */
-    fun settle() {
-        val end = System.currentTimeMillis() + 20_000
-        var quiet = 0
-        while (quiet < 2) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for the back end" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (calls.runningCallsCount() + calls.queuedCallsCount() == 0) quiet++ else { quiet = 0; Thread.sleep(5) }
-        }
-    }
-
-    /** The row at this position, scrolled to. */
-    fun shownRow(list: RecyclerView, position: Int): View {
-        list.scrollToPosition(position)
-        waitFor("row $position") {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            list.findViewHolderForAdapterPosition(position) != null
-        }
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
-    fun rows(list: RecyclerView): List<View> = (0 until (list.adapter?.itemCount ?: 0)).map { shownRow(list, it) }
-
-    /** The text of the view with this id in each row of the list. */
-    fun column(list: RecyclerView, id: Int): List<String> = rows(list).map { text(it, id) }
 
     fun shown(root: View, id: Int): Boolean = root.findViewById<View>(id).isShown
     fun shown(screen: Activity, id: Int): Boolean = shown(screen.window.decorView, id)
@@ -237,7 +201,7 @@ abstract class VendorAppTest : AppTest() {
             updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
-        settle()
+        waitForAnswers()
     }
 
     /** Sets the time picker the app opened and confirms it. */
@@ -253,7 +217,7 @@ abstract class VendorAppTest : AppTest() {
     fun choose(spinner: Spinner, entry: String) {
         val index = (0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString() == entry }
         spinner.setSelection(index)
-        settle()
+        waitForAnswers()
     }
 
     /** The showing alert (android's or AppCompat's) that has a message, or null. */
@@ -319,8 +283,8 @@ class VendorHomeTest : VendorAppTest() {
     /** The only booking shown, by its id column. */
     private fun bookingRow(home: Activity, booking: Booking): View {
         val list = bookings(home)
-        assertEquals(listOf(booking.id), column(list, R.id.tv_desc))
-        return shownRow(list, 0)
+        assertEquals(listOf(booking.id), texts(list, R.id.tv_desc))
+        return row(list, 0)
     }
 
     @Test
@@ -331,7 +295,7 @@ class VendorHomeTest : VendorAppTest() {
         val splash = launchStarted(launch(SlideshowActivity::class.java))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val home = launchStarted(splash) as VenMainActivity
-        settle()
+        waitForAnswers()
 
         assertEquals(LocalDate.now().toString(), text(home, R.id.tv_date))
         assertTrue(shown(home, R.id.tv_empty))
@@ -359,7 +323,7 @@ class VendorHomeTest : VendorAppTest() {
         assertEquals("Ravi", text(sheet, R.id.tv_name))
         type(sheet, R.id.et_otp, booking.otp)
         click(sheet, R.id.btn_start)
-        settle()
+        waitForAnswers()
 
         assertEquals("Service started", toast())
         assertFalse(start.isShowing)
@@ -383,7 +347,7 @@ class VendorHomeTest : VendorAppTest() {
 
         type(sheet, R.id.et_otp, if (booking.otp == "1234") "4321" else "1234")
         click(sheet, R.id.btn_start)
-        settle()
+        waitForAnswers()
         assertEquals("Invalid OTP", toast())
         assertTrue(start.isShowing)
         assertEquals("Booked", text(bookingRow(home, booking), R.id.tv_status))
@@ -444,7 +408,7 @@ class VendorHomeTest : VendorAppTest() {
         assertEquals(rupees("72.00"), text(complete, R.id.tv_gst))
         assertEquals(rupees("472.00"), text(complete, R.id.tv_grand_total))
         click(complete, R.id.btn_confirm)
-        settle()
+        waitForAnswers()
 
         assertEquals("Service completed", toast())
         assertTrue(noDialogWith(R.id.btn_complete))
@@ -479,7 +443,7 @@ class VendorHomeTest : VendorAppTest() {
 
     private fun selectTab(home: Activity, tab: Int) {
         home.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = tab
-        settle()
+        waitForAnswers()
     }
 
     private fun tab(home: VenMainActivity) = home.supportFragmentManager.findFragmentById(R.id.fl_container)
@@ -500,8 +464,8 @@ class VendorHomeTest : VendorAppTest() {
         assertEquals(rupees("500.00"), text(home, R.id.tv_available_balance))
         assertEquals("Last Transaction - " + rupees("500.00"), text(home, R.id.tv_last_trans))
         val list = home.findViewById<RecyclerView>(R.id.mypackagelist)
-        assertEquals(listOf("Wallet Topup"), column(list, R.id.status))
-        assertEquals(listOf(rupees("500.00")), column(list, R.id.tv_amount))
+        assertEquals(listOf("Wallet Topup"), texts(list, R.id.status))
+        assertEquals(listOf(rupees("500.00")), texts(list, R.id.tv_amount))
     }
 
     @Test
@@ -521,12 +485,12 @@ class VendorHomeTest : VendorAppTest() {
         assertEquals("Enter max. 500.00", toast())
         type(form, R.id.et_title, "200")
         click(form, R.id.ll_next)
-        settle()
+        waitForAnswers()
 
         assertEquals("Withdrawal of Rs 200.00 requested", toast())
         assertTrue(noDialogWith(R.id.ll_next))
         assertEquals(rupees("300.00"), text(home, R.id.tv_available_balance))
-        assertEquals(listOf("Withdrawal", "Wallet Topup"), column(home.findViewById(R.id.mypackagelist), R.id.status))
+        assertEquals(listOf("Withdrawal", "Wallet Topup"), texts(home.findViewById(R.id.mypackagelist), R.id.status))
         assertEquals("300.00", balance(vendor))
     }
 
@@ -546,15 +510,15 @@ class VendorHomeTest : VendorAppTest() {
 
         homeController.pause().stop()
         val profile = launchStarted(home) as VenProfileActivity
-        settle()
+        waitForAnswers()
         type(profile, R.id.et_account_number, "30098765432")
         type(profile, R.id.et_ifsc, "SBIN0001234")
         click(profile, R.id.btn_save)
-        settle()
+        waitForAnswers()
         assertEquals("Profile updated successfully", toast())
         profile.finish()
         homeController.restart().start().resume()
-        settle()
+        waitForAnswers()
 
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         click(home, R.id.ll_withdraw)
@@ -567,7 +531,7 @@ class VendorHomeTest : VendorAppTest() {
     @Test
     fun theProfileShowsAndSavesTheBusinessAndBankDetails() {
         val vendor = vendor("9731000009", name = "Lotus Inn")
-        val screen = launch(VenProfileActivity::class.java).also { settle() }
+        val screen = launch(VenProfileActivity::class.java).also { waitForAnswers() }
         assertEquals("Lotus Inn", text(screen, R.id.et_name))
         assertEquals("9731000009@shop.in", text(screen, R.id.et_email))
         assertEquals("9731000009", text(screen, R.id.et_phone))
@@ -582,7 +546,7 @@ class VendorHomeTest : VendorAppTest() {
         type(screen, R.id.et_account_number, "1234 5678 9012")
         type(screen, R.id.et_ifsc, "cnrb0000123")
         click(screen, R.id.btn_save)
-        settle()
+        waitForAnswers()
 
         assertEquals("Profile updated successfully", toast())
         // The screen reads the profile back: the server's forms of the number and the IFSC.
@@ -603,7 +567,7 @@ class VendorHomeTest : VendorAppTest() {
     @Test
     fun theProfileNeedsItsContactsBothBankFieldsAndAValidAccount() {
         val vendor = vendor("9731000010")
-        val screen = launch(VenProfileActivity::class.java).also { settle() }
+        val screen = launch(VenProfileActivity::class.java).also { waitForAnswers() }
         type(screen, R.id.et_name, "")
         click(screen, R.id.btn_save)
         assertEquals("Enter name, email and phone", toast())
@@ -614,7 +578,7 @@ class VendorHomeTest : VendorAppTest() {
         type(screen, R.id.et_account_number, "30AB")
         type(screen, R.id.et_ifsc, "SBIN0001234")
         click(screen, R.id.btn_save)
-        settle()
+        waitForAnswers()
         assertEquals("Enter a valid bank account number", toast())
         assertFalse(profile(vendor).has("bank_account_number"))
     }
@@ -629,9 +593,9 @@ class VendorHomeTest : VendorAppTest() {
         val home = home()
         selectTab(home, R.id.nav_notify)
         val list = home.findViewById<RecyclerView>(R.id.rv_notify)
-        assertEquals(listOf("New booking request", "Wallet topped up"), column(list, R.id.tv_title))
+        assertEquals(listOf("New booking request", "Wallet topped up"), texts(list, R.id.tv_title))
         assertEquals("Nila requested Deluxe Room x1 on ${day(8)} (Check-in), booking #${booking.id}.",
-            text(shownRow(list, 0), R.id.tv_desc))
+            text(row(list, 0), R.id.tv_desc))
     }
 
     // ---- Dashboard ----
@@ -660,9 +624,9 @@ class VendorHomeTest : VendorAppTest() {
         click(home, R.id.tv_dashboard)
         homeController.pause().stop()
         val dashboard = launchStarted(home) as VenDashboardActivity
-        settle()
+        waitForAnswers()
         click(dashboard, link)
-        settle()
+        waitForAnswers()
         return dashboard
     }
 
@@ -677,14 +641,14 @@ class VendorHomeTest : VendorAppTest() {
         val toWallet = throughTheDashboard(homeController, R.id.iv_view_wallet)
         assertTrue(toWallet.isFinishing)
         homeController.restart().start().resume()
-        settle()
+        waitForAnswers()
         assertTrue(tab(home) is VenWalletFragment)
         assertEquals(R.id.nav_wallet, nav.selectedItemId)
 
         val toBookings = throughTheDashboard(homeController, R.id.tv_view_booking)
         assertTrue(toBookings.isFinishing)
         homeController.restart().start().resume()
-        settle()
+        waitForAnswers()
         assertTrue(tab(home) is VenBookingFragment)
         assertEquals(R.id.nav_booking, nav.selectedItemId)
 
@@ -710,7 +674,7 @@ class VendorHomeTest : VendorAppTest() {
 
     private fun handBack(to: Activity, request: Intent, checkout: Activity) {
         shadowOf(to).receiveResult(request, shadowOf(checkout).resultCode, shadowOf(checkout).resultIntent)
-        settle()
+        waitForAnswers()
     }
 
     @Test
@@ -743,7 +707,7 @@ class VendorHomeTest : VendorAppTest() {
         assertTrue(topUp.isFinishing)
 
         homeController.restart().start().resume()
-        settle()
+        waitForAnswers()
         val home = homeController.get()
         assertTrue(tab(home) is VenWalletFragment)
         assertEquals(rupees("2000.00"), text(home, R.id.tv_available_balance))
@@ -764,8 +728,8 @@ class VendorHomeTest : VendorAppTest() {
     private fun basicPlanSheet(): Pair<VenSubscriptionActivity, View> {
         val plans = open(home(), R.id.tv_subscription) as VenSubscriptionActivity
         val list = plans.findViewById<RecyclerView>(R.id.rv_list)
-        assertEquals(listOf("Partner Basic Membership package", "Partner Premium Membership package"), column(list, R.id.tv_title))
-        click(shownRow(list, 0), R.id.tv_subscrip)
+        assertEquals(listOf("Partner Basic Membership package", "Partner Premium Membership package"), texts(list, R.id.tv_title))
+        click(row(list, 0), R.id.tv_subscrip)
         val sheet = sheetWith(R.id.ll_next)
         assertEquals("Partner Basic", text(sheet, R.id.tv_title))
         assertEquals(rupees("999 / 365"), text(sheet, R.id.tv_amount))
@@ -778,7 +742,7 @@ class VendorHomeTest : VendorAppTest() {
     private fun applyReferral(sheet: View, code: String) {
         type(sheet, R.id.et_refferal, code)
         click(sheet, R.id.btn_apply_refferal)
-        settle()
+        waitForAnswers()
     }
 
     /** Taps Pay on the plan sheet and pays at the checkout. */
@@ -833,28 +797,28 @@ class VendorHomeTest : VendorAppTest() {
         val payer = vendor("9731000024", name = "Bela Cafe", referral = referralCode(vendor), logIn = false)
         ok(api.venSubscripNow(bearer(payer), "101", null))
         val referrals = beforeTheAnswers { launch(VenReferralActivity::class.java) }
-        settle()
+        waitForAnswers()
         val list = referrals.findViewById<RecyclerView>(R.id.rv_list)
         val filter = referrals.findViewById<Spinner>(R.id.sp_option1)
         assertEquals("All", filter.selectedItem)
         assertEquals("All Referrals", text(referrals, R.id.tv_title2))
-        assertEquals(listOf("Anand Stores", "Bela Cafe"), column(list, R.id.tv_title))
-        assertEquals(listOf("NA", "paid"), column(list, R.id.iv_status))
+        assertEquals(listOf("Anand Stores", "Bela Cafe"), texts(list, R.id.tv_title))
+        assertEquals(listOf("NA", "paid"), texts(list, R.id.iv_status))
 
         choose(filter, "Paid")
         assertEquals("Paid Referrals", text(referrals, R.id.tv_title2))
-        assertEquals(listOf("Bela Cafe"), column(list, R.id.tv_title))
-        assertEquals(listOf("Commission " + rupees("100.00")), column(list, R.id.tv_desc))
+        assertEquals(listOf("Bela Cafe"), texts(list, R.id.tv_title))
+        assertEquals(listOf("Commission " + rupees("100.00")), texts(list, R.id.tv_desc))
         choose(filter, "Unpaid")
-        assertEquals(listOf("Anand Stores"), column(list, R.id.tv_title))
+        assertEquals(listOf("Anand Stores"), texts(list, R.id.tv_title))
         choose(filter, "All")
-        assertEquals(listOf("Anand Stores", "Bela Cafe"), column(list, R.id.tv_title))
+        assertEquals(listOf("Anand Stores", "Bela Cafe"), texts(list, R.id.tv_title))
     }
 
     @Test
     fun theReferralCodeIsSharedFromTheReferrals() {
         val vendor = vendor("9731000025")
-        val referrals = launch(VenReferralActivity::class.java).also { settle() }
+        val referrals = launch(VenReferralActivity::class.java).also { waitForAnswers() }
         click(referrals, R.id.tv_viewhistory)
         assertEquals("Hi, use my referral code ${referralCode(vendor)} https://play.google.com/store/apps/details?id=${app.packageName}",
             shared(referrals))

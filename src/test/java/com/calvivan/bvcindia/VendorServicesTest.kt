@@ -41,7 +41,7 @@ class VendorServicesTest : VendorAppTest() {
         click(screen, R.id.tv_service)
         val services = sheetWith(R.id.ll_services).findViewById<LinearLayout>(R.id.ll_services)
         (0 until services.childCount).map { services.getChildAt(it) }.first { (it as android.widget.TextView).text == title }.performClick()
-        settle()
+        waitForAnswers()
     }
 
     private fun showDay(screen: Activity, days: Int) {
@@ -63,7 +63,7 @@ class VendorServicesTest : VendorAppTest() {
         pickService(screen, "Suite")
         assertEquals("Suite", text(screen, R.id.tv_service))
         showDay(screen, 8)
-        val row = shownRow(slotList(screen), 0)
+        val row = row(slotList(screen), 0)
         assertEquals(1, slotList(screen).adapter!!.itemCount)
         assertEquals("Evening", text(row, R.id.tv_name))
         assertEquals("18:00 / 19:30", text(row, R.id.tv_desc))
@@ -122,15 +122,15 @@ class VendorServicesTest : VendorAppTest() {
         assertEquals(2, timeRows(dialog).childCount)
         fillRow(timeRows(dialog).getChildAt(1), "Evening", 18 to 0, 19 to 0, "3")
         click(dialog, R.id.ll_next)
-        settle()
+        waitForAnswers()
 
         assertEquals("4 slots added", toast())
         assertTrue(noDialogWith(R.id.ll_time_slots))
         assertEquals("Deluxe Room", text(screen, R.id.tv_service))
         showDay(screen, 10)
         val list = slotList(screen)
-        assertEquals(listOf("Morning", "Evening"), column(list, R.id.tv_name))
-        assertEquals(listOf("09:00 / 10:30", "18:00 / 19:00"), column(list, R.id.tv_desc))
+        assertEquals(listOf("Morning", "Evening"), texts(list, R.id.tv_name))
+        assertEquals(listOf("09:00 / 10:30", "18:00 / 19:00"), texts(list, R.id.tv_desc))
 
         val deluxe = stayServices(vendor).getValue("Deluxe Room")
         val customer = customer("9742000002")
@@ -148,7 +148,7 @@ class VendorServicesTest : VendorAppTest() {
         val dialog = newSlots(screen)
         fun next(message: String) {
             click(dialog, R.id.ll_next)
-            settle()
+            waitForAnswers()
             assertEquals(message, toast())
         }
         next("Select Main Service Category")
@@ -188,14 +188,14 @@ class VendorServicesTest : VendorAppTest() {
         val screen = availability()
         showDay(screen, 11)
         val list = slotList(screen)
-        assertEquals(listOf("Morning", "Evening"), column(list, R.id.tv_name))
-        click(shownRow(list, 0), R.id.tv_delete)
+        assertEquals(listOf("Morning", "Evening"), texts(list, R.id.tv_name))
+        click(row(list, 0), R.id.tv_delete)
         assertEquals("Are you sure to delete this slot?", alertMessage())
         tapAlert(DialogInterface.BUTTON_POSITIVE)
-        settle()
+        waitForAnswers()
 
         assertEquals("Slot deleted", toast())
-        assertEquals(listOf("Evening"), column(list, R.id.tv_name))
+        assertEquals(listOf("Evening"), texts(list, R.id.tv_name))
         assertEquals(listOf("Evening"), customerSlots(customer("9742000004"), deluxe, 11).map { it.get("title").asString })
     }
 
@@ -206,12 +206,12 @@ class VendorServicesTest : VendorAppTest() {
         val screen = availability()
         showDay(screen, 11)
         val list = slotList(screen)
-        click(shownRow(list, 0), R.id.tv_delete)
+        click(row(list, 0), R.id.tv_delete)
         tapAlert(DialogInterface.BUTTON_POSITIVE)
-        settle()
+        waitForAnswers()
 
         assertEquals("This slot has bookings and cannot be deleted", toast())
-        assertEquals(listOf("Check-in"), column(list, R.id.tv_name))
+        assertEquals(listOf("Check-in"), texts(list, R.id.tv_name))
     }
 
     // ---- Booking requests ----
@@ -223,17 +223,17 @@ class VendorServicesTest : VendorAppTest() {
         val second = request(vendor, "9742000007", "Arun", days = 12)
         val requests = open(home(), R.id.tv_requests) as VenNotificationActivity
         val list = requests.findViewById<RecyclerView>(R.id.rv_list)
-        assertEquals(listOf("Kavya", "Arun"), column(list, R.id.tv_name))
-        val row = shownRow(list, 1)
+        assertEquals(listOf("Kavya", "Arun"), texts(list, R.id.tv_name))
+        val row = row(list, 1)
         assertEquals(second.id, text(row, R.id.tv_desc))
         assertEquals("Deluxe Room", text(row, R.id.tv_servicename))
         assertEquals("${day(12)} 12:00", text(row, R.id.tv_date))
         assertEquals("9742000007", text(row, R.id.tv_phone))
         click(row, R.id.btn_next)
-        settle()
+        waitForAnswers()
 
         assertEquals("Your Request has been accepted.", toast())
-        assertEquals(listOf("Kavya"), column(list, R.id.tv_name))
+        assertEquals(listOf("Kavya"), texts(list, R.id.tv_name))
         assertEquals("Booked", customersBooking(second).get("status").asString)
         assertEquals("Requested", customersBooking(first).get("status").asString)
         val bookings = ok(api.venGetHistory(bearer(vendor), day(12).toString())).getAsJsonArray("data")
@@ -257,7 +257,7 @@ class VendorServicesTest : VendorAppTest() {
     private fun redeem(screen: Activity, code: String) {
         type(screen, R.id.et_coupon, code)
         click(screen, R.id.btn_apply)
-        settle()
+        waitForAnswers()
     }
 
     @Test
@@ -271,9 +271,9 @@ class VendorServicesTest : VendorAppTest() {
         assertEquals("", text(coupons, R.id.et_coupon))
 
         click(coupons, R.id.tv_viewhistory)
-        settle()
+        waitForAnswers()
         val list = sheetWith(R.id.rv_list).findViewById<RecyclerView>(R.id.rv_list)
-        val mine = rows(list).single { text(it, R.id.tv_title) == code }
+        val mine = rows(list) { it }.single { text(it, R.id.tv_title) == code }
         assertEquals("Festive glow", text(mine, R.id.tv_desc))
         assertEquals("Used", text(mine, R.id.iv_view))
     }
@@ -320,15 +320,15 @@ class VendorServicesTest : VendorAppTest() {
         pickBanner(offers, file)
         assertEquals(file.name, text(offers, R.id.btn_pick))
         click(offers, R.id.btn_submit)
-        settle()
+        waitForAnswers()
 
         assertEquals("Offer submitted for approval", toast())
         assertEquals("", text(offers, R.id.et_title))
         assertEquals("", text(offers, R.id.et_message))
         assertEquals("Upload Offer Banner", text(offers, R.id.btn_pick))
-        assertEquals(listOf("Monsoon stay"), column(list, R.id.tv_title))
-        assertEquals("20% off rooms in July", text(shownRow(list, 0), R.id.tv_desc))
-        assertEquals("Pending", text(shownRow(list, 0), R.id.tv_status))
+        assertEquals(listOf("Monsoon stay"), texts(list, R.id.tv_title))
+        assertEquals("20% off rooms in July", text(row(list, 0), R.id.tv_desc))
+        assertEquals("Pending", text(row(list, 0), R.id.tv_status))
         // The banner sent is the file picked.
         val image = ok(api.venGetOffer(bearer(vendor))).getAsJsonArray("data")[0].asJsonObject.get("image").asString
         assertArrayEquals(file.readBytes(), URL(backend.imageBaseUrl() + image).readBytes())
@@ -345,7 +345,7 @@ class VendorServicesTest : VendorAppTest() {
         assertEquals("Enter Description", toast())
         type(offers, R.id.et_message, "20% off rooms in July")
         click(offers, R.id.btn_submit)
-        settle()
+        waitForAnswers()
         assertEquals("Upload offer image", toast())
         assertEquals(0, ok(api.venGetOffer(bearer(vendor))).getAsJsonArray("data").size())
     }
