@@ -68,7 +68,7 @@ public final class Backend {
         new BookingActions(state).register(backend);
         new AddonCouponActions(state).register(backend);
         new HomeActions(state).register(backend);
-        new VendorActions(state, backend.imageBaseUrl()).register(backend);
+        new VendorActions(state).register(backend);
         new VendorServiceActions(state).register(backend);
         server.createContext("/utils/", backend::handle);
         server.createContext("/uploads/", backend::serveUpload);

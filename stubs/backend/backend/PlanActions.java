@@ -25,7 +25,7 @@ final class PlanActions {
     }
 
     void register(Backend b) {
-        b.route(USER, "auth_get", "subscription_plans", (r, c) -> plans());
+        b.route(USER, "auth_get", "subscription_plans", (r, c) -> plans(state.plans));
         b.route(USER, "auth_do", "subscribe_to_plan", this::subscribe);
         b.route(USER, "auth_do", "renew_amc", this::renewAmc);
         // The verb is "do", but the app sends the token: it is used only to refuse one's own code.
@@ -33,12 +33,13 @@ final class PlanActions {
     }
 
     /**
-     * data = [{id, title, description, amount, validity_days, card_bg, image, amc, amc_required}];
-     * amc_required "Yes": the AMC is due as soon as one subscribes.
+     * data = [{id, title, description, amount, validity_days, card_bg, image, amc, amc_required}]
+     * of these plans (the customer's or the vendor's); amc_required "Yes": the AMC is due as soon
+     * as one subscribes.
      */
-    private JsonObject plans() {
+    static JsonObject plans(List<JsonObject> plans) {
         JsonArray list = new JsonArray();
-        for (JsonObject p : state.plans) {
+        for (JsonObject p : plans) {
             JsonObject item = new JsonObject();
             for (String k : PLAN_KEYS) item.add(k, p.get(k).deepCopy());
             item.addProperty("amc", p.get("amc").getAsString());
@@ -73,16 +74,23 @@ final class PlanActions {
         state.subscribe(a, plan);
         state.notify(a, "subscribed", "plan", plan.get("title").getAsString(),
                 "expiry_date", a.subscription.get("expiry_date").getAsString());
-        if (referrer != null) {
-            State.Referral ref = state.referral(referrer, a);
-            if (!ref.status.equals("paid")) {
-                BigDecimal commission = State.amount(plan, "referral_commission");
-                state.credit(referrer, commission, "Referral Commission", "");
-                ref.status = "paid";
-                ref.commission = State.money(commission);
-            }
-        }
+        payReferral(state, referrer, a, plan);
         return Reply.ok("Subscribed to " + plan.get("title").getAsString() + " plan", new JsonObject());
+    }
+
+    /**
+     * Credits the referrer (none: null) of the subscriber the plan's referral_commission
+     * ("Referral Commission") once, and marks that referral "paid".
+     */
+    static void payReferral(State state, State.Account referrer, State.Account a, JsonObject plan) {
+        if (referrer == null) return;
+        State.Referral ref = state.referral(referrer, a);
+        if (!ref.status.equals("paid")) {
+            BigDecimal commission = State.amount(plan, "referral_commission");
+            state.credit(referrer, commission, "Referral Commission", "");
+            ref.status = "paid";
+            ref.commission = State.money(commission);
+        }
     }
 
     /**

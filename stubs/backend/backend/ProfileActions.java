@@ -1,5 +1,6 @@
 // Test/dev stand-in for the app's PHP back end (user_app.php, vendor_app.php); not the real back end.
-// ProfileActions: the caller's profile (read and update, with photo and ID-proof uploads).
+// ProfileActions: the caller's profile (read and update, with photo and ID-proof uploads); the
+// vendor app reads its profile here too.
 package backend;
 
 import com.google.gson.JsonObject;
@@ -10,6 +11,7 @@ import java.util.Map;
 final class ProfileActions {
 
     private static final String USER = "user_app.php";
+    private static final String VEN = "vendor_app.php";
 
     /** The text fields auth_update=profile may set (every field of every updateProfile* method). */
     private static final List<String> TEXT_FIELDS = List.of(
@@ -32,6 +34,7 @@ final class ProfileActions {
     void register(Backend b) {
         b.route(USER, "auth_get", "profile", (r, c) -> profile(c));
         b.route(USER, "auth_update", "profile", this::update);
+        b.route(VEN, "auth_get", "profile", VendorActions.vendorOnly((r, c) -> profile(c)));
     }
 
     /**
@@ -58,6 +61,25 @@ final class ProfileActions {
      * name, email and phone, when sent, must be non-empty, and email and phone not another account's.
      */
     private JsonObject update(Request r, State.Account a) {
+        JsonObject refused = refuseIdentity(state, r, a);
+        if (refused != null) return refused;
+        if (TEXT_FIELDS.stream().noneMatch(r::has) && FILE_FIELDS.stream().allMatch(f -> r.file(f) == null)) {
+            return Reply.fail("Nothing to update");
+        }
+        for (String f : TEXT_FIELDS) {
+            if (!r.has(f)) continue;
+            String v = r.field(f);
+            a.fields.put(f, DATE_FIELDS.contains(f) ? AccountActions.normaliseDate(v) : v);
+        }
+        storeFiles(state, r, a, FILE_FIELDS);
+        return Reply.ok("Profile updated successfully", new JsonObject());
+    }
+
+    /**
+     * The refusal of a profile update whose name, email or phone is sent empty, or whose email or
+     * phone is another account's of the same kind; null when they pass.
+     */
+    static JsonObject refuseIdentity(State state, Request r, State.Account a) {
         for (String f : List.of("name", "email", "phone")) {
             if (r.has(f) && r.field(f).isEmpty()) return Reply.fail("Enter " + f);
         }
@@ -69,19 +91,14 @@ final class ProfileActions {
             State.Account other = state.byPhone(a.kind, r.field("phone"));
             if (other != null && other != a) return Reply.fail("Mobile number already registered");
         }
+        return null;
+    }
 
-        if (TEXT_FIELDS.stream().noneMatch(r::has) && FILE_FIELDS.stream().allMatch(f -> r.file(f) == null)) {
-            return Reply.fail("Nothing to update");
-        }
-        for (String f : TEXT_FIELDS) {
-            if (!r.has(f)) continue;
-            String v = r.field(f);
-            a.fields.put(f, DATE_FIELDS.contains(f) ? AccountActions.normaliseDate(v) : v);
-        }
-        for (String f : FILE_FIELDS) {
+    /** Stores each of these file parts that was sent, setting the field of the same name to the file. */
+    static void storeFiles(State state, Request r, State.Account a, List<String> files) {
+        for (String f : files) {
             Request.FilePart part = r.file(f);
             if (part != null) a.fields.put(f, state.storeUpload(part.filename, part.bytes));
         }
-        return Reply.ok("Profile updated successfully", new JsonObject());
     }
 }

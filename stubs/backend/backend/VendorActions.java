@@ -1,5 +1,5 @@
 // Test/dev stand-in for the app's PHP back end (user_app.php, vendor_app.php); not the real back end.
-// VendorActions: the vendor home: profile (read and update, with bank details and uploads), the
+// VendorActions: the vendor home: profile update (with bank details and uploads), the
 // dashboard summary, the day's bookings with start (OTP) and completion (bill), the wallet ledger
 // and withdrawals, slides and the vendor plans.
 package backend;
@@ -33,20 +33,14 @@ final class VendorActions {
     /** The file parts it accepts; each sets the VendorUser field of the same name to the stored file. */
     private static final List<String> FILE_FIELDS =
             List.of("photo", "pan_copy", "aadhaar_copy", "bank_passbook_copy", "id_proof1", "id_proof2");
-    /** The plan keys the vendor app reads (UpgradeAdapter: image; popups: the rest). */
-    private static final List<String> PLAN_KEYS =
-            List.of("id", "title", "description", "amount", "validity_days", "card_bg", "image");
 
     private final State state;
-    private final String imageBaseUrl;
 
-    VendorActions(State state, String imageBaseUrl) {
+    VendorActions(State state) {
         this.state = state;
-        this.imageBaseUrl = imageBaseUrl;
     }
 
     void register(Backend b) {
-        b.route(VEN, "auth_get", "profile", vendorOnly((r, c) -> profile(c)));
         b.route(VEN, "auth_update", "profile", vendorOnly(this::update));
         b.route(VEN, "auth_get", "summary_dashboard", vendorOnly((r, c) -> summary(c)));
         b.route(VEN, "auth_get", "bookings", vendorOnly(this::bookings));
@@ -55,30 +49,13 @@ final class VendorActions {
         b.route(VEN, "auth_get", "txns", vendorOnly((r, c) -> WalletActions.txns(c)));
         b.route(VEN, "auth_do", "withdraw", vendorOnly(this::withdraw));
         b.route(VEN, "auth_get", "app_slides", vendorOnly((r, c) -> HomeActions.slides(state, "vendor")));
-        b.route(VEN, "auth_get", "subscription_plans", vendorOnly((r, c) -> plans()));
+        b.route(VEN, "auth_get", "subscription_plans", vendorOnly((r, c) -> PlanActions.plans(state.vendorPlans)));
         b.route(VEN, "auth_do", "subscribe_to_plan", vendorOnly(this::subscribe));
     }
 
     /** vendor_app.php answers auth_required to a token that is not a vendor's. */
     static Backend.Action vendorOnly(Backend.Action action) {
         return (r, c) -> c.kind.equals(State.VENDOR) ? action.run(r, c) : Reply.authRequired();
-    }
-
-    /**
-     * data = the vendor as model/VendorUser.kt: its stored fields (bank_* and others only once
-     * set: a vendor without a bank account has no bank_account_number), plus wallet_balance,
-     * referral_code, referral_count, subscription_id ("" when none) and subscription (only when
-     * subscribed). photo is an absolute URL; the other uploads are stored file names.
-     */
-    private JsonObject profile(State.Account a) {
-        JsonObject data = new JsonObject();
-        for (Map.Entry<String, Object> f : a.fields.entrySet()) data.addProperty(f.getKey(), f.getValue().toString());
-        if (!a.get("photo").isEmpty()) data.addProperty("photo", imageBaseUrl + a.get("photo"));
-        data.addProperty("subscription_id", a.get("subscription_id"));
-        if (a.subscription != null) data.add("subscription", a.subscription.deepCopy());
-        data.addProperty("wallet_balance", State.money(state.balance(a)));
-        data.addProperty("referral_count", String.valueOf(state.referralsBy(a).size()));
-        return Reply.ok("Profile", data);
     }
 
     /**
@@ -92,17 +69,8 @@ final class VendorActions {
      * email and phone must not be another vendor's. data {}
      */
     private JsonObject update(Request r, State.Account a) {
-        for (String f : List.of("name", "email", "phone")) {
-            if (r.has(f) && r.field(f).isEmpty()) return Reply.fail("Enter " + f);
-        }
-        if (r.has("email")) {
-            State.Account other = state.byEmail(a.kind, r.field("email"));
-            if (other != null && other != a) return Reply.fail("Email already registered");
-        }
-        if (r.has("phone")) {
-            State.Account other = state.byPhone(a.kind, r.field("phone"));
-            if (other != null && other != a) return Reply.fail("Mobile number already registered");
-        }
+        JsonObject refused = ProfileActions.refuseIdentity(state, r, a);
+        if (refused != null) return refused;
         String account = r.field("bank_account_number").replace(" ", "");
         if (!account.isEmpty() && !account.matches("\\d{6,20}")) return Reply.fail("Enter a valid bank account number");
         boolean anything = r.has("password") || TEXT_FIELDS.keySet().stream().anyMatch(r::has)
@@ -117,10 +85,7 @@ final class VendorActions {
             else a.fields.put(f.getValue(), v);
         }
         if (!r.raw("password").trim().isEmpty()) a.password = r.raw("password");
-        for (String f : FILE_FIELDS) {
-            Request.FilePart part = r.file(f);
-            if (part != null) a.fields.put(f, state.storeUpload(part.filename, part.bytes));
-        }
+        ProfileActions.storeFiles(state, r, a, FILE_FIELDS);
         return Reply.ok("Profile updated successfully", new JsonObject());
     }
 
@@ -367,19 +332,6 @@ final class VendorActions {
         return Reply.ok("Withdrawal of Rs " + State.money(amount) + " requested", data);
     }
 
-    /** data = the vendor plans [{id, title, description, amount, validity_days, card_bg, image, amc, amc_required}] */
-    private JsonObject plans() {
-        JsonArray list = new JsonArray();
-        for (JsonObject p : state.vendorPlans) {
-            JsonObject item = new JsonObject();
-            for (String k : PLAN_KEYS) item.add(k, p.get(k).deepCopy());
-            item.addProperty("amc", p.get("amc").getAsString());
-            item.addProperty("amc_required", "No");
-            list.add(item);
-        }
-        return Reply.ok("Subscription plans", list);
-    }
-
     /**
      * plan_id (a vendor plan), referral_code (optional; "" = none) -> the vendor app pays at the
      * gateway first, so nothing is debited: makes the vendor the plan's holder (subscription_id,
@@ -399,15 +351,7 @@ final class VendorActions {
             if (referrer == null || referrer == v) return Reply.fail("Invalid referral code");
         }
         state.subscribe(v, plan);
-        if (referrer != null) {
-            State.Referral ref = state.referral(referrer, v);
-            if (!ref.status.equals("paid")) {
-                BigDecimal commission = State.amount(plan, "referral_commission");
-                state.credit(referrer, commission, "Referral Commission", "");
-                ref.status = "paid";
-                ref.commission = State.money(commission);
-            }
-        }
+        PlanActions.payReferral(state, referrer, v, plan);
         state.notify(v, "subscribed", "plan", plan.get("title").getAsString(),
                 "expiry_date", v.subscription.get("expiry_date").getAsString());
         return Reply.ok("Subscribed to " + plan.get("title").getAsString() + " plan", new JsonObject());
