@@ -7,7 +7,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -19,7 +18,6 @@ import com.calvivan.bvcindia.activity.AssociateDetailActivity
 import com.calvivan.bvcindia.activity.MainActivity
 import com.calvivan.bvcindia.activity.RazorpayActivity
 import com.calvivan.bvcindia.utils.DbHelper
-import com.calvivan.bvcindia.view.horizontalpicker.HorizontalPicker
 import com.google.gson.JsonObject
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -28,7 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 import retrofit2.Call
 import java.time.LocalDate
 
@@ -78,18 +75,6 @@ class AddonCouponTest : AppTest() {
 
     private fun codes(list: RecyclerView): List<String> =
         (0 until (list.adapter?.itemCount ?: 0)).map { text(row(list, it), R.id.txtcoupon) }
-
-    private fun shown(screen: Activity, id: Int): Boolean = screen.findViewById<View>(id).visibility == View.VISIBLE
-
-    /** The content of the showing dialog (sheet) that has a view with this id. */
-    private fun sheetWith(id: Int): View {
-        var sheet: View? = null
-        waitFor("a sheet with ${app.resources.getResourceEntryName(id)}") {
-            sheet = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }?.window?.decorView
-            sheet != null
-        }
-        return sheet!!
-    }
 
     // ---- Buying an add-on coupon ----
 
@@ -271,19 +256,10 @@ class AddonCouponTest : AppTest() {
         return launch(AssociateDetail2Activity::class.java, intent).also { waitForAnswers() }
     }
 
-    /** Taps the day this many days from today on the date strip. */
-    private fun pickDate(screen: AssociateDetail2Activity, daysFromToday: Int) {
-        val days = screen.findViewById<HorizontalPicker>(R.id.datePicker).getChildAt(0) as ViewGroup
-        days.getChildAt(daysFromToday).performClick()
-        waitForAnswers()
-    }
-
     private fun pickSlot(screen: AssociateDetail2Activity, title: String) {
         val slots = screen.findViewById<LinearLayout>(R.id.rb_times)
         (0 until slots.childCount).map { slots.getChildAt(it) as TextView }.first { it.text == title }.performClick()
     }
-
-    private fun rupees(amount: String) = app.getString(R.string.rupees) + " " + amount
 
     @Test
     fun aBoughtBvcCouponBooksASlotWithItsDiscount() {

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -14,6 +15,7 @@ import com.calvivan.bvcindia.activity.MainActivity
 import com.calvivan.bvcindia.utils.ApiService
 import com.calvivan.bvcindia.utils.DbHelper
 import com.calvivan.bvcindia.utils.GlobalData
+import com.calvivan.bvcindia.view.horizontalpicker.HorizontalPicker
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.After
@@ -140,6 +142,30 @@ abstract class AppTest {
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun shown(root: View, id: Int): Boolean = root.findViewById<View>(id).isShown
+    fun shown(screen: Activity, id: Int): Boolean = shown(screen.window.decorView, id)
+
+    /** The showing dialog (sheet) that has a view with this id. */
+    fun dialogWith(id: Int): Dialog {
+        var dialog: Dialog? = null
+        waitFor("a dialog with ${app.resources.getResourceEntryName(id)}") {
+            dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
+            dialog != null
+        }
+        return dialog!!
+    }
+
+    fun sheetWith(id: Int): View = dialogWith(id).window!!.decorView
+
+    fun rupees(amount: String) = app.getString(R.string.rupees) + " " + amount
+
+    /** Taps the day this many days from today on a booking screen's date strip. */
+    fun pickDate(screen: Activity, daysFromToday: Int) {
+        val days = screen.findViewById<HorizontalPicker>(R.id.datePicker).getChildAt(0) as ViewGroup
+        days.getChildAt(daysFromToday).performClick()
+        waitForAnswers()
+    }
 
     fun storedUser(): String? = com.calvivan.bvcindia.utils.DbHelper(app).getuserData()
 

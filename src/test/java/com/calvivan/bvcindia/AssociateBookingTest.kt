@@ -2,7 +2,6 @@ package com.calvivan.bvcindia
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -13,7 +12,6 @@ import com.calvivan.bvcindia.activity.MainActivity
 import com.calvivan.bvcindia.activity.ViewAllCouponActivity
 import com.calvivan.bvcindia.activity.ViewAllGeneralOfferActivity
 import com.calvivan.bvcindia.activity.ViewAllOfferActivity
-import com.calvivan.bvcindia.view.horizontalpicker.HorizontalPicker
 import com.google.gson.JsonArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,13 +34,6 @@ class AssociateBookingTest : AssociateTestBase() {
         return (launchStarted(page) as AssociateDetailActivity).also { waitForAnswers() }
     }
 
-    /** Taps the day this many days from today on the date strip. */
-    private fun pickDate(screen: AssociateDetailActivity, daysFromToday: Int) {
-        val days = screen.findViewById<HorizontalPicker>(R.id.datePicker).getChildAt(0) as ViewGroup
-        days.getChildAt(daysFromToday).performClick()
-        waitForAnswers()
-    }
-
     private fun pickSlot(screen: AssociateDetailActivity, title: String) {
         val slots = screen.findViewById<LinearLayout>(R.id.rb_times)
         (0 until slots.childCount).map { slots.getChildAt(it) }
@@ -52,7 +43,6 @@ class AssociateBookingTest : AssociateTestBase() {
     private fun slot(token: String, service: String, date: String) =
         ok(api.getTimeSlot(bearer(token), service, date)).getAsJsonArray("data")[0].asJsonObject
 
-    private fun rupees(screen: AssociateDetailActivity, amount: String) = screen.getString(R.string.rupees) + " " + amount
 
     @Test
     fun memberBooksASlotWithACouponFromTheWallet() {
@@ -65,12 +55,12 @@ class AssociateBookingTest : AssociateTestBase() {
         click(booking, R.id.iv_plus)
         click(booking, R.id.iv_plus)
         assertEquals("2", text(booking, R.id.tv_count))
-        assertEquals(rupees(booking, "5000.0"), text(booking, R.id.tv_final_amount))
+        assertEquals(rupees("5000.0"), text(booking, R.id.tv_final_amount))
 
         type(booking, R.id.et_coupon, "GRAND200")
         click(booking, R.id.btn_apply)
         waitForAnswers()
-        assertEquals("Got discount " + rupees(booking, "200.0"), text(booking, R.id.tv_coupon_applied))
+        assertEquals("Got discount " + rupees("200.0"), text(booking, R.id.tv_coupon_applied))
 
         click(booking, R.id.ll_next)
         waitForAnswers()
@@ -135,7 +125,7 @@ class AssociateBookingTest : AssociateTestBase() {
         click(booking, R.id.iv_plus)
         assertEquals("Max quantity selected", toast())
         assertEquals("$left", text(booking, R.id.tv_count))
-        assertEquals(rupees(booking, "${5000.0 * left}"), text(booking, R.id.tv_final_amount))
+        assertEquals(rupees("${5000.0 * left}"), text(booking, R.id.tv_final_amount))
     }
 
     @Test
@@ -218,6 +208,6 @@ class AssociateBookingTest : AssociateTestBase() {
         waitForAnswers()
         assertEquals(listOf("Table for Two"), texts(booking.findViewById(R.id.fl_room_type)))
         assertEquals("ROOF100", text(booking, R.id.et_coupon))
-        assertEquals("Got discount " + rupees(booking, "100.0"), text(booking, R.id.tv_coupon_applied))
+        assertEquals("Got discount " + rupees("100.0"), text(booking, R.id.tv_coupon_applied))
     }
 }

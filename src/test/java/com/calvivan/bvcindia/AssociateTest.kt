@@ -22,7 +22,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import retrofit2.Call
 
@@ -65,18 +64,7 @@ abstract class AssociateTestBase : AppTest() {
         return launchStarted(from)
     }
 
-    fun shown(root: View, id: Int): Boolean = root.findViewById<View>(id).visibility == View.VISIBLE
-    fun shown(screen: Activity, id: Int): Boolean = shown(screen.window.decorView, id)
 
-    /** The content of the showing dialog (sheet) that has a view with this id. */
-    fun sheetWith(id: Int): View {
-        var sheet: View? = null
-        waitFor("a sheet with ${app.resources.getResourceEntryName(id)}") {
-            sheet = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }?.window?.decorView
-            sheet != null
-        }
-        return sheet!!
-    }
 
     fun toastShown(text: String) = assertTrue("no toast '$text' in ${ShadowToast.shownToastCount()} toasts, last '${toast()}'", ShadowToast.showedToast(text))
 

@@ -1,6 +1,5 @@
 package com.calvivan.bvcindia
 
-import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.ClipboardManager
@@ -131,8 +130,6 @@ class HomeTest : AppTest() {
         }
         return home
     }
-
-    private fun shown(screen: Activity, id: Int): Boolean = screen.findViewById<View>(id).visibility == View.VISIBLE
 
     /** Taps a tab of the bottom navigation. */
     private fun tab(home: MainActivity, id: Int) = click(home.findViewById<View>(R.id.bottom_nav), id)

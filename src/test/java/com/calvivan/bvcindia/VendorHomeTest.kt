@@ -177,20 +177,7 @@ abstract class VendorAppTest : AppTest() {
         return synchronized(state) { block().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) } }
     }
 
-    fun shown(root: View, id: Int): Boolean = root.findViewById<View>(id).isShown
-    fun shown(screen: Activity, id: Int): Boolean = shown(screen.window.decorView, id)
 
-    /** The showing dialog (sheet) that has a view with this id. */
-    fun dialogWith(id: Int): Dialog {
-        var dialog: Dialog? = null
-        waitFor("a dialog with ${app.resources.getResourceEntryName(id)}") {
-            dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
-            dialog != null
-        }
-        return dialog!!
-    }
-
-    fun sheetWith(id: Int): View = dialogWith(id).window!!.decorView
 
     fun noDialogWith(id: Int): Boolean = ShadowDialog.getShownDialogs().none { it.isShowing && it.findViewById<View>(id) != null }
 
@@ -257,7 +244,6 @@ abstract class VendorAppTest : AppTest() {
     fun clipboard(): String =
         (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
 
-    fun rupees(amount: String) = app.getString(R.string.rupees) + " " + amount
 
     private companion object {
         const val REAL_SPINNER_SELECTION = "robolectric.useRealSpinnerSelection"
