@@ -29,9 +29,6 @@ import java.time.Duration
 class AccountTest : AppTest() {
 
 
-    private fun customer(phone: String, password: String = "secret1") =
-        assertTrue(api.signup("Asha", "$phone@mail.in", phone, password, "1990-01-02", "").execute().body().toString().contains("auth_token"))
-
     private fun vendor(phone: String, password: String = "secret1") =
         assertTrue(api.venSignup("Ravi Stores", "$phone@shop.in", phone, password, "Hotel", "").execute().body().toString().contains("auth_token"))
 
@@ -67,7 +64,7 @@ class AccountTest : AppTest() {
 
     @Test
     fun customerLogsInAndIsRemembered() {
-        customer("9000000001")
+        signUp("9000000001")
         val login = launch(LoginActivity::class.java)
         login.findViewById<CheckBox>(R.id.cb_save).isChecked = true
         assertEquals(CustomerSlideActivity::class.java.name, logIn(login, R.id.et_username, R.id.et_password, "9000000001", "secret1"))
@@ -86,7 +83,7 @@ class AccountTest : AppTest() {
 
     @Test
     fun wrongPasswordShowsTheServersMessage() {
-        customer("9000000002")
+        signUp("9000000002")
         val login = launch(LoginActivity::class.java)
         assertEquals(null, logIn(login, R.id.et_username, R.id.et_password, "9000000002", "nope"))
         assertEquals("Invalid username or password", alert())
@@ -167,7 +164,7 @@ class AccountTest : AppTest() {
 
     @Test
     fun customerResetsAForgottenPassword() {
-        customer("9000000005", "oldpass")
+        signUp("9000000005", password = "oldpass")
         resetPassword(launch(ForgotPassActivity::class.java), "9000000005", "newpass")
         assertEquals(CustomerSlideActivity::class.java.name, logIn(launch(LoginActivity::class.java), R.id.et_username, R.id.et_password, "9000000005", "newpass"))
         assertEquals(null, logIn(launch(LoginActivity::class.java), R.id.et_username, R.id.et_password, "9000000005", "oldpass"))

@@ -17,7 +17,6 @@ import com.calvivan.bvcindia.activity.AssociateDetail2Activity
 import com.calvivan.bvcindia.activity.AssociateDetailActivity
 import com.calvivan.bvcindia.activity.MainActivity
 import com.calvivan.bvcindia.activity.RazorpayActivity
-import com.calvivan.bvcindia.utils.DbHelper
 import com.google.gson.JsonObject
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -26,38 +25,19 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import retrofit2.Call
 import java.time.LocalDate
 
 /** Add-on coupons: buying one (BVC's or a vendor's) from the wallet, and booking with a bought BVC coupon. */
 class AddonCouponTest : AppTest() {
 
 
-    private fun bearer(token: String) = "Bearer $token"
-
-    /** A call that must succeed; its whole answer. */
-    private fun ok(call: Call<JsonObject>): JsonObject {
-        val body = call.execute().body()!!
-        assertEquals(body.toString(), "success", body.get("status").asString)
-        return body
-    }
 
     /**
-     * A customer, logged in (stored as LoginActivity stores it) unless told not to, on the Silver plan
-     * (499, paid from the wallet) unless told not to, with this much left in the wallet; its token.
+     * A customer, logged in unless told not to, on the Silver plan (499, paid from the wallet)
+     * unless told not to, with this much left in the wallet; its token.
      */
-    private fun member(phone: String, balance: Int, plan: Boolean = true, logIn: Boolean = true): String {
-        val token = ok(api.signup("Asha", "$phone@mail.in", phone, "secret1", "1990-01-02", ""))
-            .getAsJsonObject("data").get("auth_token").asString
-        if (logIn) DbHelper(app).insertUserData(JSONObject().put("auth", token).put("userType", "customer").toString())
-        val topUp = balance + if (plan) 499 else 0
-        if (topUp > 0) ok(api.addToWallet(bearer(token), "TXN$phone", "$topUp"))
-        if (plan) ok(api.getSubscripNow(bearer(token), "1"))
-        return token
-    }
-
-    private fun balance(token: String): String =
-        ok(api.getDashboard(bearer(token))).getAsJsonObject("data").get("wallet_balance").asString
+    private fun member(phone: String, balance: Int, plan: Boolean = true, logIn: Boolean = true): String =
+        customer(phone, balance = balance + if (plan) 499 else 0, plan = if (plan) "1" else null, logIn = logIn)
 
     /** The add-on coupons the customer bought, newest first. */
     private fun bought(token: String) = ok(api.getBvcCoupon(bearer(token), "")).getAsJsonArray("data").map { it.asJsonObject }

@@ -15,6 +15,7 @@ import com.calvivan.bvcindia.activity.MainActivity
 import com.calvivan.bvcindia.utils.ApiService
 import com.calvivan.bvcindia.utils.DbHelper
 import com.calvivan.bvcindia.utils.GlobalData
+import com.google.gson.JsonObject
 import com.calvivan.bvcindia.view.horizontalpicker.HorizontalPicker
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -28,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import retrofit2.Call
 import java.time.Duration
 
 /**
@@ -171,18 +173,45 @@ abstract class AppTest {
 
     // ---- the customer app ---------------------------------------------------------------
 
+    fun bearer(token: String) = "Bearer $token"
+
+    /** A call through the app's API client that must succeed; its whole answer. */
+    fun ok(call: Call<JsonObject>): JsonObject {
+        val body = call.execute().body()!!
+        assertEquals(body.toString(), "success", body.get("status").asString)
+        return body
+    }
+
     /** Signs a customer up through the app's own API client and returns the auth token. */
-    fun signUp(phone: String, name: String = "Asha", referral: String = ""): String =
-        JSONObject((app as MainApplication).client.signup(name, "$phone@mail.in", phone, "secret1", "1990-01-02", referral).execute().body().toString())
-            .getJSONObject("data").getString("auth_token")
+    fun signUp(phone: String, name: String = "Asha", referral: String = "", password: String = "secret1"): String =
+        ok(api.signup(name, "$phone@mail.in", phone, password, "1990-01-02", referral)).getAsJsonObject("data").get("auth_token").asString
+
+    /** Stores the customer's login as LoginActivity does: the app's signed-in customer. */
+    fun logIn(token: String) =
+        DbHelper(app).insertUserData(JSONObject().put("auth", token).put("userType", "customer").toString())
 
     /** A signed-up customer, stored as the login stores one. */
     fun loggedIn(phone: String, name: String = "Asha", referral: String = ""): String =
-        signUp(phone, name, referral).also { DbHelper(app).insertUserData("{\"auth\":\"$it\",\"userType\":\"customer\"}") }
+        signUp(phone, name, referral).also { logIn(it) }
 
     /** Money for the wallet, through the app's API client. */
-    fun topUp(token: String, amount: String, paymentId: String = "pay_seed") =
-        assertEquals("success", (app as MainApplication).client.addToWallet("Bearer $token", paymentId, amount).execute().body()!!.get("status").asString)
+    fun topUp(token: String, amount: String) = ok(api.addToWallet(bearer(token), "pay_$amount", amount))
+
+    /**
+     * A signed-up customer with this much topped up, subscribed to the plan (paid from it) when
+     * given, and logged in unless told not to; its token.
+     */
+    fun customer(phone: String, name: String = "Asha", balance: Int = 0, plan: String? = null, logIn: Boolean = true): String {
+        val token = signUp(phone, name)
+        if (logIn) logIn(token)
+        if (balance > 0) topUp(token, "$balance")
+        if (plan != null) ok(api.getSubscripNow(bearer(token), plan))
+        return token
+    }
+
+    /** The customer's wallet balance, as the API answers it. */
+    fun balance(token: String): String =
+        ok(api.getDashboard(bearer(token))).getAsJsonObject("data").get("wallet_balance").asString
 
     /** Opens one of the logged-in MainActivity's entries. */
     fun open(entry: Int): Activity {

@@ -15,15 +15,12 @@ import com.calvivan.bvcindia.activity.AssociateServicesActivity
 import com.calvivan.bvcindia.activity.ImageViewpagerActivity
 import com.calvivan.bvcindia.activity.MainActivity
 import com.calvivan.bvcindia.activity.SubscriptionActivity
-import com.calvivan.bvcindia.utils.DbHelper
 import com.google.gson.JsonObject
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import retrofit2.Call
 
 /**
  * Steps shared by the customer's associate screens: a logged-in customer (with money and a plan
@@ -33,31 +30,8 @@ import retrofit2.Call
 abstract class AssociateTestBase : AppTest() {
 
 
-    fun bearer(token: String) = "Bearer $token"
-
-    /** A call that must succeed; its whole answer. */
-    fun ok(call: Call<JsonObject>): JsonObject {
-        val body = call.execute().body()!!
-        assertEquals(body.toString(), "success", body.get("status").asString)
-        return body
-    }
-
-    /**
-     * Signs a customer up through the API client and stores the login as LoginActivity does;
-     * tops the wallet up by balance and subscribes to plan (paid from it) when given.
-     */
-    fun customer(phone: String, balance: Int = 0, plan: String? = null): String {
-        val token = ok(api.signup("Asha", "$phone@mail.in", phone, "secret1", "1990-01-02", ""))
-            .getAsJsonObject("data").get("auth_token").asString
-        DbHelper(app).insertUserData(JSONObject().put("auth", token).put("userType", "customer").toString())
-        if (balance > 0) ok(api.addToWallet(bearer(token), "TXN$phone", "$balance"))
-        if (plan != null) ok(api.getSubscripNow(bearer(token), plan))
-        return token
-    }
 
     fun profile(token: String): JsonObject = ok(api.getProfile(bearer(token))).getAsJsonObject("data")
-    fun balance(token: String): String =
-        ok(api.getDashboard(bearer(token))).getAsJsonObject("data").get("wallet_balance").asString
 
     fun open(from: Activity, id: Int): Activity {
         click(from, id)

@@ -27,13 +27,11 @@ import com.calvivan.bvcindia.activity.ViewAllCouponActivity
 import com.calvivan.bvcindia.activity.ViewAllGeneralOfferActivity
 import com.calvivan.bvcindia.activity.WalletActivity
 import com.calvivan.bvcindia.services.FirebaseMessagingService
-import com.calvivan.bvcindia.utils.DbHelper
 import com.calvivan.bvcindia.utils.GlobalData
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,7 +42,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import retrofit2.Call
 import java.net.ServerSocket
 import java.time.Duration
 import java.time.LocalDate
@@ -55,27 +52,6 @@ import java.time.LocalDate
  */
 class HomeTest : AppTest() {
 
-
-    private fun bearer(token: String) = "Bearer $token"
-
-    /** Sends a request through the app's API client and returns its answer, which must succeed. */
-    private fun ok(call: Call<JsonObject>): JSONObject {
-        val answer = JSONObject(call.execute().body().toString())
-        assertEquals(answer.toString(), "success", answer.getString("status"))
-        return answer
-    }
-
-    /** Signs a customer up and stores it as LoginActivity does: the app's signed-in customer. */
-    private fun signedIn(phone: String, name: String = "Asha"): String {
-        val token = signUp(phone, name)
-        store(token)
-        return token
-    }
-
-    private fun store(token: String) =
-        DbHelper(app).insertUserData(JSONObject().put("auth", token).put("userType", "customer").toString())
-
-    private fun topUp(token: String, amount: String) = ok(api.addToWallet(bearer(token), "txn-$amount", amount))
 
     private fun subscribe(token: String, planId: String, price: String) {
         topUp(token, price)
@@ -88,15 +64,15 @@ class HomeTest : AppTest() {
     }
 
     /** Books one place at the rooftop table (service 3) three days ahead, paid from the wallet; returns the booking. */
-    private fun book(token: String): JSONObject {
+    private fun book(token: String): JsonObject {
         topUp(token, "800")
-        return ok(api.bookNow(bearer(token), "3", openSlot(token, "3"), "1", 0.0)).getJSONObject("data")
+        return ok(api.bookNow(bearer(token), "3", openSlot(token, "3"), "1", 0.0)).getAsJsonObject("data")
     }
 
     /** A slot of the service three days ahead with a place left. */
     private fun openSlot(token: String, serviceId: String): String {
-        val slots = ok(api.getTimeSlot(bearer(token), serviceId, LocalDate.now().plusDays(3).toString())).getJSONArray("data")
-        return (0 until slots.length()).map { slots.getJSONObject(it) }.first { it.getInt("qty_available") > 0 }.getString("id")
+        val slots = ok(api.getTimeSlot(bearer(token), serviceId, LocalDate.now().plusDays(3).toString())).getAsJsonArray("data")
+        return slots.map { it.asJsonObject }.first { it.get("qty_available").asInt > 0 }.get("id").asString
     }
 
     private val homes = mutableListOf<ActivityController<MainActivity>>()
@@ -174,7 +150,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun launcherOpensTheHomeWithSlidesAssociatesOffersAndCoupons() {
-        signedIn("9400000001", "Kavya")
+        loggedIn("9400000001", "Kavya")
         GlobalData.setSlideStatus(app)
         val slides = launch(SlideshowActivity::class.java)
         val splash = launchStarted(slides)
@@ -199,7 +175,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun viewAllOpensTheFullListsOfAssociatesAndOffers() {
-        signedIn("9400000002")
+        loggedIn("9400000002")
         val home = home()
 
         click(home, R.id.tv_view_all_associate)
@@ -229,7 +205,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun anAssociateOpensThroughTheSubscriptionAndAmcGate() {
-        val token = signedIn("9400000003")
+        val token = loggedIn("9400000003")
         var home = home()
         tapAssociate(home, "Glow Salon")
         assertStarted(SubscriptionActivity::class.java, home)
@@ -254,7 +230,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun todaysOfferShowsItsDetailsAndOpensItsAssociate() {
-        subscribe(signedIn("9400000004"), "1", "499")
+        subscribe(loggedIn("9400000004"), "1", "499")
         val home = home()
         row(home.findViewById(R.id.rv_offer), 1).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -270,7 +246,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun aCouponShowsItsDetailsAndCopiesItsCode() {
-        signedIn("9400000005")
+        loggedIn("9400000005")
         val home = home()
         val coupons = home.findViewById<LinearLayout>(R.id.ll_coupons)
         coupons.getChildAt(2).performClick()
@@ -286,7 +262,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun anUnknownTokenLogsOutToTheSplash() {
-        store("no-such-token")
+        logIn("no-such-token")
         val home = open()
         waitFor("the logout") { shadowOf(home).peekNextStartedActivity() != null }
         assertStarted(SplashActivity_kotlin::class.java, home)
@@ -297,7 +273,7 @@ class HomeTest : AppTest() {
     fun anUnreachableBackEndLeavesNothingToViewAll() {
         val closedPort = ServerSocket(0).use { it.localPort }
         GlobalData.BASE_URL = "http://127.0.0.1:$closedPort/"
-        store("token")
+        logIn("token")
         val home = open()
         // One failure toast per request of the home: profile, slides, associates, offers, coupons, wallet.
         waitFor("the failures") { ShadowToast.shownToastCount() == 6 }
@@ -313,7 +289,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun bookingsTabListsTheBookingsWithTheirOtpAndTakesANewOne() {
-        val token = signedIn("9400000010")
+        val token = loggedIn("9400000010")
         val first = book(token)
         val home = home()
         tab(home, R.id.nav_booking)
@@ -324,7 +300,7 @@ class HomeTest : AppTest() {
         val booking = row(list, 0)
         assertEquals("Grand Hotel", text(booking, R.id.tv_title))
         assertEquals("Table for Two", text(booking, R.id.tv_id))
-        assertEquals("OTP : " + first.getString("otp"), text(booking, R.id.tv_otptitle) + text(booking, R.id.tv_otp))
+        assertEquals("OTP : " + first.get("otp").asString, text(booking, R.id.tv_otptitle) + text(booking, R.id.tv_otp))
         assertEquals("Requested", text(booking, R.id.tv_view_status))
         assertFalse(shown(home, R.id.tv_booking_empty))
 
@@ -332,12 +308,12 @@ class HomeTest : AppTest() {
         val second = book(token)
         app.sendBroadcast(Intent("booking"))
         waitFor("the new booking") { list.adapter?.itemCount == 2 }
-        assertEquals(listOf(second.getString("otp"), first.getString("otp")), texts(list, R.id.tv_otp))
+        assertEquals(listOf(second.get("otp").asString, first.get("otp").asString), texts(list, R.id.tv_otp))
     }
 
     @Test
     fun bookingsTabSaysWhenThereAreNone() {
-        signedIn("9400000011")
+        loggedIn("9400000011")
         val home = home()
         tab(home, R.id.nav_booking)
         val list = home.findViewById<RecyclerView>(R.id.rv_booking)
@@ -351,7 +327,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun notificationsTabListsTheNotificationsAndRefreshesOnPull() {
-        val token = signedIn("9400000020")
+        val token = loggedIn("9400000020")
         topUp(token, "500")
         val home = home()
         tab(home, R.id.nav_notification)
@@ -364,12 +340,12 @@ class HomeTest : AppTest() {
         pull(home.findViewById(R.id.swipe))
         notifications(home, 3)
         assertEquals(listOf("Booking requested", "Wallet topped up", "Wallet topped up"), texts(list, R.id.tv_title))
-        assertTrue(text(row(list, 0), R.id.tv_desc).endsWith("Your OTP is " + booking.getString("otp") + "."))
+        assertTrue(text(row(list, 0), R.id.tv_desc).endsWith("Your OTP is " + booking.get("otp").asString + "."))
     }
 
     @Test
     fun notificationsTabSaysWhenThereAreNoneAndAPullNeedsTheNetwork() {
-        signedIn("9400000021")
+        loggedIn("9400000021")
         val home = home()
         tab(home, R.id.nav_notification)
         waitFor("the empty list") { shown(home, R.id.tv_empty) }
@@ -386,8 +362,8 @@ class HomeTest : AppTest() {
 
     @Test
     fun dashboardShowsTheWalletCouponsAndReferralsAndLinksToTheirScreens() {
-        val token = signedIn("9400000030", "Meera")
-        val code = ok(api.getProfile(bearer(token))).getJSONObject("data").getString("referral_code")
+        val token = loggedIn("9400000030", "Meera")
+        val code = ok(api.getProfile(bearer(token))).getAsJsonObject("data").get("referral_code").asString
         subscribe(signUp("9400000031", "Ravi", code), "1", "499")   // a paid referral: Rs 50 commission
         signUp("9400000032", "Sita", code)                          // an unpaid one
         topUp(token, "3000")
@@ -420,7 +396,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun dashboardLinksNeedTheNetwork() {
-        signedIn("9400000033")
+        loggedIn("9400000033")
         val dashboard = launch(DashboardActivity::class.java)
         waitFor("the dashboard") { text(dashboard.window.decorView, R.id.tv_total_yr_count) != "-" }
         offline()
@@ -436,7 +412,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun aPushShowsANotificationWhoseTapOpensTheTabItNames() {
-        signedIn("9400000040")
+        loggedIn("9400000040")
         push(mapOf("title" to "Booking confirmed", "body" to "Glow Salon confirmed your haircut.", "action_type" to "booking"))
         val notification = shownNotification("Booking confirmed")
         assertEquals("Glow Salon confirmed your haircut.", notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString())
@@ -464,7 +440,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun aPushRefreshesTheOpenNotificationsTab() {
-        val token = signedIn("9400000041")
+        val token = loggedIn("9400000041")
         val home = home()
         tab(home, R.id.nav_notification)
         waitFor("the empty list") { shown(home, R.id.tv_empty) }

@@ -44,7 +44,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import retrofit2.Call
 import java.time.Duration
 import java.time.LocalDate
 
@@ -70,14 +69,6 @@ abstract class VendorAppTest : AppTest() {
         System.clearProperty(REAL_SPINNER_SELECTION)
     }
 
-    fun bearer(token: String) = "Bearer $token"
-
-    /** A call that must succeed; its whole answer. */
-    fun ok(call: Call<JsonObject>): JsonObject {
-        val body = call.execute().body()!!
-        assertEquals(body.toString(), "success", body.get("status").asString)
-        return body
-    }
 
     /**
      * A new vendor (a hotel) signed up with this referral code, if any; its token. Logged in (stored
@@ -93,19 +84,11 @@ abstract class VendorAppTest : AppTest() {
     fun logInAs(vendorToken: String) =
         DbHelper(app).insertUserData(JSONObject().put("auth", vendorToken).put("userType", "ven").toString())
 
-    /** A new customer with this much in the wallet; its token. */
-    fun customer(phone: String, name: String = "Asha", balance: Int = 0): String {
-        val token = ok(api.signup(name, "$phone@mail.in", phone, "secret1", "1990-01-02", ""))
-            .getAsJsonObject("data").get("auth_token").asString
-        if (balance > 0) ok(api.addToWallet(bearer(token), "TXN$phone", "$balance"))
-        return token
-    }
-
     fun profile(vendor: String): JsonObject = ok(api.venGetProfile(bearer(vendor))).getAsJsonObject("data")
 
     fun referralCode(vendor: String): String = profile(vendor).get("referral_code").asString
 
-    fun balance(vendor: String): String =
+    fun vendorBalance(vendor: String): String =
         ok(api.getVenDashboard(bearer(vendor))).getAsJsonObject("data").get("wallet_balance").asString
 
     fun day(days: Int): LocalDate = LocalDate.now().plusDays(days.toLong())
@@ -140,7 +123,7 @@ abstract class VendorAppTest : AppTest() {
         val service = stayServices(vendor).getValue("Deluxe Room")
         val slot = vendorSlots(vendor, service, days).firstOrNull { it.get("title").asString == "Check-in" }?.get("id")?.asString
             ?: addSlot(vendor, service, days, "Check-in", "12:00", "23:00", 5)
-        val customer = customer(customerPhone, customerName, balance = 2500)
+        val customer = customer(customerPhone, customerName, balance = 2500, logIn = false)
         val data = ok(api.bookNow(bearer(customer), service, slot, "1", 0.0)).getAsJsonObject("data")
         return Booking(data.get("booking_id").asString, data.get("otp").asString, customer)
     }
@@ -407,7 +390,7 @@ class VendorHomeTest : VendorAppTest() {
         val lines = bill.getAsJsonObject("additional_services").getAsJsonArray("services").map { it.asJsonObject }
         assertEquals(listOf("Laundry" to "2", "Breakfast" to "1"), lines.map { it.get("name").asString to it.get("qty").asString })
         // The booking's own amount is paid to the vendor.
-        assertEquals("2500.00", balance(vendor))
+        assertEquals("2500.00", vendorBalance(vendor))
     }
 
     @Test
@@ -477,7 +460,7 @@ class VendorHomeTest : VendorAppTest() {
         assertTrue(noDialogWith(R.id.ll_next))
         assertEquals(rupees("300.00"), text(home, R.id.tv_available_balance))
         assertEquals(listOf("Withdrawal", "Wallet Topup"), texts(home.findViewById(R.id.mypackagelist), R.id.status))
-        assertEquals("300.00", balance(vendor))
+        assertEquals("300.00", vendorBalance(vendor))
     }
 
     @Test
@@ -673,7 +656,7 @@ class VendorHomeTest : VendorAppTest() {
 
         assertEquals("user_cancelled", toast())
         assertTrue(noAlert())
-        assertEquals("0.00", balance(vendor))
+        assertEquals("0.00", vendorBalance(vendor))
     }
 
     @Test
@@ -686,7 +669,7 @@ class VendorHomeTest : VendorAppTest() {
         handBack(topUp, request, checkout)
 
         assertEquals("Rs 2000.00 added to your wallet", alertMessage())
-        assertEquals("2000.00", balance(vendor))
+        assertEquals("2000.00", vendorBalance(vendor))
         val txn = ok(api.venGetWallet(bearer(vendor))).getAsJsonArray("data")[0].asJsonObject
         assertEquals(request.getStringExtra("txnid"), txn.get("txn_id").asString)
         tapAlert(DialogInterface.BUTTON_POSITIVE)
@@ -753,7 +736,7 @@ class VendorHomeTest : VendorAppTest() {
 
         assertEquals("Subscribed to Partner Basic plan", alertMessage())
         assertEquals("101", plan(buyer))
-        assertEquals("100.00", balance(referrer))
+        assertEquals("100.00", vendorBalance(referrer))
         val paid = ok(api.getVenDashboard(bearer(referrer))).getAsJsonObject("data").getAsJsonObject("referrals").getAsJsonArray("paid")
         assertEquals(listOf("Bela Cafe"), paid.map { it.asJsonObject.get("name").asString })
         tapAlert(DialogInterface.BUTTON_POSITIVE)

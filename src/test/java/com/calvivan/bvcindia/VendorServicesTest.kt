@@ -133,7 +133,7 @@ class VendorServicesTest : VendorAppTest() {
         assertEquals(listOf("09:00 / 10:30", "18:00 / 19:00"), texts(list, R.id.tv_desc))
 
         val deluxe = stayServices(vendor).getValue("Deluxe Room")
-        val customer = customer("9742000002")
+        val customer = customer("9742000002", logIn = false)
         for (days in listOf(9, 10)) {
             val slots = customerSlots(customer, deluxe, days)
             assertEquals(listOf("Morning" to 2, "Evening" to 3), slots.map { it.get("title").asString to it.get("qty_available").asInt })
@@ -196,7 +196,7 @@ class VendorServicesTest : VendorAppTest() {
 
         assertEquals("Slot deleted", toast())
         assertEquals(listOf("Evening"), texts(list, R.id.tv_name))
-        assertEquals(listOf("Evening"), customerSlots(customer("9742000004"), deluxe, 11).map { it.get("title").asString })
+        assertEquals(listOf("Evening"), customerSlots(customer("9742000004", logIn = false), deluxe, 11).map { it.get("title").asString })
     }
 
     @Test
@@ -251,7 +251,7 @@ class VendorServicesTest : VendorAppTest() {
 
     /** A new customer's coupon from claiming Glow Salon's offer; its code. */
     private fun claimedCoupon(phone: String, name: String): String =
-        ok(api.getApplyOffer(bearer(customer(phone, name)), "3")).getAsJsonObject("data")
+        ok(api.getApplyOffer(bearer(customer(phone, name, logIn = false)), "3")).getAsJsonObject("data")
             .getAsJsonObject("coupon").get("code").asString
 
     private fun redeem(screen: Activity, code: String) {
