@@ -430,6 +430,17 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun aNewPushTokenIsSentWhenTheHomeOpens() {
+        val token = loggedIn("9400000042")
+        Robolectric.setupService(FirebaseMessagingService::class.java).onNewToken("fcm-42")
+        home()
+        waitForAnswers()
+        val state = backend.javaClass.getDeclaredField("state").apply { isAccessible = true }.get(backend)
+        val account = state.javaClass.getDeclaredMethod("byToken", String::class.java).apply { isAccessible = true }.invoke(state, token)
+        assertEquals("fcm-42", account.javaClass.getDeclaredField("fcmToken").apply { isAccessible = true }.get(account))
+    }
+
+    @Test
     fun aPushWithoutATypeOpensTheSplashAndAnEmptyOneShowsNothing() {
         push(emptyMap())
         assertEquals(0, notificationManager().allNotifications.size)

@@ -34,6 +34,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     @Override
     public void onNewToken(@NonNull String s) {
         super.onNewToken(s);
+        FCMPreference.setRegistrationId(this, s);
     }
 
     @Override
