@@ -47,13 +47,13 @@ import com.calvivan.bvcindia.utils.ApiService
 import com.calvivan.bvcindia.utils.DbHelper
 import com.calvivan.bvcindia.utils.GlobalData
 import com.calvivan.bvcindia.utils.ParallaxPageTransformer
+import com.calvivan.bvcindia.utils.enqueueAnswer
 import com.calvivan.bvcindia.view.bottomnav.ListenableBottomNavigationView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import org.json.JSONArray
-import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
@@ -245,38 +245,11 @@ class MainActivity : AppCompatActivity(), AssociateAdapter.StoreOnClickListener,
      * Sends one request: "success" goes to onSuccess, "auth_required" logs out, anything else is
      * shown as a toast; onDone runs after any reply that is not dropped.
      */
-    private fun request(call: Call<JsonObject>, onDone: () -> Unit = {}, onSuccess: (JSONObject) -> Unit) {
-        call.enqueue(object : Callback<JsonObject> {
-            override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                if (isVisible != true) return
-                onDone()
-                try {
-                    if (response.body() != null) {
-                        val json = JSONObject(response.body()!!.toString())
-                        when (json.optString("status").lowercase()) {
-                            "success" -> onSuccess(json)
-                            "auth_required" -> {
-                                isVisible = false
-                                logout()
-                            }
-                            else -> toast(json.optString("message"))
-                        }
-                    } else {
-                        toast("Something went wrong")
-                    }
-                } catch (e: JSONException) {
-                    e.printStackTrace()
-                }
-            }
-
-            override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                if (isVisible == true) {
-                    onDone()
-                    toast(t.message ?: "")
-                }
-            }
-        })
-    }
+    private fun request(call: Call<JsonObject>, onDone: () -> Unit = {}, onSuccess: (JSONObject) -> Unit) =
+        call.enqueueAnswer({ isVisible == true }, ::toast, {
+            isVisible = false
+            logout()
+        }, onDone) { json, _ -> onSuccess(json) }
 
     /**
      * The profile gives the greeting, the subscription / AMC gate and the plan the BVC coupons

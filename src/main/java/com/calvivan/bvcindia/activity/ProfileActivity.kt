@@ -14,13 +14,10 @@ import com.calvivan.bvcindia.MainApplication
 import com.calvivan.bvcindia.R
 import com.calvivan.bvcindia.model.User
 import com.calvivan.bvcindia.utils.DbHelper
+import com.calvivan.bvcindia.utils.enqueueAnswer
 import com.calvivan.bvcindia.view.circleImage.CircularImageView
 import com.google.gson.Gson
-import com.google.gson.JsonObject
 import org.json.JSONObject
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
 
 /**
  * The signed-in customer's profile; Edit opens EditprofileActivity with it, and the
@@ -29,7 +26,7 @@ import retrofit2.Response
 class ProfileActivity : AppCompatActivity() {
 
     private var user: User? = null
-    private var profile: JsonObject? = null
+    private var profile: JSONObject? = null
     private var isVisible = false
 
     private val updateReceiver = object : BroadcastReceiver() {
@@ -52,31 +49,17 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     private fun getProfile() {
-        (application as MainApplication).client.getProfile("Bearer " + user?.auth).enqueue(object : Callback<JsonObject> {
-            override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                if (!isVisible) return
-                val json = JSONObject(response.body()?.toString() ?: return toast("Something went wrong"))
-                when (json.optString("status").lowercase()) {
-                    "success" -> show(response.body()!!.getAsJsonObject("data"))
-                    "auth_required" -> {
-                        DbHelper(applicationContext).deleteUserData()
-                        val intent = Intent(baseContext, SplashActivity_kotlin::class.java)
-                        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                        startActivity(intent)
-                    }
-                    else -> toast(json.optString("message"))
-                }
-            }
-
-            override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                if (isVisible) toast(t.message ?: "")
-            }
-        })
+        (application as MainApplication).client.getProfile("Bearer " + user?.auth).enqueueAnswer({ isVisible }, ::toast, {
+            DbHelper(applicationContext).deleteUserData()
+            val intent = Intent(baseContext, SplashActivity_kotlin::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+            startActivity(intent)
+        }) { json, _ -> show(json.getJSONObject("data")) }
     }
 
-    private fun show(data: JsonObject) {
+    private fun show(data: JSONObject) {
         profile = data
-        val shown = Gson().fromJson(data, User::class.java)
+        val shown = Gson().fromJson(data.toString(), User::class.java)
         findViewById<TextView>(R.id.tv_name).text = shown.name
         findViewById<TextView>(R.id.tv_email).text = shown.email
         findViewById<TextView>(R.id.tv_phone).text = shown.phone

@@ -12,13 +12,9 @@ import com.calvivan.bvcindia.MainApplication
 import com.calvivan.bvcindia.R
 import com.calvivan.bvcindia.activity.SplashActivity_kotlin
 import com.calvivan.bvcindia.utils.NetworkUtil
+import com.calvivan.bvcindia.utils.enqueueAnswer
 import com.calvivan.bvcindia.view.EditTextPassword
 import com.calvivan.bvcindia.view.MyPasswordTransformationMethod
-import com.google.gson.JsonObject
-import org.json.JSONObject
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
 
 /**
  * The customer's new password after the OTP step of ForgotpasswordFragment: sends it for the
@@ -57,30 +53,16 @@ class ResetPasswordFragment : Fragment() {
 
     private fun reset(password: String) {
         dialog?.show()
-        (activity!!.application as MainApplication).client.forgotpasswordReset(mobile, password).enqueue(object : Callback<JsonObject> {
-            override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                if (!viewVisible) return
-                dialog?.dismiss()
-                val body = response.body() ?: return toast("Something went wrong")
-                val json = JSONObject(body.toString())
-                if (json.optString("status").equals("success", ignoreCase = true)) {
-                    AlertDialog.Builder(activity).setMessage(json.optString("message")).setCancelable(false)
-                        .setPositiveButton("Close") { di, _ ->
-                            val intent = Intent(activity, SplashActivity_kotlin::class.java)
-                            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                            startActivity(intent)
-                            di.dismiss()
-                        }.show()
-                } else toast(json.optString("message"))
+        (activity!!.application as MainApplication).client.forgotpasswordReset(mobile, password)
+            .enqueueAnswer({ viewVisible }, ::toast, ::toast, { dialog?.dismiss() }) { _, message ->
+                AlertDialog.Builder(activity).setMessage(message).setCancelable(false)
+                    .setPositiveButton("Close") { di, _ ->
+                        val intent = Intent(activity, SplashActivity_kotlin::class.java)
+                        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                        startActivity(intent)
+                        di.dismiss()
+                    }.show()
             }
-
-            override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                if (viewVisible) {
-                    dialog?.dismiss()
-                    toast(t.message ?: "")
-                }
-            }
-        })
     }
 
     override fun onDestroy() {

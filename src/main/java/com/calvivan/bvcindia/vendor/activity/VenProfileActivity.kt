@@ -17,18 +17,14 @@ import com.calvivan.bvcindia.model.VendorUser
 import com.calvivan.bvcindia.utils.ApiService
 import com.calvivan.bvcindia.utils.DbHelper
 import com.calvivan.bvcindia.utils.NetworkUtil
+import com.calvivan.bvcindia.utils.enqueueAnswer
 import com.google.gson.Gson
-import com.google.gson.JsonObject
 
 import okhttp3.MediaType
 import okhttp3.RequestBody
 
-import org.json.JSONException
 import org.json.JSONObject
 
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
 
 /**
  * The vendor's profile (vendor_app.php auth_get=profile), whose business and bank details are edited and saved here.
@@ -107,39 +103,8 @@ class VenProfileActivity : AppCompatActivity() {
 
     private fun getProfile() {
         setDialog(true)
-        restService!!.venGetProfile("Bearer " + user?.auth).enqueue(object : Callback<JsonObject> {
-            override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                if (isVisible == true) {
-                    setDialog(false)
-                    try {
-                        if (response.body() != null) {
-                            val json = JSONObject(response.body()!!.toString())
-                            val status = json.optString("status")
-                            val message = json.optString("message")
-                            if (status.equals("auth_required", ignoreCase = true)) {
-                                signOut(message)
-                            } else if (status.equals("success", ignoreCase = true)) {
-                                show(json.getJSONObject("data"))
-                            } else {
-                                toast(message)
-                            }
-                        } else {
-                            toast("Something went wrong")
-                        }
-                    } catch (e: JSONException) {
-                        e.printStackTrace()
-                        toast(e.message ?: "")
-                    }
-                }
-            }
-
-            override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                if (isVisible == true) {
-                    setDialog(false)
-                    toast(t.message ?: "")
-                }
-            }
-        })
+        restService!!.venGetProfile("Bearer " + user?.auth)
+            .enqueueAnswer({ isVisible == true }, ::toast, ::signOut, { setDialog(false) }) { json, _ -> show(json.getJSONObject("data")) }
     }
 
     private fun show(data: JSONObject) {
@@ -187,40 +152,10 @@ class VenProfileActivity : AppCompatActivity() {
             part(text(name)),
             part(text(email)),
             part(text(phone))
-        ).enqueue(object : Callback<JsonObject> {
-            override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                if (isVisible == true) {
-                    setDialog(false)
-                    try {
-                        if (response.body() != null) {
-                            val json = JSONObject(response.body()!!.toString())
-                            val status = json.optString("status")
-                            val message = json.optString("message")
-                            if (status.equals("auth_required", ignoreCase = true)) {
-                                signOut(message)
-                            } else if (status.equals("success", ignoreCase = true)) {
-                                toast(if (message.isEmpty()) "Profile updated" else message)
-                                getProfile()
-                            } else {
-                                toast(message)
-                            }
-                        } else {
-                            toast("Something went wrong")
-                        }
-                    } catch (e: JSONException) {
-                        e.printStackTrace()
-                        toast(e.message ?: "")
-                    }
-                }
-            }
-
-            override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                if (isVisible == true) {
-                    setDialog(false)
-                    toast(t.message ?: "")
-                }
-            }
-        })
+        ).enqueueAnswer({ isVisible == true }, ::toast, ::signOut, { setDialog(false) }) { _, message ->
+            toast(if (message.isEmpty()) "Profile updated" else message)
+            getProfile()
+        }
     }
 
     private fun text(field: EditText?): String = field!!.text.toString().trim()

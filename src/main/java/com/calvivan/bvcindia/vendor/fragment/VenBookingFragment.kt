@@ -28,18 +28,14 @@ import com.calvivan.bvcindia.model.VendorUser
 import com.calvivan.bvcindia.utils.ApiService
 import com.calvivan.bvcindia.utils.DbHelper
 import com.calvivan.bvcindia.utils.NetworkUtil
+import com.calvivan.bvcindia.utils.enqueueAnswer
 import com.calvivan.bvcindia.vendor.adapter.VenBookingHistoryAdapter
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
-import com.google.gson.JsonObject
 
 import org.json.JSONArray
-import org.json.JSONException
 import org.json.JSONObject
 
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -110,41 +106,12 @@ class VenBookingFragment : Fragment(), VenBookingHistoryAdapter.BookingHistoryOn
             return
         }
         progressBar!!.visibility = View.VISIBLE
-        restService!!.venGetHistory("Bearer " + user?.auth, sdf.format(calendar.time)).enqueue(object : Callback<JsonObject> {
-            override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                if (isVisible == true) {
-                    progressBar!!.visibility = View.GONE
-                    try {
-                        if (response.body() != null) {
-                            val json = JSONObject(response.body()!!.toString())
-                            val status = json.optString("status")
-                            val message = json.optString("message")
-                            if (status.equals("auth_required", ignoreCase = true)) {
-                                signOut(message)
-                            } else if (status.equals("success", ignoreCase = true)) {
-                                val data = json.optJSONArray("data") ?: JSONArray()
-                                bookingList!!.adapter = VenBookingHistoryAdapter(requireActivity(), data, this@VenBookingFragment)
-                                empty!!.visibility = if (data.length() > 0) View.GONE else View.VISIBLE
-                            } else {
-                                toast(message)
-                            }
-                        } else {
-                            toast("Something went wrong")
-                        }
-                    } catch (e: JSONException) {
-                        e.printStackTrace()
-                        toast(e.message ?: "")
-                    }
-                }
+        restService!!.venGetHistory("Bearer " + user?.auth, sdf.format(calendar.time))
+            .enqueueAnswer({ isVisible == true }, ::toast, ::signOut, { progressBar!!.visibility = View.GONE }) { json, _ ->
+                val data = json.optJSONArray("data") ?: JSONArray()
+                bookingList!!.adapter = VenBookingHistoryAdapter(requireActivity(), data, this@VenBookingFragment)
+                empty!!.visibility = if (data.length() > 0) View.GONE else View.VISIBLE
             }
-
-            override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                if (isVisible == true) {
-                    progressBar!!.visibility = View.GONE
-                    toast(t.message ?: "")
-                }
-            }
-        })
     }
 
     /**
@@ -172,44 +139,15 @@ class VenBookingFragment : Fragment(), VenBookingHistoryAdapter.BookingHistoryOn
         sheet.show()
     }
 
+    /** A wrong OTP keeps the sheet open for another try. */
     private fun startService(bookingId: String, otp: String, sheet: BottomSheetDialog) {
         setDialog(true)
-        restService!!.startService("Bearer " + user?.auth, bookingId, otp).enqueue(object : Callback<JsonObject> {
-            override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                if (isVisible == true) {
-                    setDialog(false)
-                    try {
-                        if (response.body() != null) {
-                            val json = JSONObject(response.body()!!.toString())
-                            val status = json.optString("status")
-                            val message = json.optString("message")
-                            if (status.equals("auth_required", ignoreCase = true)) {
-                                signOut(message)
-                            } else if (status.equals("success", ignoreCase = true)) {
-                                sheet.dismiss()
-                                toast(if (message.isEmpty()) "Service started" else message)
-                                getBookings()
-                            } else {
-                                // A wrong OTP keeps the sheet open for another try.
-                                toast(message)
-                            }
-                        } else {
-                            toast("Something went wrong")
-                        }
-                    } catch (e: JSONException) {
-                        e.printStackTrace()
-                        toast(e.message ?: "")
-                    }
-                }
+        restService!!.startService("Bearer " + user?.auth, bookingId, otp)
+            .enqueueAnswer({ isVisible == true }, ::toast, ::signOut, { setDialog(false) }) { _, message ->
+                sheet.dismiss()
+                toast(if (message.isEmpty()) "Service started" else message)
+                getBookings()
             }
-
-            override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                if (isVisible == true) {
-                    setDialog(false)
-                    toast(t.message ?: "")
-                }
-            }
-        })
     }
 
     /**
@@ -298,42 +236,12 @@ class VenBookingFragment : Fragment(), VenBookingHistoryAdapter.BookingHistoryOn
     private fun completeService(bookingId: String, bill: JSONObject, remarks: String, sheet: BottomSheetDialog, billing: Dialog) {
         setDialog(true)
         restService!!.completeService("Bearer " + user?.auth, bookingId, bill, bill.optString("amount_total"), remarks)
-            .enqueue(object : Callback<JsonObject> {
-                override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                    if (isVisible == true) {
-                        setDialog(false)
-                        try {
-                            if (response.body() != null) {
-                                val json = JSONObject(response.body()!!.toString())
-                                val status = json.optString("status")
-                                val message = json.optString("message")
-                                if (status.equals("auth_required", ignoreCase = true)) {
-                                    signOut(message)
-                                } else if (status.equals("success", ignoreCase = true)) {
-                                    sheet.dismiss()
-                                    billing.dismiss()
-                                    toast(if (message.isEmpty()) "Service completed" else message)
-                                    getBookings()
-                                } else {
-                                    toast(message)
-                                }
-                            } else {
-                                toast("Something went wrong")
-                            }
-                        } catch (e: JSONException) {
-                            e.printStackTrace()
-                            toast(e.message ?: "")
-                        }
-                    }
-                }
-
-                override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    if (isVisible == true) {
-                        setDialog(false)
-                        toast(t.message ?: "")
-                    }
-                }
-            })
+            .enqueueAnswer({ isVisible == true }, ::toast, ::signOut, { setDialog(false) }) { _, message ->
+                sheet.dismiss()
+                billing.dismiss()
+                toast(if (message.isEmpty()) "Service completed" else message)
+                getBookings()
+            }
     }
 
     /**
