@@ -54,8 +54,11 @@ final class BookingActions {
      */
     private JsonObject applyCoupon(Request r, State.Account a) {
         JsonObject service = service(r.field("service_id"));
-        State.Coupon c = usableCoupon(a, r.field("code"), r.field("vendor_category_id"), service);
-        JsonObject data = new JsonObject();
+        return applied(usableCoupon(a, r.field("code"), r.field("vendor_category_id"), service), new JsonObject());
+    }
+
+    /** The answer to a coupon check: data (as given) plus {discount_value, code, coupon_id, title}. */
+    private static JsonObject applied(State.Coupon c, JsonObject data) {
         data.addProperty("discount_value", State.money(c.amount));
         data.addProperty("code", c.code);
         data.addProperty("coupon_id", c.id);
@@ -139,11 +142,7 @@ final class BookingActions {
         State.Coupon c = usableCoupon(a, r.field("code"), "", service);
         JsonObject data = new JsonObject();
         data.addProperty("amount", State.money(c.amount));
-        data.addProperty("discount_value", State.money(c.amount));
-        data.addProperty("code", c.code);
-        data.addProperty("coupon_id", c.id);
-        data.addProperty("title", c.title);
-        return Reply.ok("Coupon applied: Rs " + State.money(c.amount) + " off", data);
+        return applied(c, data);
     }
 
     /**

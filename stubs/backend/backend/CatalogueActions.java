@@ -128,9 +128,7 @@ final class CatalogueActions {
     private JsonObject services(Request r) {
         State.VendorCategory c = state.vendorCategory(r.field("vendor_category_id"));
         if (c == null) return Reply.fail("Category not found");
-        JsonArray list = new JsonArray();
-        for (JsonObject s : state.servicesIn(c.id)) list.add(serviceItem(s));
-        return Reply.ok(list.isEmpty() ? "Coming soon" : "Services", list);
+        return servicesOf(c);
     }
 
     /**
@@ -142,6 +140,10 @@ final class CatalogueActions {
         String vendorId = r.field("vendor_id");
         boolean anyVendor = vendorId.isEmpty() || vendorId.equalsIgnoreCase("null");
         if (c == null || (!anyVendor && !c.vendorId.equals(vendorId))) return Reply.fail("Category not found");
+        return servicesOf(c);
+    }
+
+    private JsonObject servicesOf(State.VendorCategory c) {
         JsonArray list = new JsonArray();
         for (JsonObject s : state.servicesIn(c.id)) list.add(serviceItem(s));
         return Reply.ok(list.isEmpty() ? "Coming soon" : "Services", list);
