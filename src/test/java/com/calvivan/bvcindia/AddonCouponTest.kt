@@ -1,8 +1,6 @@
 package com.calvivan.bvcindia
 
 import android.app.Activity
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -205,8 +203,7 @@ class AddonCouponTest : AppTest() {
         waitForAnswers()
         assertEquals("BVCSTAY300", text(done, R.id.txtcuopon))
         click(done, R.id.txtcuopon)
-        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertEquals("BVCSTAY300", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals("BVCSTAY300", clipboard())
         assertEquals("Copied", toast())
 
         click(done, R.id.txtclickhere)

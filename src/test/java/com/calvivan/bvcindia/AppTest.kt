@@ -2,6 +2,7 @@ package com.calvivan.bvcindia
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -144,6 +145,10 @@ abstract class AppTest {
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** The text the app last copied. */
+    fun clipboard(): String =
+        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
 
     fun shown(root: View, id: Int): Boolean = root.findViewById<View>(id).isShown
     fun shown(screen: Activity, id: Int): Boolean = shown(screen.window.decorView, id)

@@ -1,8 +1,6 @@
 package com.calvivan.bvcindia
 
 import android.app.Activity
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.Spinner
@@ -42,8 +40,6 @@ abstract class AssociateTestBase : AppTest() {
 
     fun toastShown(text: String) = assertTrue("no toast '$text' in ${ShadowToast.shownToastCount()} toasts, last '${toast()}'", ShadowToast.showedToast(text))
 
-    fun clipboard(): String =
-        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
 
     /** From the home: search for the associate by name and tap it; the screen that tap opened. */
     fun fromSearch(name: String): Activity {

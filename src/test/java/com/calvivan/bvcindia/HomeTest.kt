@@ -2,7 +2,6 @@ package com.calvivan.bvcindia
 
 import android.app.Application
 import android.app.NotificationManager
-import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -255,8 +254,7 @@ class HomeTest : AppTest() {
         assertEquals("SPICE150", text(dialog, R.id.tv_coupon))
         assertEquals("Rs 150 off the family table at Spice Garden.", text(dialog, R.id.tv_desc))
         click(dialog, R.id.btn_use)
-        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertEquals("SPICE150", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals("SPICE150", clipboard())
         assertEquals("Copied", toast())
     }
 

@@ -1,8 +1,6 @@
 package com.calvivan.bvcindia
 
 import android.app.Activity
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.SeekBar
@@ -122,8 +120,7 @@ class MembershipTest : AppTest() {
         waitFor("the code") { text(invite, R.id.tv_code) == code }
         click(invite, R.id.iv_copy)
         assertEquals("Copied", toast())
-        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
-        assertEquals(code, clip.getItemAt(0).text.toString())
+        assertEquals(code, clipboard())
 
         click(invite, R.id.btn_invite)
         val chooser = shadowOf(invite).nextStartedActivity

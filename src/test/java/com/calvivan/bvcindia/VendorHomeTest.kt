@@ -4,8 +4,6 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.Dialog
 import android.app.TimePickerDialog
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -224,8 +222,6 @@ abstract class VendorAppTest : AppTest() {
         return share.getStringExtra(Intent.EXTRA_TEXT)!!
     }
 
-    fun clipboard(): String =
-        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
 
 
     private companion object {
