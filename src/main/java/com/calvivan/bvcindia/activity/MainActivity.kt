@@ -13,7 +13,6 @@ import android.os.Looper
 import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -25,7 +24,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
 import com.calvivan.bvcindia.MainApplication
@@ -33,6 +31,7 @@ import com.calvivan.bvcindia.R
 import com.calvivan.bvcindia.adapter.AssociateAdapter
 import com.calvivan.bvcindia.adapter.BookingHistoryAdapterol
 import com.calvivan.bvcindia.adapter.GeneralOfferAdapter
+import com.calvivan.bvcindia.adapter.ImageViewpagerAdapter
 import com.calvivan.bvcindia.fagment.BvccouponItemDismissListener
 import com.calvivan.bvcindia.fagment.CouponDialogCancelListener
 import com.calvivan.bvcindia.fagment.CouponDialogDismissListener
@@ -288,30 +287,10 @@ class MainActivity : AppCompatActivity(), AssociateAdapter.StoreOnClickListener,
     private fun showSlides(slides: JSONArray) {
         slideTimer?.cancel()
         slideTimer = null
-        slidePager.adapter = object : PagerAdapter() {
-            override fun getCount(): Int = slides.length()
-
-            override fun isViewFromObject(view: View, page: Any): Boolean = view === page
-
-            override fun instantiateItem(container: ViewGroup, position: Int): Any {
-                val page = FrameLayout(this@MainActivity)
-                val image = ImageView(this@MainActivity)
-                // ParallaxPageTransformer shifts the child with this id against the page movement.
-                image.id = R.id.iv_image
-                image.scaleType = ImageView.ScaleType.CENTER_CROP
-                page.addView(image, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-                Glide.with(applicationContext)
-                    .load(GlobalData.IMAGE_BASE_URL + slides.optJSONObject(position)?.optString("image"))
-                    .placeholder(R.drawable.placeholder_small)
-                    .into(image)
-                container.addView(page)
-                return page
-            }
-
-            override fun destroyItem(container: ViewGroup, position: Int, page: Any) {
-                container.removeView(page as View)
-            }
-        }
+        // A tap on a slide does nothing on the home.
+        slidePager.adapter = ImageViewpagerAdapter(applicationContext, slides, object : ImageViewpagerAdapter.ImageOnClick {
+            override fun imageOnClick() {}
+        })
         slidePager.visibility = if (slides.length() > 0) View.VISIBLE else View.GONE
         if (slides.length() > 1) {
             val timer = Timer(true)

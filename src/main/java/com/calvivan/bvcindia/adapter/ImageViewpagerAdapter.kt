@@ -3,6 +3,7 @@ package com.calvivan.bvcindia.adapter
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.viewpager.widget.PagerAdapter
 import com.bumptech.glide.Glide
@@ -11,7 +12,8 @@ import com.calvivan.bvcindia.utils.GlobalData
 import org.json.JSONArray
 
 /**
- * The pages of an image slider: one image per slide object ("image" path); a tap calls imageOnClick().
+ * The pages of an image slider: one image per slide object ("image" path) in a page of its own,
+ * with the id iv_image that ParallaxPageTransformer moves; a tap on a page calls imageOnClick().
  */
 class ImageViewpagerAdapter(
         private val context: Context,
@@ -31,9 +33,11 @@ class ImageViewpagerAdapter(
     override fun isViewFromObject(view: View, page: Any): Boolean = view === page
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val page = FrameLayout(context)
         val image = ImageView(context)
+        image.id = R.id.iv_image
         image.scaleType = scaleType
-        image.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        page.addView(image, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // A slide is an object with its relative image path under "image"; a plain string entry
         // is taken as the path itself.
         val path = slides.optJSONObject(position)?.optString("image") ?: slides.optString(position)
@@ -41,9 +45,9 @@ class ImageViewpagerAdapter(
             .load(GlobalData.IMAGE_BASE_URL + path)
             .placeholder(R.drawable.placeholder_small)
             .into(image)
-        image.setOnClickListener { listener.imageOnClick() }
-        container.addView(image)
-        return image
+        page.setOnClickListener { listener.imageOnClick() }
+        container.addView(page)
+        return page
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, page: Any) {
