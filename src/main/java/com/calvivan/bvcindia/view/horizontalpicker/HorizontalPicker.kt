@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.calvivan.bvcindia.activity.px
 import org.joda.time.DateTime
 import org.joda.time.LocalDate
 import java.util.Locale
@@ -83,7 +84,7 @@ class HorizontalPicker(context: Context, attrs: AttributeSet?) : HorizontalScrol
         cells.clear()
         cellDates.clear()
         val first = DateTime().withTimeAtStartOfDay().minusDays(daysBefore)
-        val pad = dp(10)
+        val pad = 10.px.toInt()
         for (i in 0 until dayCount) {
             val date = first.plusDays(i)
             val cell = TextView(context)
@@ -92,7 +93,7 @@ class HorizontalPicker(context: Context, attrs: AttributeSet?) : HorizontalScrol
             cell.text = date.dayOfWeek().getAsShortText(Locale.getDefault()) + "\n" + date.dayOfMonth
             cell.setOnClickListener { select(date, true) }
             val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-            params.setMargins(dp(2), dp(2), dp(2), dp(2))
+            params.setMargins(2.px.toInt(), 2.px.toInt(), 2.px.toInt(), 2.px.toInt())
             row.addView(cell, params)
             cells.add(cell)
             cellDates.add(date)
@@ -113,7 +114,7 @@ class HorizontalPicker(context: Context, attrs: AttributeSet?) : HorizontalScrol
         val index = cellDates.indexOfFirst { it.toLocalDate() == selected }
         if (index >= 0 && !tapped) {
             val cell = cells[index]
-            post { smoothScrollTo(cell.left - dp(16), 0) }
+            post { smoothScrollTo(cell.left - 16.px.toInt(), 0) }
         }
         listener?.onDateSelected(if (index >= 0) cellDates[index] else date)
     }
@@ -123,8 +124,8 @@ class HorizontalPicker(context: Context, attrs: AttributeSet?) : HorizontalScrol
             val cell = cells[i]
             if (cellDates[i].toLocalDate() == selected) {
                 val outline = GradientDrawable()
-                outline.cornerRadius = dp(6).toFloat()
-                outline.setStroke(dp(2), selectedColor)
+                outline.cornerRadius = 6.px.toInt().toFloat()
+                outline.setStroke(2.px.toInt(), selectedColor)
                 cell.background = outline
                 cell.setTextColor(selectedTextColor)
                 cell.setTypeface(null, Typeface.BOLD)
@@ -135,6 +136,4 @@ class HorizontalPicker(context: Context, attrs: AttributeSet?) : HorizontalScrol
             }
         }
     }
-
-    private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 }
