@@ -239,6 +239,24 @@ class AddonCouponTest : AppTest() {
     }
 
     @Test
+    fun aGoldMembersBoughtCouponShowsOnTheHomeAndOpensItsBooking() {
+        // Two subscriptions before it, so the Gold member's subscription (3) is not its plan (2).
+        member("9600000020", balance = 0, logIn = false)
+        member("9600000021", balance = 0, logIn = false)
+        val token = customer("9600000022", balance = 999 + 49, plan = "2")
+        val code = buy(token, "8").get("code").asString
+        val home = launch(MainActivity::class.java).also { waitForAnswers() }
+        val list = home.findViewById<LinearLayout>(R.id.ll_bvc_coupons)
+        assertEquals(listOf(code), (0 until list.childCount).map { text(list.getChildAt(it), R.id.tv_coupon) })
+        list.getChildAt(0).performClick()
+        click(sheetWith(R.id.btn_use), R.id.btn_use)
+
+        val booking = (launchStarted(home) as AssociateDetail2Activity).also { waitForAnswers() }
+        assertEquals(code, text(booking, R.id.tv_coupon))
+        assertEquals("Got discount " + rupees("150.0"), text(booking, R.id.tv_coupon_applied))
+    }
+
+    @Test
     fun aBoughtBvcCouponBooksASlotWithItsDiscount() {
         val token = member("9600000010", balance = 5000)
         val coupon = buy(token, "7")

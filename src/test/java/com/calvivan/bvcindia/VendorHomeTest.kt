@@ -711,10 +711,10 @@ class VendorHomeTest : VendorAppTest() {
     }
 
     /** Taps Pay on the plan sheet and pays at the checkout. */
-    private fun pay(plans: Activity, sheet: View) {
+    private fun pay(plans: Activity, sheet: View, amount: Double = 999.0) {
         click(sheet, R.id.ll_next)
         val request = shadowOf(plans).peekNextStartedActivityForResult().intent
-        assertEquals(999.0, request.getDoubleExtra("amount", 0.0), 0.0)
+        assertEquals(amount, request.getDoubleExtra("amount", 0.0), 0.0)
         val checkout = launchStarted(plans) as PWECouponsActivity
         checkout.pay()
         handBack(plans, request, checkout)
@@ -751,6 +751,25 @@ class VendorHomeTest : VendorAppTest() {
 
         assertEquals("Subscribed to Partner Basic plan", alertMessage())
         assertEquals("101", plan(buyer))
+    }
+
+    @Test
+    fun aCodeCheckedOnAClosedSheetIsNotSentWithAnotherPlan() {
+        val referrer = vendor("9731000040", logIn = false)
+        val buyer = vendor("9731000041", name = "Bela Cafe")
+        val (plans, basic) = basicPlanSheet()
+        applyReferral(basic, referralCode(referrer))
+        assertTrue(shown(basic, R.id.tv_refferal_applied))
+        click(basic, R.id.iv_back)
+        click(row(plans.findViewById(R.id.rv_list), 1), R.id.tv_subscrip)
+        val premium = sheetWith(R.id.ll_next)
+        assertEquals("Partner Premium", text(premium, R.id.tv_title))
+        assertFalse(shown(premium, R.id.tv_refferal_applied))
+        pay(plans, premium, 2999.0)
+
+        assertEquals("Subscribed to Partner Premium plan", alertMessage())
+        assertEquals("102", plan(buyer))
+        assertEquals("0.00", vendorBalance(referrer))
     }
 
     // ---- Referrals ----

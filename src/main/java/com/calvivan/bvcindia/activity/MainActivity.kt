@@ -327,12 +327,12 @@ class MainActivity : AppCompatActivity(), AssociateAdapter.StoreOnClickListener,
      * The BVC coupons of the customer's subscription; none without one.
      */
     private fun getBvcCoupons() {
-        val subscriptionId = profileData?.subscription_id
-        if (subscriptionId == null || subscriptionId.isEmpty()) {
+        val planId = profileData?.subscription?.plan_id
+        if (planId == null || planId.isEmpty()) {
             fillCoupons(bvcCouponList, JSONArray(), true)
             return
         }
-        request(restService!!.getBvcCoupon(bearer(), subscriptionId)) { json ->
+        request(restService!!.getBvcCoupon(bearer(), planId)) { json ->
             fillCoupons(bvcCouponList, json.optJSONArray("data") ?: JSONArray(), true)
         }
     }

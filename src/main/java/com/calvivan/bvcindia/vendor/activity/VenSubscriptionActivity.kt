@@ -279,6 +279,7 @@ class VenSubscriptionActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClick
         refferalApplied = view.findViewById<View>(R.id.tv_refferal_applied) as TextView
 
         refferalApplied!!.visibility = View.GONE
+        refCode = null
         couponApplied!!.visibility = View.GONE
         title.text = ope.optString("title")
 
