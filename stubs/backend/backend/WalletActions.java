@@ -23,6 +23,7 @@ final class WalletActions {
         b.route(USER, "auth_get", "summary_dashboard", (r, c) -> summary(c));
         b.route(USER, "auth_get", "wallet_txns", (r, c) -> txns(c));
         b.route(USER, "auth_do", "wallet_topup", this::topup);
+        b.route("vendor_app.php", "auth_do", "wallet_topup", this::topup);
     }
 
     /**
@@ -88,9 +89,10 @@ final class WalletActions {
 
     /**
      * amount (e.g. "2000.0"; > 0, at most MAX_TOPUP), txn_id (may be absent) -> credits the caller
-     * (a customer or a vendor) and notifies it. data {}
+     * (a customer on user_app.php, a vendor on vendor_app.php) and notifies it. data {}
      */
     private JsonObject topup(Request r, State.Account a) {
+        if (!a.kind.equals(r.script.equals(USER) ? State.CUSTOMER : State.VENDOR)) return Reply.authRequired();
         BigDecimal amount = positiveAmount(r.field("amount"));
         if (amount == null) return Reply.fail("Enter a valid amount");
         state.credit(a, amount, "Wallet Topup", r.field("txn_id"));

@@ -2,6 +2,7 @@ package com.calvivan.bvcindia
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
@@ -23,6 +24,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -76,9 +78,11 @@ class AccountTest : AppTest() {
         click(slides, R.id.tv_skip)
         assertStarted(MainActivity::class.java, slides)
 
+        // The username is remembered; the password is neither kept nor filled in.
         val again = launch(LoginActivity::class.java)
         assertEquals("9000000001", again.findViewById<EditText>(R.id.et_username).text.toString())
-        assertEquals("secret1", again.findViewById<EditText>(R.id.et_password).text.toString())
+        assertEquals("", again.findViewById<EditText>(R.id.et_password).text.toString())
+        assertEquals(setOf("email"), app.getSharedPreferences("remember", 0).all.keys)
     }
 
     @Test
@@ -171,14 +175,20 @@ class AccountTest : AppTest() {
     }
 
     @Test
-    fun vendorLogsIn() {
+    fun vendorLogsInAndIsRemembered() {
         vendor("9100000001")
         val login = launch(VenLoginActivity::class.java)
+        login.findViewById<CheckBox>(R.id.cb_save).isChecked = true
         assertEquals(VendorSlideActivity::class.java.name, logIn(login, R.id.et_username_ven, R.id.et_password_ven, "9100000001", "secret1"))
         assertEquals("ven", JSONObject(storedUser()!!).getString("userType"))
         val slides = launch(VendorSlideActivity::class.java)
         click(slides, R.id.tv_skip)
         assertStarted(VenMainActivity::class.java, slides)
+
+        val again = launch(VenLoginActivity::class.java)
+        assertEquals("9100000001", again.findViewById<EditText>(R.id.et_username_ven).text.toString())
+        assertEquals("", again.findViewById<EditText>(R.id.et_password_ven).text.toString())
+        assertEquals(setOf("email_ven"), app.getSharedPreferences("remember", 0).all.keys)
     }
 
     @Test
@@ -207,5 +217,59 @@ class AccountTest : AppTest() {
         resetPassword(launch(VenForgotPassActivity::class.java), "9100000003", "newpass")
         assertEquals(VendorSlideActivity::class.java.name, logIn(launch(VenLoginActivity::class.java), R.id.et_username_ven, R.id.et_password_ven, "9100000003", "newpass"))
         assertEquals(null, logIn(launch(VenLoginActivity::class.java), R.id.et_username_ven, R.id.et_password_ven, "9100000003", "oldpass"))
+    }
+
+    @Test
+    fun answersThatBreakOffAreReported() {
+        signUp("9000000006")
+        val signup = launch(VenSignupActivity::class.java)
+        val types = signup.findViewById<Spinner>(R.id.category)
+        waitFor("the vendor types") { types.adapter != null }
+        types.setSelection(1)
+        type(signup, R.id.et_username, "Lakshmi Salon")
+        type(signup, R.id.et_mobile, "9100000007")
+        type(signup, R.id.et_occupation, "lakshmi@shop.in")
+        type(signup, R.id.et_password, "pass123")
+        type(signup, R.id.et_confirm_password, "pass123")
+        val forgot = launch(ForgotPassActivity::class.java)
+        type(forgot, R.id.et_mobile, "9000000006")
+        click(forgot, R.id.btn_submit)
+        val sheet = otpSheet()
+        breakAnswers()
+
+        reportsAFailure("the OTP check") { enterOtp(sheet, backend.otp("9000000006")!!) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        reportsAFailure("the OTP resend") { click(sheet, R.id.tv_resend) }
+        reportsAFailure("the OTP request") { click(forgot, R.id.btn_submit) }
+        val venForgot = launch(VenForgotPassActivity::class.java)
+        type(venForgot, R.id.et_mobile, "9100000006")
+        reportsAFailure("the vendor's OTP request") { click(venForgot, R.id.btn_submit) }
+        click(signup, R.id.btn_signup)
+        alertIs("Something went wrong")
+        for ((screen, ids) in listOf(LoginActivity::class.java to (R.id.et_username to R.id.et_password),
+                VenLoginActivity::class.java to (R.id.et_username_ven to R.id.et_password_ven))) {
+            logIn(launch(screen), ids.first, ids.second, "9000000006", "secret1")
+            assertEquals("Something went wrong", alert())
+        }
+    }
+
+    @Test
+    fun anOtpCheckedWhileTheScreenIsAwayOpensTheResetStepOnReturn() {
+        signUp("9000000007")
+        vendor("9100000008")
+        for ((screen, phone) in listOf(ForgotPassActivity::class.java to "9000000007", VenForgotPassActivity::class.java to "9100000008")) {
+            val away = Robolectric.buildActivity(screen).setup()
+            type(away.get(), R.id.et_mobile, phone)
+            click(away.get(), R.id.btn_submit)
+            val sheet = otpSheet()
+            type(sheet, R.id.et_otp, backend.otp(phone)!!)
+            beforeTheAnswers {
+                sheet.findViewById<View>(R.id.btn_submit).performClick()
+                away.pause().saveInstanceState(Bundle()).stop()
+            }
+            waitForAnswers()
+            away.start().resume()
+            waitFor("the reset step") { away.get().supportFragmentManager.fragments.size == 2 }
+        }
     }
 }

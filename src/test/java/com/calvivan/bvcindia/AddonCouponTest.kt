@@ -271,6 +271,7 @@ class AddonCouponTest : AppTest() {
         click(booking, R.id.iv_plus)
         assertEquals("2", text(booking, R.id.tv_count))
         assertEquals(rupees("5000.0"), text(booking, R.id.tv_final_amount))
+        assertMapOpens(booking, "https://maps.google.com/?q=12.9753,77.6069")
         click(booking, R.id.ll_next)
         waitForAnswers()
 
@@ -356,5 +357,26 @@ class AddonCouponTest : AppTest() {
         assertFalse(shown(booking, R.id.tv_coupon_applied))
         assertFalse(shown(booking, R.id.lytcouponapplied))
         assertEquals("200.00", balance(token))
+    }
+
+    @Test
+    fun aBookingWithoutAnAppliedCouponIsLeftToTheBackEnd() {
+        val token = member("9600000013", balance = 5000)
+        val coupon = buy(token, "7").deepCopy().apply { addProperty("code", "NOSUCHCODE") }
+        val booking = bookWith(coupon)
+        assertFalse(shown(booking, R.id.tv_coupon_applied))
+        pickDate(booking, 3)
+        pickSlot(booking, "Check-in 12:00 PM")
+        click(booking, R.id.iv_plus)
+        click(booking, R.id.ll_next)
+        sheetSays("Your Payment has been Declined")
+    }
+
+    @Test
+    fun answersThatBreakOffAreReported() {
+        val booking = bookWith(buy(member("9600000014", balance = 5000), "7"))
+        breakAnswers()
+        reportsAFailure("the slots") { pickDate(booking, 3) }
+        reportsAFailure("the top-up") { launch(AddToWalletActivity_bvc::class.java) }
     }
 }

@@ -17,9 +17,11 @@ import com.calvivan.bvcindia.utils.ApiService
 import com.calvivan.bvcindia.utils.DbHelper
 import com.calvivan.bvcindia.utils.GlobalData
 import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpServer
 import com.calvivan.bvcindia.view.horizontalpicker.HorizontalPicker
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import retrofit2.Call
+import java.net.InetSocketAddress
+import java.net.URI
 import java.time.Duration
 
 /**
@@ -52,7 +56,25 @@ abstract class AppTest {
     }
 
     @After
-    fun stopBackend() = backend.stop()
+    fun stopBackend() {
+        backend.stop()
+        broken?.stop(0)
+    }
+
+    private var broken: HttpServer? = null
+
+    /**
+     * From now on every answer breaks off after its headers (an empty body sent as gzip), which
+     * reaches the app as a failure whose exception carries no message.
+     */
+    fun breakAnswers() {
+        val port = URI(backend.baseUrl()).port
+        backend.stop()
+        broken = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            createContext("/") { it.responseHeaders.add("Content-Encoding", "gzip"); it.sendResponseHeaders(200, -1); it.close() }
+            start()
+        }
+    }
 
     fun <T : Activity> launch(screen: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(screen, intent).setup().get()
@@ -75,6 +97,15 @@ abstract class AppTest {
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
         }
+    }
+
+    /**
+     * Runs the block while the back end holds back its answers, so the screen lays out before they
+     * arrive, as it does against a real server (slower than a frame).
+     */
+    fun <T> beforeTheAnswers(block: () -> T): T {
+        val state = backend.javaClass.getDeclaredField("state").apply { isAccessible = true }.get(backend)
+        return synchronized(state) { block().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) } }
     }
 
     /** The app's back-end client, the one its screens call. */
@@ -145,6 +176,14 @@ abstract class AppTest {
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** Takes the step, lets the app handle the answers, and checks that it reported a failure. */
+    fun reportsAFailure(what: String, step: () -> Unit) {
+        ShadowToast.reset()
+        step()
+        waitForAnswers()
+        assertTrue(what, ShadowToast.showedToast("Something went wrong"))
+    }
 
     /** The text the app last copied. */
     fun clipboard(): String =
@@ -238,4 +277,13 @@ abstract class AppTest {
     }
 
     fun assertStarted(screen: Class<*>, from: Activity) = assertEquals(screen.name, startedName(from))
+
+    /** Taps the booking screen's map and checks that the browser opens this link. */
+    fun assertMapOpens(screen: Activity, link: String) {
+        click(screen, R.id.iv_map)
+        val map = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, map.action)
+        assertEquals(link, map.dataString)
+        assertEquals(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER).toUri(0), map.selector!!.toUri(0))
+    }
 }

@@ -56,6 +56,7 @@ class AssociateBookingTest : AssociateTestBase() {
         click(booking, R.id.iv_plus)
         assertEquals("2", text(booking, R.id.tv_count))
         assertEquals(rupees("5000.0"), text(booking, R.id.tv_final_amount))
+        assertMapOpens(booking, "https://maps.google.com/?q=12.9753,77.6069")
 
         type(booking, R.id.et_coupon, "GRAND200")
         click(booking, R.id.btn_apply)
@@ -92,7 +93,7 @@ class AssociateBookingTest : AssociateTestBase() {
 
     @Test
     fun aWrongCouponCodeIsRefusedAndDropsTheDiscount() {
-        customer("9200000042", balance = 499, plan = "1")
+        val token = customer("9200000042", balance = 2999, plan = "1")
         val booking = servicePage("Grand Hotel", "Rooms")
         type(booking, R.id.et_coupon, "GRAND200")
         click(booking, R.id.btn_apply)
@@ -110,6 +111,37 @@ class AssociateBookingTest : AssociateTestBase() {
         waitForAnswers()
         assertEquals("This coupon has expired", toast())
         assertFalse(shown(booking, R.id.tv_coupon_applied))
+
+        // The booking takes neither the discount nor the coupon checked before.
+        pickDate(booking, 1)
+        pickSlot(booking, "Check-in 12:00 PM")
+        click(booking, R.id.iv_plus)
+        click(booking, R.id.ll_next)
+        waitForAnswers()
+        assertEquals("Your booking & Payment Confirmed", text(sheetWith(R.id.tv_close), R.id.tv_success))
+        assertEquals("0.00", balance(token))
+        assertEquals(0, ok(api.getRedeemedCoupon(bearer(token))).getAsJsonArray("data").size())
+    }
+
+    @Test
+    fun anotherRoomDropsTheDiscountCheckedForTheFirst() {
+        val token = customer("9200000044", balance = 5499, plan = "1")
+        val booking = servicePage("Grand Hotel", "Rooms")
+        type(booking, R.id.et_coupon, "GRAND200")
+        click(booking, R.id.btn_apply)
+        waitForAnswers()
+        assertTrue(shown(booking, R.id.tv_coupon_applied))
+
+        row(booking.findViewById(R.id.fl_room_type), 1).performClick()   // Suite: 5000
+        waitForAnswers()
+        assertFalse(shown(booking, R.id.tv_coupon_applied))
+        pickDate(booking, 1)
+        pickSlot(booking, "Check-in 12:00 PM")
+        click(booking, R.id.iv_plus)
+        click(booking, R.id.ll_next)
+        waitForAnswers()
+        assertEquals("Your booking & Payment Confirmed", text(sheetWith(R.id.tv_close), R.id.tv_success))
+        assertEquals("0.00", balance(token))
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.calvivan.bvcindia.activity.AssociateDetailActivity
 import com.calvivan.bvcindia.activity.AssociateServicesActivity
 import com.calvivan.bvcindia.activity.ImageViewpagerActivity
 import com.calvivan.bvcindia.activity.MainActivity
+import com.calvivan.bvcindia.activity.SearchActivity
 import com.calvivan.bvcindia.activity.SubscriptionActivity
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -82,6 +83,19 @@ class AssociateTest : AssociateTestBase() {
         waitForAnswers()
         assertTrue(!shown(search, R.id.tv_empty))
         assertEquals(listOf("Glow Salon"), texts(results, R.id.tv_title))
+
+        type(search, R.id.et_search, "grand")   // Grand Hotel is no salon
+        waitForAnswers()
+        assertTrue(shown(search, R.id.tv_empty))
+    }
+
+    @Test
+    fun answersThatBreakOffAreReported() {
+        logIn("token")
+        breakAnswers()
+        reportsAFailure("the search") { launch(SearchActivity::class.java) }
+        reportsAFailure("the AMC") { launch(AmcActivity::class.java) }
+        reportsAFailure("the associate") { launch(AssociateServicesActivity::class.java, Intent().putExtra("json", "1")) }
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.calvivan.bvcindia.activity.ViewAllCouponActivity
 import com.calvivan.bvcindia.activity.ViewAllGeneralOfferActivity
 import com.calvivan.bvcindia.activity.WalletActivity
 import com.calvivan.bvcindia.services.FirebaseMessagingService
+import com.calvivan.bvcindia.utils.DbHelper
 import com.calvivan.bvcindia.utils.GlobalData
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.messaging.RemoteMessage
@@ -404,6 +405,24 @@ class HomeTest : AppTest() {
             assertEquals("No internet connection", toast())
         }
         assertNull(startedName(dashboard))
+    }
+
+    @Test
+    fun aDashboardLeftBeforeItsAnswersDropsThem() {
+        loggedIn("9400000034")
+        val dashboard = beforeTheAnswers { Robolectric.buildActivity(DashboardActivity::class.java).setup().apply { pause().stop().destroy() } }
+        waitForAnswers()
+        assertEquals("-", text(dashboard.get().window.decorView, R.id.tv_total_yr_count))
+    }
+
+    @Test
+    fun failuresWithoutAMessageAreReported() {
+        logIn("token")
+        breakAnswers()
+        reportsAFailure("the dashboard") { launch(DashboardActivity::class.java) }
+        DbHelper(app).deleteUserData()
+        val home = open()
+        reportsAFailure("the notifications without a user") { tab(home, R.id.nav_notification) }
     }
 
     // ---- 5. push notifications --------------------------------------------------------------

@@ -7,11 +7,19 @@ import android.widget.SeekBar
 import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
 import com.calvivan.bvcindia.activity.AddToWalletActivity
+import com.calvivan.bvcindia.activity.InviteActivity
+import com.calvivan.bvcindia.activity.LuckyDrawActivity
+import com.calvivan.bvcindia.activity.LuckyListActivity
 import com.calvivan.bvcindia.activity.MainActivity
+import com.calvivan.bvcindia.activity.OurPartnerActivity
+import com.calvivan.bvcindia.activity.ReferralActivity
+import com.calvivan.bvcindia.activity.UpgradeActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -168,5 +176,31 @@ class MembershipTest : AppTest() {
         loggedIn("9200000050")
         val partners = open(R.id.tv_partners)
         assertEquals(listOf("Grand Hotel", "City Care Clinic", ""), rows(partners.findViewById(R.id.rv_list)) { text(it, R.id.tv_title) })
+    }
+
+    @Test
+    fun answersThatBreakOffAreReported() {
+        logIn("token")
+        breakAnswers()
+        for (screen in listOf(UpgradeActivity::class.java, LuckyListActivity::class.java, ReferralActivity::class.java, OurPartnerActivity::class.java))
+            reportsAFailure(screen.simpleName) { launch(screen) }
+        val draw = launch(LuckyDrawActivity::class.java)
+        reportsAFailure("the winners") { click(draw, R.id.tv_winner) }
+        lateinit var invite: Activity
+        reportsAFailure("the invite") { invite = launch(InviteActivity::class.java) }
+        click(invite, R.id.btn_invite)
+        assertNull(startedName(invite))
+    }
+
+    @Test
+    fun winnersArrivingAfterTheDrawIsLeftAreNotShown() {
+        loggedIn("9200000022")
+        val draw = Robolectric.buildActivity(LuckyDrawActivity::class.java).setup()
+        beforeTheAnswers {
+            draw.get().findViewById<View>(R.id.tv_winner).performClick()
+            draw.pause().stop().destroy()
+        }
+        waitForAnswers()
+        assertTrue(ShadowDialog.getShownDialogs().none { it.findViewById<View>(R.id.rv_list) != null })
     }
 }

@@ -8,10 +8,12 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import com.calvivan.bvcindia.activity.AddToWalletActivity
 import com.calvivan.bvcindia.activity.MainActivity
 import com.calvivan.bvcindia.activity.RazorpayActivity
 import com.calvivan.bvcindia.activity.SplashActivity_kotlin
 import com.calvivan.bvcindia.activity.SuperIntroActivity
+import com.calvivan.bvcindia.activity.WalletActivity
 import com.calvivan.bvcindia.utils.DbHelper
 import com.melvivel.senka.view.SpouseDatePickerDialog
 import org.json.JSONObject
@@ -184,7 +186,34 @@ class ProfileWalletTest : AppTest() {
         val add = addMoney()
         click(add, R.id.btn_next)
         assertEquals("Enter amount", toast())
+        type(add, R.id.et_amount, ".")
+        click(add, R.id.btn_next)
+        assertEquals("Enter amount", toast())
         assertNull(startedName(add))
+    }
+
+    @Test
+    fun answersThatBreakOffAreReported() {
+        loggedIn("9200000007")
+        val profile = open(R.id.tv_profile)
+        waitFor("the profile") { text(profile, R.id.tv_name) == "Asha" }
+        click(profile, R.id.btn_edit)
+        val edit = launchStarted(profile)
+        click(edit, R.id.profilepic)
+        val picker = shadowOf(edit).peekNextStartedActivityForResult().intent
+        val photo = File(app.cacheDir, "me.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        breakAnswers()
+        reportsAFailure("the photo upload") { shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) }
+        reportsAFailure("the wallet") { launch(WalletActivity::class.java) }
+        reportsAFailure("the add-money screen") { launch(AddToWalletActivity::class.java) }
+    }
+
+    @Test
+    fun anExpiredSessionOnTheWalletSignsOut() {
+        logIn("expired-token")
+        val wallet = launch(WalletActivity::class.java)
+        waitFor("the logout") { storedUser() == null }
+        assertStarted(SplashActivity_kotlin::class.java, wallet)
     }
 
     @Test

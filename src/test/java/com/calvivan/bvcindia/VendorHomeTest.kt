@@ -22,6 +22,7 @@ import com.calvivan.bvcindia.vendor.activity.VenMainActivity
 import com.calvivan.bvcindia.vendor.activity.VenProfileActivity
 import com.calvivan.bvcindia.vendor.activity.VenReferralActivity
 import com.calvivan.bvcindia.vendor.activity.VenSubscriptionActivity
+import com.calvivan.bvcindia.vendor.activity.VenWalletActivity
 import com.calvivan.bvcindia.vendor.fragment.VenBookingFragment
 import com.calvivan.bvcindia.vendor.fragment.VenWalletFragment
 import com.easebuzz.payment.kit.PWECouponsActivity
@@ -149,14 +150,6 @@ abstract class VendorAppTest : AppTest() {
         return launchStarted(home).also { waitForAnswers() }
     }
 
-    /**
-     * Runs the block while the back end holds back its answers, so the screen lays out before they
-     * arrive, as it does against a real server (slower than a frame).
-     */
-    fun <T> beforeTheAnswers(block: () -> T): T {
-        val state = backend.javaClass.getDeclaredField("state").apply { isAccessible = true }.get(backend)
-        return synchronized(state) { block().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) } }
-    }
 
 
 
@@ -684,6 +677,9 @@ class VendorHomeTest : VendorAppTest() {
         val topUp = open(home(), R.id.tv_topup)
         click(topUp, R.id.btn_next)
         assertEquals("Enter amount", toast())
+        type(topUp, R.id.et_amount, ".")
+        click(topUp, R.id.btn_next)
+        assertEquals("Enter amount", toast())
         assertNull(startedName(topUp))
     }
 
@@ -819,5 +815,39 @@ class VendorHomeTest : VendorAppTest() {
         assertEquals(SplashActivity_kotlin::class.java.name, next.component!!.className)
         assertTrue(next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         assertTrue(storedUser().isNullOrEmpty())
+    }
+
+    // ---- Failures ----
+
+    @Test
+    fun failuresWithoutAMessageAreReported() {
+        logInAs("token")
+        breakAnswers()
+        for (screen in listOf(VenWalletActivity::class.java, VenAddToWalletActivity::class.java, VenDashboardActivity::class.java, VenReferralActivity::class.java))
+            reportsAFailure(screen.simpleName) { launch(screen) }
+        DbHelper(app).deleteUserData()
+        reportsAFailure("the referrals without a vendor") { launch(VenReferralActivity::class.java) }
+    }
+
+    @Test
+    fun anExpiredSessionOnTheWalletSignsOut() {
+        logInAs("expired-token")
+        val wallet = launch(VenWalletActivity::class.java)
+        waitFor("the logout") { storedUser() == null }
+        assertStarted(SplashActivity_kotlin::class.java, wallet)
+
+        logInAs("expired-token")
+        val home = home()
+        selectTab(home, R.id.nav_wallet)
+        waitFor("the wallet tab's logout") { storedUser() == null }
+        assertStarted(SplashActivity_kotlin::class.java, home)
+    }
+
+    @Test
+    fun aDashboardLeftBeforeItsAnswersDropsThem() {
+        vendor("9731000030")
+        val dashboard = beforeTheAnswers { Robolectric.buildActivity(VenDashboardActivity::class.java).setup().apply { pause().stop().destroy() } }
+        waitForAnswers()
+        assertEquals(rupees("000"), text(dashboard.get(), R.id.tv_wallet_amount))
     }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.calvivan.bvcindia.utils.DbHelper
 import com.calvivan.bvcindia.vendor.activity.VenAvailabilityActivity
 import com.calvivan.bvcindia.vendor.activity.VenCouponActivity
 import com.calvivan.bvcindia.vendor.activity.VenInviteActivity
@@ -19,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.URL
@@ -179,6 +181,44 @@ class VendorServicesTest : VendorAppTest() {
         assertEquals(emptyList<Any>(), vendorSlots(vendor, suite, 5))
     }
 
+    /** The slot titles of the dialog's time rows. */
+    private fun rowTitles(dialog: View): List<String> =
+        timeRows(dialog).let { rows -> (0 until rows.childCount).map { titleField(rows.getChildAt(it)).text.toString() } }
+
+    @Test
+    fun aRemovedTimeRowIsTheOneTapped() {
+        vendor("9741000004")
+        val dialog = newSlots(availability())
+        fun remove(row: Int) = (timeRows(dialog).getChildAt(row) as ViewGroup).getChildAt(1).performClick()
+        click(dialog, R.id.tv_new_service)
+        click(dialog, R.id.tv_new_service)
+        titleField(timeRows(dialog).getChildAt(1)).setText("A")
+        titleField(timeRows(dialog).getChildAt(2)).setText("B")
+        remove(1)
+        click(dialog, R.id.tv_new_service)
+        titleField(timeRows(dialog).getChildAt(2)).setText("C")
+        remove(2)
+        assertEquals(listOf("", "B"), rowTitles(dialog))
+    }
+
+    @Test
+    fun anotherCategoryDropsTheServiceChosenUnderTheLast() {
+        vendor("9741000005")
+        val dialog = newSlots(availability())
+        pickCategory(dialog, "Stay", "Suite")
+        fillRow(timeRows(dialog).getChildAt(0), "Morning", 9 to 0, 10 to 30, "2")
+        pickDates(dialog, 9, 10)
+        choose(dialog.findViewById(R.id.sp_category), "Dining")
+        click(dialog, R.id.ll_next)
+        assertEquals("Select Sub Service Category", toast())
+        // A category without services leaves the last list on screen, but none of it is taken.
+        choose(dialog.findViewById(R.id.sp_category), "Events")
+        assertEquals("Sub Category Empty", toast())
+        choose(dialog.findViewById(R.id.sp_sub_category), "Family Table")
+        click(dialog, R.id.ll_next)
+        assertEquals("Select Sub Service Category", toast())
+    }
+
     @Test
     fun aSlotIsDeletedAndCustomersNoLongerSeeIt() {
         val vendor = vendor("9741000004")
@@ -295,12 +335,14 @@ class VendorServicesTest : VendorAppTest() {
 
     // ---- Offers ----
 
-    /** Taps the banner button and hands back this file as the image picked. */
+    /** Taps the banner button and hands back this file as the image picked, by its content URI as a gallery does. */
     private fun pickBanner(offers: Activity, file: File) {
         click(offers, R.id.btn_pick)
         val request = shadowOf(offers).peekNextStartedActivityForResult().intent
         assertEquals(Intent.ACTION_GET_CONTENT, request.action)
-        shadowOf(offers).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val image = Uri.parse("content://media/external/images/media/" + file.name)
+        shadowOf(app.contentResolver).registerInputStream(image, file.inputStream())
+        shadowOf(offers).receiveResult(request, Activity.RESULT_OK, Intent().setData(image))
     }
 
     private fun banner(): File = File.createTempFile("banner", ".png").apply {
@@ -367,5 +409,31 @@ class VendorServicesTest : VendorAppTest() {
         assertEquals("Copied", toast())
         click(invite, R.id.btn_invite)
         assertEquals("Hi, use my referral code $code https://play.google.com/store/apps/details?id=${app.packageName}", shared(invite))
+    }
+
+    // ---- Failures ----
+
+    @Test
+    fun failuresWithoutAMessageAreReported() {
+        vendor("9741000015")
+        val coupons = open(home(), R.id.tv_coupons)
+        breakAnswers()
+        reportsAFailure("the redeemed coupons") { click(coupons, R.id.tv_viewhistory) }
+        for (screen in listOf(VenOfferActivity::class.java, VenInviteActivity::class.java, VenAvailabilityActivity::class.java))
+            reportsAFailure(screen.simpleName) { launch(screen) }
+        DbHelper(app).deleteUserData()
+        for (screen in listOf(VenOfferActivity::class.java, VenAvailabilityActivity::class.java))
+            reportsAFailure("${screen.simpleName} without a vendor") { launch(screen) }
+        val noVendor = launch(VenCouponActivity::class.java)
+        reportsAFailure("the redeemed coupons without a vendor") { click(noVendor, R.id.tv_viewhistory) }
+    }
+
+    @Test
+    fun anInviteLeftBeforeItsAnswerDropsIt() {
+        vendor("9741000016")
+        val invite = beforeTheAnswers { Robolectric.buildActivity(VenInviteActivity::class.java).setup().apply { pause().stop().destroy() } }
+        val before = text(invite.get(), R.id.tv_code)
+        waitForAnswers()
+        assertEquals(before, text(invite.get(), R.id.tv_code))
     }
 }

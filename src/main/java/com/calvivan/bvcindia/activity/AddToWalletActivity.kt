@@ -191,7 +191,7 @@ class AddToWalletActivity : AppCompatActivity(),PaytmPaymentTransactionCallback 
         submit!!.visibility = View.GONE
         submit!!.setOnClickListener {
             if(NetworkUtil().isNetworkAvailable(applicationContext)) {
-                if (amountEditText!!.text.toString().trim().isNotEmpty()) {
+                if (amountEditText!!.text.toString().trim().toDoubleOrNull() != null) {
                     selectedAmount = amountEditText!!.text.toString().trim().toDouble()
                     bookingOption()
                 } else {
@@ -311,7 +311,7 @@ class AddToWalletActivity : AppCompatActivity(),PaytmPaymentTransactionCallback 
 
                         override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                            if(isVisible == true) {
-                               toast(t.message!!)
+                               toast(t.message ?: "Something went wrong")
                            }
                         }
 
@@ -624,7 +624,7 @@ class AddToWalletActivity : AppCompatActivity(),PaytmPaymentTransactionCallback 
         close.setOnClickListener {
 
             if(NetworkUtil().isNetworkAvailable(applicationContext)) {
-                if (amountEditText!!.text.toString().trim().isNotEmpty()) {
+                if (amountEditText!!.text.toString().trim().toDoubleOrNull() != null) {
                     selectedAmount = amountEditText!!.text.toString().trim().toDouble()
                     bookingOption()
                 } else {

@@ -225,7 +225,7 @@ class AddToWalletActivity_bvc : AppCompatActivity() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible != true)
                         return
-                    toast(t.message!!)
+                    toast(t.message ?: "Something went wrong")
                 }
             })
         } catch (e: Exception) {

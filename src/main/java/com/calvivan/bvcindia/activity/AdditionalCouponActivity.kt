@@ -205,8 +205,7 @@ class AdditionalCouponActivity : AppCompatActivity(),
                         call: Call<JsonObject>,
                         t: Throwable
                     ) {
-                        // t.message!! has the same risk when the Throwable has no message.
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 })
         } catch (e: Exception) {
@@ -650,7 +649,7 @@ class AdditionalCouponActivity : AppCompatActivity(),
                     override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                         if (isVisible == true) {
                             setDialog(false)
-                            toast(t.message!!)
+                            toast(t.message ?: "Something went wrong")
                         }
                     }
                 })

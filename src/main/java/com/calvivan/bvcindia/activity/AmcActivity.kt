@@ -264,7 +264,7 @@ class AmcActivity : AppCompatActivity() {
                         override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                             if (isVisible == true) {
                                 setDialog(false)
-                                toast(t.message!!)
+                                toast(t.message ?: "Something went wrong")
                             }
                         }
                     })
@@ -670,7 +670,7 @@ class AmcActivity : AppCompatActivity() {
                         override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                             if (isVisible == true) {
                                 setDialog(false)
-                                toast(t.message!!)
+                                toast(t.message ?: "Something went wrong")
                             }
                         }
                     })

@@ -334,7 +334,7 @@ class AssociateDetail2Activity : AppCompatActivity(), RoomTypeAdapter.TimeOnClic
                                             // so the balance is fetched first. A total of zero or
                                             // less skips the wallet and books at once.
                                             selectedAmount!! > 0 -> checkWallet()
-                                            else -> try {  bookNow(couponCodeS!!)  } catch (e: Exception) {
+                                            else -> try {  bookNow(couponCodeS.orEmpty())  } catch (e: Exception) {
                                                 toast(e.message.toString())
                                             }
                                         }
@@ -364,7 +364,8 @@ class AssociateDetail2Activity : AppCompatActivity(), RoomTypeAdapter.TimeOnClic
                 if (temp.isNotEmpty()) {
                     // Opens the link in the default browser app through a selector intent, rather
                     // than through any app that claims the URI.
-                    val intent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER)
+                    val intent = Intent(Intent.ACTION_VIEW)
+                    intent.selector = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER)
                     intent.data = Uri.parse(data!!.optJSONObject(selectedRoomPos!!).optString("map_link"))
                     startActivity(intent)
                 } else { toast("Location not available") }
@@ -462,7 +463,7 @@ class AssociateDetail2Activity : AppCompatActivity(), RoomTypeAdapter.TimeOnClic
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast("Failure " + t.message!!)
+                        toast("Failure " + t.message.orEmpty())
                     }
                 }
             })
@@ -508,7 +509,7 @@ class AssociateDetail2Activity : AppCompatActivity(), RoomTypeAdapter.TimeOnClic
                                                 // The booking goes ahead only when the fresh wallet
                                                 // balance covers the discounted total. Otherwise the
                                                 // user is sent to top up.
-                                                walletBalance!!.toDouble() >= selectedAmount!! ->  try {  bookNow(couponCodeS!!) } catch (e: Exception) {
+                                                walletBalance!!.toDouble() >= selectedAmount!! ->  try {  bookNow(couponCodeS.orEmpty()) } catch (e: Exception) {
                                                     toast(e.message.toString())
                                                 }
                                                 else -> {
@@ -545,7 +546,7 @@ class AssociateDetail2Activity : AppCompatActivity(), RoomTypeAdapter.TimeOnClic
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast("Failure " + t.message!!)
+                        toast("Failure " + t.message.orEmpty())
                     }
                 }
             })
@@ -870,9 +871,9 @@ private fun applyOfferCode(code: String) {
                                 || result.equals("payment_successfull", ignoreCase = true) ){
 
                                 // The booking repeats the same call as the direct path, with the
-                                // stored coupon code, the slot id and the quantity. Exceptions,
-                                // such as a null coupon code, are swallowed by the empty catch.
-                                bookNow(couponCodeS!!)
+                                // stored coupon code, the slot id and the quantity. Exceptions are
+                                // swallowed by the empty catch.
+                                bookNow(couponCodeS.orEmpty())
                         } else { toast(result) } } catch (e: Exception) { }
             }
         }
@@ -936,7 +937,7 @@ private fun applyOfferCode(code: String) {
                 } } }
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        if (isVisible == true) { progressBar!!.visibility = View.GONE ; comingSoon!!.visibility = View.VISIBLE ; toast(t.message!!) } } })
+                        if (isVisible == true) { progressBar!!.visibility = View.GONE ; comingSoon!!.visibility = View.VISIBLE ; toast(t.message ?: "Something went wrong") } } })
             } catch (e: Exception) { e.printStackTrace() ;
                 if (isVisible == true) {
                     comingSoon!!.visibility = View.VISIBLE
@@ -1121,7 +1122,7 @@ private fun applyOfferCode(code: String) {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         progressBar!!.visibility = View.GONE
-                        toast(t.message!!) } } })
+                        toast(t.message ?: "Something went wrong") } } })
         } catch (e: Exception) { e.printStackTrace() ;
             if (isVisible == true) {
                 progressBar!!.visibility = View.GONE
@@ -1268,7 +1269,7 @@ private fun applyOfferCode(code: String) {
                             } }
                     }
 
-                    override fun onFailure(call: Call<JsonObject>, t: Throwable) { if (isVisible == true) { toast(t.message!!) } } })
+                    override fun onFailure(call: Call<JsonObject>, t: Throwable) { if (isVisible == true) { toast(t.message ?: "Something went wrong") } } })
             } catch (e: Exception) { e.printStackTrace() ; if (isVisible == true) {
                 toast( "something went wrong" ) } }
     }

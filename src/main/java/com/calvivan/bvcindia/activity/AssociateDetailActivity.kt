@@ -389,7 +389,8 @@ class AssociateDetailActivity : AppCompatActivity(), RoomTypeAdapter.TimeOnClick
         // locate map
         gmap!!.setOnClickListener {
             if (data!!.getJSONObject(selectedRoomPos!!).getString("map_link") != null && data!!.getJSONObject(selectedRoomPos!!).getString("map_link").length > 0) {
-                val selectedMapUrl = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER)
+                val selectedMapUrl = Intent(Intent.ACTION_VIEW)
+                selectedMapUrl.selector = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER)
                 selectedMapUrl.data = Uri.parse(data!!.optJSONObject(selectedRoomPos!!).optString("map_link"))
                 startActivity(selectedMapUrl)
             } else {
@@ -491,7 +492,7 @@ class AssociateDetailActivity : AppCompatActivity(), RoomTypeAdapter.TimeOnClick
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                       toast(t.message!!)
+                       toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -538,6 +539,7 @@ class AssociateDetailActivity : AppCompatActivity(), RoomTypeAdapter.TimeOnClick
                                     couponAmount!!.visibility = View.GONE
                                     discount_value = 0.0
                                     refCode = null
+                                    couponCodeS = null
                                     toast(message)
                                 }
                             } else {
@@ -629,7 +631,7 @@ class AssociateDetailActivity : AppCompatActivity(), RoomTypeAdapter.TimeOnClick
 // Easbuzz payment option
 
     fun bookingOption() {
-        val txnid = ("ASDDF" + (1 + Random().nextInt(30000)))
+        val txnid = ("ASDDF" + System.currentTimeMillis() + (1 + Random().nextInt(30000)))
         val amount = selectedAmount!!
         val email = profileData!!.email
         val buyer = profileData!!.name
@@ -658,7 +660,7 @@ class AssociateDetailActivity : AppCompatActivity(), RoomTypeAdapter.TimeOnClick
         intent.putExtra("txnid", txnid)
         intent.putExtra("amount", amount)
         intent.putExtra("productinfo", productinfo)
-        intent.putExtra("firstname", profileData!!.name)
+        intent.putExtra("firstname", firstname)
         intent.putExtra("email", profileData!!.email)
         intent.putExtra("phone", profileData!!.phone)
         intent.putExtra("key", key)
@@ -1004,7 +1006,7 @@ class AssociateDetailActivity : AppCompatActivity(), RoomTypeAdapter.TimeOnClick
                     if (isVisible == true) {
                         progressBar!!.visibility = View.GONE
                         comingSoon!!.visibility = View.VISIBLE
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
 
                 }
@@ -1123,6 +1125,9 @@ class AssociateDetailActivity : AppCompatActivity(), RoomTypeAdapter.TimeOnClick
             selectedTimePos = -1
             selectedAmount =0.0
             selectedQty = 0
+            discount_value = 0.0
+            couponCodeS = null
+            couponAmount!!.visibility = View.GONE
             finalAmount!!.text = "${resources.getString(R.string.rupees)} 0"
             availableCount.text = "-"
             currentCount.text ="0"
@@ -1218,7 +1223,7 @@ class AssociateDetailActivity : AppCompatActivity(), RoomTypeAdapter.TimeOnClick
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast("Failure "+t.message!!)
+                        toast("Failure "+t.message.orEmpty())
                     }
                 }
             })
@@ -1283,7 +1288,7 @@ class AssociateDetailActivity : AppCompatActivity(), RoomTypeAdapter.TimeOnClick
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         progressBar!!.setVisibility(View.GONE)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
 
                 }
@@ -1542,7 +1547,7 @@ class AssociateDetailActivity : AppCompatActivity(), RoomTypeAdapter.TimeOnClick
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
 
                 }

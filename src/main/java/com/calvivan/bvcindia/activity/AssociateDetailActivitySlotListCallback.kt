@@ -92,8 +92,7 @@ class AssociateDetailActivitySlotListCallback(private val activity: AssociateDet
     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
         if (activity.isVisible == true) {
             activity.setDialog(false)
-            // Throws if the failure carries no message, because of the non-null assertion.
-            activity.toast(t.message!!)
+            activity.toast(t.message ?: "Something went wrong")
         }
     }
 

@@ -385,8 +385,7 @@ class AssociateServicesActivity : AppCompatActivity(), ImageViewpagerAdapter.Ima
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         progressBar1!!.visibility = View.GONE
-                        // A Throwable without a message throws on !! here.
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -594,8 +593,7 @@ class AssociateServicesActivity : AppCompatActivity(), ImageViewpagerAdapter.Ima
                     if (isVisible == true) {
                         setDialog(false)
                         Log.e("dd",call.request().toString());
-                        // Same null message issue as in the details request.
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })

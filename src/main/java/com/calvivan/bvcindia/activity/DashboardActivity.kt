@@ -185,6 +185,11 @@ class DashboardActivity : AppCompatActivity() {
         super.onBackPressed()
     }
 
+    override fun onDestroy() {
+        isVisible = false
+        super.onDestroy()
+    }
+
     /**
      * Fetches the wallet balance, coupon counts and referral counts. A null user or a null
      * restService throws inside the try, and the outer catch hides the dialog and shows a generic
@@ -217,22 +222,21 @@ class DashboardActivity : AppCompatActivity() {
                                         // label becomes the rupee symbol followed by a space.
                                         wallet!!.text = getString(R.string.rupees)+" "+data.optString("wallet_balance")
 
-                                        // optJSONObject returns null when the key is absent. The
-                                        // getString calls below then throw a NullPointerException,
-                                        // which the JSONException catch does not handle.
+                                        // optJSONObject returns null when the key is absent, and
+                                        // the counts from it are then null and left as they were.
                                         val couponObj = data.optJSONObject("coupons")
                                         // getString never returns null. It throws when the key is
-                                        // missing, so the null checks further down always pass.
-                                        val totalC = couponObj.getString("total")
-                                        val usedC = couponObj.getString("used")
-                                        val pendingC = couponObj.getString("pending")
+                                        // missing from a coupons object that is there.
+                                        val totalC = couponObj?.getString("total")
+                                        val usedC = couponObj?.getString("used")
+                                        val pendingC = couponObj?.getString("pending")
 
                                         val referralsObj = data.optJSONObject("referrals")
                                         // Referrals arrive as arrays, and the screen shows only
                                         // their lengths. For example, [a, b, c] displays as "3".
-                                        val plus = referralsObj.optJSONArray("total")
-                                        val paids = referralsObj.optJSONArray("paid")
-                                        val unpaids = referralsObj.optJSONArray("unpaid")
+                                        val plus = referralsObj?.optJSONArray("total")
+                                        val paids = referralsObj?.optJSONArray("paid")
+                                        val unpaids = referralsObj?.optJSONArray("unpaid")
 
                                         if(totalC!=null)
                                             totalCouponCount!!.text = totalC
@@ -266,9 +270,7 @@ class DashboardActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        // t.message can be null, for example for some IO exceptions, and !! would
-                        // then throw on the main thread.
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
 
                 }
@@ -339,7 +341,7 @@ class DashboardActivity : AppCompatActivity() {
 
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     if (isVisible == true) {
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
 
                 }

@@ -705,7 +705,7 @@ class EditprofileActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDat
                     if (isVisible == true) {
                         setDialog(false)
                         Log.e("dd", "${call.request()}")
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
 
@@ -785,7 +785,7 @@ class EditprofileActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDat
                     if (isVisible == true) {
                         setDialog(false)
                         Log.e("dd", "${call.request()}")
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
 
@@ -870,7 +870,7 @@ class EditprofileActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDat
                     if (isVisible == true) {
                         setDialog(false)
                         Log.e("dd", "${call.request()}")
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
 
@@ -955,7 +955,7 @@ class EditprofileActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDat
                     if (isVisible == true) {
                         setDialog(false)
                         Log.e("dd", "${call.request()}")
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
 

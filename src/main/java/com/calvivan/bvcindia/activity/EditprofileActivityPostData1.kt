@@ -72,8 +72,7 @@ class EditprofileActivityPostData1(internal val activity: EditprofileActivity) :
         if (activity.isVisible == true) {
             activity.setDialog(false)
             Log.e("dd", call.request().toString())
-            // This throws if the Throwable carries no message.
-            activity.toast(t.message!!)
+            activity.toast(t.message ?: "Something went wrong")
         }
     }
 }

@@ -68,8 +68,7 @@ class EditprofileActivityPostProfilePic1(internal val activity: EditprofileActiv
         if(activity.isVisible == true) {
             activity.setDialog(false)
             Log.e("dd", call.request().toString())
-            // This throws if t has no message.
-            activity.toast(t.message!!)
+            activity.toast(t.message ?: "Something went wrong")
         }
     }
 }

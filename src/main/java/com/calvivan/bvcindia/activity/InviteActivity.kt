@@ -119,13 +119,12 @@ class InviteActivity : AppCompatActivity() {
 
         invite!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-
+                // Like the copy handler, this does nothing before the profile arrives.
+                if (profileData == null) return
                 val sendIntent = Intent()
                 sendIntent.action = Intent.ACTION_SEND
                 sendIntent.type = "text/plain"
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject")
-                // Unlike the copy handler, this does not check profileData first, so tapping
-                // before the profile arrives throws.
                 sendIntent.putExtra(Intent.EXTRA_TEXT, "Hi, use my referral code "+profileData!!.referral_code+" https://play.google.com/store/apps/details?id="+packageName)
                 startActivity(Intent.createChooser(sendIntent, "Share via"))
             }
@@ -223,9 +222,7 @@ class InviteActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     if(isVisible==true) {
                         setDialog(false)
-                        // t.message can be null for some throwables, and the !! would then throw
-                        // inside the callback.
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })

@@ -61,13 +61,11 @@ class LoginActivity : AppCompatActivity() {
             startActivity(intent)
             finish()
         }
-        // Prefill the saved credentials when "remember" was checked on a previous login
+        // Prefill the saved username when "remember" was checked on a previous login
         val sharedPreferences = getSharedPreferences("remember", Context.MODE_PRIVATE)
         val name = sharedPreferences.getString("email", "")
-        val password = sharedPreferences.getString("password", "")
-        if (name!!.isNotEmpty() && password!!.isNotEmpty()) {
+        if (name!!.isNotEmpty()) {
             username!!.setText(name)
-            this.password!!.setText(password)
             remember!!.isChecked = true
         }
         if (login != null) {
@@ -116,7 +114,7 @@ class LoginActivity : AppCompatActivity() {
                                     user.userType = "customer"
                                     val gsonObject = Gson()
                                     val element = gsonObject.toJsonTree(user, object : TypeToken<User>() {}.type)
-                                    if (remember!!.isChecked) GlobalData.saveLogin(applicationContext, username!!.text.toString(), password!!.text.toString()) else GlobalData.saveLogin(applicationContext, "", "")
+                                    if (remember!!.isChecked) GlobalData.saveLogin(applicationContext, username!!.text.toString()) else GlobalData.saveLogin(applicationContext, "")
                                     dbHelper!!.insertUserData(element.toString())
                                     val intent = Intent(baseContext, CustomerSlideActivity::class.java)
                                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -133,7 +131,7 @@ class LoginActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -141,7 +139,7 @@ class LoginActivity : AppCompatActivity() {
             e.printStackTrace()
             if (isVisible == true) {
                 setDialog(false)
-                toast(e.message!!)
+                toast(e.message ?: "Something went wrong")
             }
         }
     }

@@ -46,8 +46,7 @@ class LuckyDrawActivity : AppCompatActivity() {
     internal var winner: Button? = null
     private var restService: ApiService? = null
     /**
-     * Set true in onCreate and never cleared here, so every callback that checks it acts as though
-     * the screen is still shown.
+     * Set true in onCreate and false in onDestroy; callbacks that arrive after that do nothing.
      */
     private var isVisible: Boolean? = null
     private var dialog: AlertDialog? = null
@@ -155,8 +154,7 @@ class LuckyDrawActivity : AppCompatActivity() {
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
-                            // JSONException always carries a message here, but onFailure's
-                            // t.message!! can throw on a throwable that has none.
+                            // JSONException always carries a message here.
                             toast(e.message!!)
                         }
                     }
@@ -165,7 +163,7 @@ class LuckyDrawActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -215,6 +213,11 @@ class LuckyDrawActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
+    }
+
+    override fun onDestroy() {
+        isVisible = false
+        super.onDestroy()
     }
 
     /**

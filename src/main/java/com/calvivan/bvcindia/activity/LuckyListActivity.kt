@@ -189,7 +189,7 @@ class LuckyListActivity : AppCompatActivity() , LuckyAdapter.StoreOnClickListene
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     if (isVisible == true){
                         setDialog(false)
-                        toast(t.message)
+                        toast(t.message ?: "Something went wrong")
                     }
 
                 }
@@ -252,7 +252,7 @@ class LuckyListActivity : AppCompatActivity() , LuckyAdapter.StoreOnClickListene
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     if (isVisible == true){
                         progressBar!!.visibility = View.GONE
-                        toast(t.message)
+                        toast(t.message ?: "Something went wrong")
                     }
 
 
@@ -779,7 +779,7 @@ class LuckyListActivity : AppCompatActivity() , LuckyAdapter.StoreOnClickListene
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     if (isVisible == true){
                         setDialog(false)
-                        toast(t.message)
+                        toast(t.message ?: "Something went wrong")
                     }
 
                 }

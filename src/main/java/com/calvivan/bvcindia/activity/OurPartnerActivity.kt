@@ -148,7 +148,7 @@ class OurPartnerActivity : AppCompatActivity(), OurVideoAdapter.StoreOnClickList
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     if(isVisible == true) {
                         progressBar!!.visibility=View.GONE
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })

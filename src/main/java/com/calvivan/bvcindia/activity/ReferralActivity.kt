@@ -234,8 +234,7 @@ class ReferralActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if(isVisible==true){
                         setDialog(false)
-                        // t.message!! throws if the failure carries no message.
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
 
                     }
 
@@ -311,8 +310,7 @@ class ReferralActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if(isVisible==true){
 
-                        // t.message!! throws if the failure carries no message.
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
 
                     }
                 }

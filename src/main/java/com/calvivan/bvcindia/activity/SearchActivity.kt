@@ -94,7 +94,7 @@ class SearchActivity : AppCompatActivity(), SearchAssociateAdapter.StoreOnClickL
                 // keystroke starts its own call, and responses may arrive out of order; whichever
                 // lands last fills the list.
                 if (s.isNotEmpty()) {
-                    searchApi(searchBox!!.text.toString(), "")
+                    searchApi(searchBox!!.text.toString(), category!!)
                 }
             }
 
@@ -103,7 +103,7 @@ class SearchActivity : AppCompatActivity(), SearchAssociateAdapter.StoreOnClickL
         categorySpinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // Setting the adapter normally selects position 0 once, which triggers a search with
             // the current text and an empty category.
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, l: Long) {
                 if (position == 0) {
                     category = ""
                     searchApi(searchBox!!.text.toString(), category!!)
@@ -368,8 +368,7 @@ class SearchActivity : AppCompatActivity(), SearchAssociateAdapter.StoreOnClickL
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         if (isVisible == true) {
                             toggleDialog(false)
-                            // t.message!! throws if the throwable has no message.
-                            toast(t.message!!)
+                            toast(t.message ?: "Something went wrong")
                         }
                     }
                 })
@@ -377,7 +376,7 @@ class SearchActivity : AppCompatActivity(), SearchAssociateAdapter.StoreOnClickL
             e.printStackTrace()
             if (isVisible == true) {
                 toggleDialog(false)
-                toast(e.message!!)
+                toast(e.message ?: "Something went wrong")
             }
         }
 

@@ -256,7 +256,7 @@ class SignupActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDateSetL
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         if (isVisible == true) {
                             setDialog(false)
-                            toast(t.message!!)
+                            toast(t.message ?: "Something went wrong")
                         }
                     }
                 })
@@ -406,7 +406,7 @@ class SignupActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDateSetL
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         if (isVisible == true) {
                             setDialog(false)
-                            toast(t.message!!)
+                            toast(t.message ?: "Something went wrong")
                         }
                     }
                 })
@@ -466,7 +466,7 @@ class SignupActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDateSetL
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         if (isVisible == true) {
                             setDialog(false)
-                            toast(t.message!!)
+                            toast(t.message ?: "Something went wrong")
                         }
                     }
                 })
@@ -554,7 +554,7 @@ class SignupActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDateSetL
                             setDialog(false)
                             // Logs the failed request to help trace the signup call.
                             Log.e("dd", call.request().toString())
-                            toast(t.message!!)
+                            toast(t.message ?: "Something went wrong")
                         }
                     }
                 })
@@ -562,7 +562,7 @@ class SignupActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDateSetL
             e.printStackTrace()
             if (isVisible == true) {
                 setDialog(false)
-                toast(e.message!!)
+                toast(e.message ?: "Something went wrong")
             }
 
         }

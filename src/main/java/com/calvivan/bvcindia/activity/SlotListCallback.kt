@@ -127,8 +127,7 @@ class SlotListCallback(private val activity: AssociateDetail2Activity) : Callbac
         if(activity.isVisible != true)return
 
         activity.setDialog(false)
-        // Throws NullPointerException if the failure carries no message.
-        activity.toast(t.message!!)
+        activity.toast(t.message ?: "Something went wrong")
     }
 
 }

@@ -15,7 +15,6 @@ import com.calvivan.bvcindia.vendor.activity.VenMainActivity
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.jsoup.Jsoup
-import java.io.IOException
 
 class SplashActivity_kotlin : AppCompatActivity() {
 
@@ -87,7 +86,7 @@ lateinit var activity: Activity
 
                         }
                     }
-                } catch (e: IOException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             } catch (e: PackageManager.NameNotFoundException) {

@@ -200,7 +200,7 @@ class SubscriptionActivity : AppCompatActivity(), SubscriptionAdapter.StoreOnCli
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     if (isVisible) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -256,7 +256,7 @@ class SubscriptionActivity : AppCompatActivity(), SubscriptionAdapter.StoreOnCli
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     if (isVisible) {
                         progressBar!!.visibility = View.GONE
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -783,7 +783,7 @@ class SubscriptionActivity : AppCompatActivity(), SubscriptionAdapter.StoreOnCli
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     if (isVisible) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })

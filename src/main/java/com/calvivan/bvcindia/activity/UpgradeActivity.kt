@@ -198,7 +198,7 @@ class UpgradeActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClickListener
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if(isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -255,7 +255,7 @@ class UpgradeActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClickListener
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if(isVisible == true) {
                         progressBar!!.visibility = View.GONE
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -737,7 +737,7 @@ class UpgradeActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClickListener
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if(isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })

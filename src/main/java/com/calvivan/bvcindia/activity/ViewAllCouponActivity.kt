@@ -186,7 +186,7 @@ class ViewAllCouponActivity : AppCompatActivity(), CouponListAdapter.NotifyOnCli
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         if (isVisible == true) {
-                            toast(t.message!!)
+                            toast(t.message ?: "Something went wrong")
                             setDialog(false)
                         }
                     }
@@ -194,7 +194,7 @@ class ViewAllCouponActivity : AppCompatActivity(), CouponListAdapter.NotifyOnCli
         } catch (ee: Exception) {
             ee.printStackTrace()
             if (isVisible == true) {
-                toast(ee.message!!)
+                toast(ee.message ?: "Something went wrong")
                 setDialog(false)
             }
         }
@@ -257,7 +257,7 @@ class ViewAllCouponActivity : AppCompatActivity(), CouponListAdapter.NotifyOnCli
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         if (isVisible == true) {
-                            toast(t.message!!)
+                            toast(t.message ?: "Something went wrong")
                             setDialog(false)
                         }
                     }
@@ -265,7 +265,7 @@ class ViewAllCouponActivity : AppCompatActivity(), CouponListAdapter.NotifyOnCli
         } catch (ee: Exception) {
             ee.printStackTrace()
             if (isVisible == true) {
-                toast(ee.message!!)
+                toast(ee.message ?: "Something went wrong")
                 setDialog(false)
             }
         }
@@ -322,7 +322,7 @@ class ViewAllCouponActivity : AppCompatActivity(), CouponListAdapter.NotifyOnCli
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         if (isVisible == true) {
-                            toast(t.message!!)
+                            toast(t.message ?: "Something went wrong")
                             setDialog(false)
                         }
                     }
@@ -330,7 +330,7 @@ class ViewAllCouponActivity : AppCompatActivity(), CouponListAdapter.NotifyOnCli
         } catch (ee: Exception) {
             ee.printStackTrace()
             if (isVisible == true) {
-                toast(ee.message!!)
+                toast(ee.message ?: "Something went wrong")
                 setDialog(false)
             }
         }

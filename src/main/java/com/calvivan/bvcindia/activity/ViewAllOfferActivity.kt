@@ -141,7 +141,7 @@ class ViewAllOfferActivity : AppCompatActivity(), OfferGridAdapter.StoreOnClickL
         val extras = intent.extras
         if (extras != null) {
             val array = extras.getString("array")
-            associateArray = JSONArray(array)
+            try { associateArray = JSONArray(array) } catch (e: Exception) { e.printStackTrace() }
         }
 
         back!!.setOnClickListener(object : View.OnClickListener {
@@ -344,7 +344,7 @@ class ViewAllOfferActivity : AppCompatActivity(), OfferGridAdapter.StoreOnClickL
                     if (isVisible == true) {
                         setDialog(false)
                         Log.e("dd", call.request().toString())
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -430,7 +430,7 @@ class ViewAllOfferActivity : AppCompatActivity(), OfferGridAdapter.StoreOnClickL
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                         setDialog(false)
                     }
                 }

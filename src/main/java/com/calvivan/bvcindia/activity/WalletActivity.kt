@@ -192,9 +192,10 @@ class WalletActivity : AppCompatActivity(), TxnHistoryAdapter.TxnHisotryOnClickL
                                         val message = jsonObject.optString("message")
 
                                         // The server's status field decides the branch: "false"
-                                        // shows the server message, "success" fills the list, and
-                                        // any other value also shows the message.
-                                        if (status.equals("false", ignoreCase = true)) {
+                                        // shows the server message, "auth_required" signs out,
+                                        // "success" fills the list, and any other value also shows
+                                        // the message.
+                                        if (status.equals("false", ignoreCase = true) || status.equals("auth_required", ignoreCase = true)) {
                                             if (jsonObject.optString("status").equals("auth_required", ignoreCase = true)) {
                                                 toast(message)
                                                 DbHelper(applicationContext).deleteUserData()
@@ -255,9 +256,7 @@ class WalletActivity : AppCompatActivity(), TxnHistoryAdapter.TxnHisotryOnClickL
                                 if (swipeRefreshLayout != null) {
                                     swipeRefreshLayout!!.isRefreshing = false
                                 }
-                                // Throwable.message can be null, for example for some I/O errors,
-                                // and the !! then throws inside the callback.
-                                toast(t.message!!)
+                                toast(t.message ?: "Something went wrong")
                             }
                         }
                     })
@@ -297,7 +296,7 @@ class WalletActivity : AppCompatActivity(), TxnHistoryAdapter.TxnHisotryOnClickL
                                         val status = jsonObject.optString("status")
                                         val message = jsonObject.optString("message")
 
-                                        if (status.equals("false", ignoreCase = true)) {
+                                        if (status.equals("false", ignoreCase = true) || status.equals("auth_required", ignoreCase = true)) {
                                             if (jsonObject.optString("status").equals("auth_required", ignoreCase = true)) {
                                                 toast(message)
                                                 DbHelper(applicationContext).deleteUserData()
@@ -347,7 +346,7 @@ class WalletActivity : AppCompatActivity(), TxnHistoryAdapter.TxnHisotryOnClickL
                                 if (swipeRefreshLayout != null) {
                                     swipeRefreshLayout!!.isRefreshing = false
                                 }
-                                toast(t.message!!)
+                                toast(t.message ?: "Something went wrong")
                             }
                         }
                     })

@@ -74,7 +74,7 @@ class AssociateListAdapter(
         } else {
             // This is reached only when the overview is neither JSON null nor the word null in any
             // case.
-            holder.desc.text = modelArrayList.optJSONObject(position).getString("overview")
+            holder.desc.text = modelArrayList.optJSONObject(position).optString("overview")
         }
 
     }

@@ -140,10 +140,11 @@ class BookingHistoryAdapterol(
     }
 
     /**
-     * This clears and refills whichever list is shown now. Passing that same list leaves it empty,
-     * since clear runs before addAll.
+     * This replaces the full list the filter searches, then clears and refills whichever list is
+     * shown now. Passing that same list leaves the shown list empty, since clear runs before addAll.
      */
     fun update(array: ArrayList<BookingModel>) {
+        allArrayList = ArrayList(array)
         modelArrayList.clear()
         modelArrayList.addAll(array)
         notifyDataSetChanged()

@@ -66,8 +66,8 @@ class VendorAdditionalAdapter(private val context: Context, private val modelArr
     }
 
     /**
-     * A row whose "code" is empty or missing keeps whatever text, image and click listener the
-     * recycled holder last had, because nothing is cleared.
+     * A row whose "code" is empty or missing is cleared: an empty card that takes no tap, even in
+     * a recycled holder.
      */
     override fun onBindViewHolder(holder: MyViewHolder, @SuppressLint("RecyclerView") position: Int) {
         // Items without a coupon code are not bound
@@ -115,6 +115,13 @@ class VendorAdditionalAdapter(private val context: Context, private val modelArr
                 // Any binding failure is only logged, leaving the row partly filled.
                 e.printStackTrace()
             }
+        } else {
+            holder.cardView.setOnClickListener(null)
+            holder.txtcuopon.text = ""
+            holder.txttitle.text = ""
+            holder.txtvendorname.text = ""
+            holder.txtservicename.text = ""
+            Glide.with(context).clear(holder.image)
         }
     }
 

@@ -143,9 +143,7 @@ class ForgotpasswordFragment : Fragment() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        // A Throwable from Retrofit may have a null message, in which case this
-                        // assertion throws inside the callback.
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -306,7 +304,7 @@ class ForgotpasswordFragment : Fragment() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -357,7 +355,7 @@ class ForgotpasswordFragment : Fragment() {
                                         // here.
                                         fragmentTransaction.add(R.id.framlayout, fragment, "HOME")
                                         fragmentTransaction.addToBackStack(null)
-                                        fragmentTransaction.commit()
+                                        fragmentTransaction.commitAllowingStateLoss()
 
 
                                 } else {
@@ -377,7 +375,7 @@ class ForgotpasswordFragment : Fragment() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })

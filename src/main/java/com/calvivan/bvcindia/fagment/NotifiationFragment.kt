@@ -135,7 +135,7 @@ class NotifiationFragment : Fragment(), NotifyAdapter.NotifyOnClickListener {
 
                         override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                             if (isFragmentVisible == true) {
-                                toast(t.message!!)
+                                toast(t.message ?: "Something went wrong")
                                 progressBar!!.visibility = View.GONE
                             }
                         }
@@ -143,7 +143,7 @@ class NotifiationFragment : Fragment(), NotifyAdapter.NotifyOnClickListener {
         } catch (e: Exception) {
             e.printStackTrace()
             if (isFragmentVisible == true) {
-                toast(e.message!!)
+                toast(e.message ?: "Something went wrong")
                 progressBar!!.visibility = View.GONE
             }
         }

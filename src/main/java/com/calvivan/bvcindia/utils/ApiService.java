@@ -259,11 +259,11 @@ public interface ApiService {
             );
 
     /**
-     * Posts to user_app.php, not vendor_app.php, so this request is the same as addToWallet.
+     * The vendor's top-up: addToWallet's request, posted to vendor_app.php.
      */
     @FormUrlEncoded
     @Headers("Accept: application/json")
-    @POST("user_app.php?auth_do=wallet_topup")
+    @POST("vendor_app.php?auth_do=wallet_topup")
     Call<JsonObject> venAddToWallet
             (
                     @Header("Authorization") String authorization,

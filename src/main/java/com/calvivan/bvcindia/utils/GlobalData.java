@@ -25,19 +25,19 @@ public class GlobalData {
         editor.apply();
     }
 
-    public static void saveLogin(Context context,String email,String password)
+    public static void saveLogin(Context context,String email)
     {
         SharedPreferences.Editor editor = context.getSharedPreferences("remember", Context.MODE_PRIVATE).edit();
         editor.putString("email",email);
-        editor.putString("password",password);
+        editor.remove("password");
         editor.apply();
     }
 
-    public static void saveLoginVen(Context context,String email,String password)
+    public static void saveLoginVen(Context context,String email)
     {
         SharedPreferences.Editor editor = context.getSharedPreferences("remember", Context.MODE_PRIVATE).edit();
         editor.putString("email_ven",email);
-        editor.putString("password_ven",password);
+        editor.remove("password_ven");
         editor.apply();
     }
 

@@ -41,9 +41,7 @@ class AddTimeRowClickListener(private val activity: VenAvailabilityActivity, pri
                 {
                     val iTitleView = (timelayout.element as LinearLayout).getChildAt(i)
                     val id = (iTitleView as LinearLayout).getChildAt(1)
-                    // Matches on the id given at creation (the child count then); after an earlier
-                    // row is removed, ids can repeat, so the first row carrying that id is the one
-                    // removed.
+                    // Matches on the id given at creation, which no other row carries.
                     if(((id as ImageView).id == clickedRemove.id))
                     {
                         (timelayout.element as LinearLayout).removeViewAt(i)
@@ -151,8 +149,8 @@ class AddTimeRowClickListener(private val activity: VenAvailabilityActivity, pri
             })
 
 
-        // The remove button's id is the row's index, matched by the remove listeners
-        clickedRemove.id = (timelayout.element as LinearLayout).childCount
+        // The remove button gets a new id of its own, matched by the remove listeners
+        clickedRemove.id = View.generateViewId()
         (timelayout.element as LinearLayout).addView(child)
     ( scroll.element as ScrollView).scrollTo(0, (scroll.element as ScrollView).bottom);
     }

@@ -143,7 +143,7 @@ class VenAddToWalletActivity : AppCompatActivity() {
         this.submit!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (NetworkUtil().isNetworkAvailable(this@VenAddToWalletActivity.applicationContext)) {
-                    if (this@VenAddToWalletActivity.amountEditText!!.getText().toString().trim { it <= ' ' }.length > 0) {
+                    if (this@VenAddToWalletActivity.amountEditText!!.getText().toString().trim { it <= ' ' }.toDoubleOrNull() != null) {
                         this@VenAddToWalletActivity.selectedAmount = this@VenAddToWalletActivity.amountEditText!!.getText().toString().trim { it <= ' ' }.toDouble()
                         bookingOption()
                     } else {
@@ -161,7 +161,7 @@ class VenAddToWalletActivity : AppCompatActivity() {
             toast("try later")
         } else {
             val input = selectedAmount!!
-            val attempt = "ASDDF" + (1..30000).random().toString()
+            val attempt = "ASDDF" + System.currentTimeMillis() + (1..30000).random().toString()
             trxnId = attempt
             val profile = profileData!!
             val firstName = profile.name!!.trim()
@@ -175,7 +175,7 @@ class VenAddToWalletActivity : AppCompatActivity() {
             intent.putExtra("txnid", trxnId) //Device generated unique transaction ID
             intent.putExtra("amount", input)//Transaction Amount
             intent.putExtra("productinfo", "Bvcindia") //Product information
-            intent.putExtra("firstname", profile.name) //User name
+            intent.putExtra("firstname", firstName) //User name
             intent.putExtra("email", profile.email)//Your User's Email Address
             intent.putExtra("phone", profile.phone)//User Phone Number
             intent.putExtra("key", merchant_id)//Merchant key
@@ -200,7 +200,7 @@ class VenAddToWalletActivity : AppCompatActivity() {
 
     private fun getProfile() {
         try {
-            restService!!.getProfile("Bearer " + user!!.auth)
+            restService!!.venGetProfile("Bearer " + user!!.auth)
                 .enqueue(object : Callback<JsonObject> {
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                         if(isVisible == true) {
@@ -232,7 +232,7 @@ class VenAddToWalletActivity : AppCompatActivity() {
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         if(isVisible == true) {
-                            toast(t.message!!)
+                            toast(t.message ?: "Something went wrong")
                         }
                     }
                 })

@@ -406,12 +406,14 @@ class VenAvailabilityActivity : AppCompatActivity(),
         category!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parentView: AdapterView<*>?,
-                selectedItemView: View, position: Int, id: Long
+                selectedItemView: View?, position: Int, id: Long
             ) {
                 // Position 0 is the "Main Service Category" placeholder, so spinner position p
                 // maps to categoryArray index p - 1. Choosing the placeholder does not clear the
-                // sub-category list.
+                // sub-category list. Another category drops the sub-category chosen under the last.
                 if (position > 0) {
+                    selectedSubCat = null
+                    subCategoryArray = null
                     getSubCategory(categoryArray!!.optJSONObject(position - 1).optString("id"))
                 }
             }
@@ -423,13 +425,13 @@ class VenAvailabilityActivity : AppCompatActivity(),
         subCategory!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parentView: AdapterView<*>?,
-                selectedItemView: View, position: Int, id: Long
+                selectedItemView: View?, position: Int, id: Long
             ) {
                 // Same offset as the category spinner, with "Sub Service Category" at position 0.
                 // Choosing the placeholder keeps the earlier selectedSubCat.
                 if (position > 0) {
                     selectedSubCat =
-                        subCategoryArray!!.optJSONObject(position - 1).optString("id")
+                        subCategoryArray?.optJSONObject(position - 1)?.optString("id")
                 }
             }
 
@@ -678,7 +680,7 @@ class VenAvailabilityActivity : AppCompatActivity(),
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         if (isVisible == true) {
                             setDialog(false)
-                            toast(t.message!!)
+                            toast(t.message ?: "Something went wrong")
                         }
                     }
                 })
@@ -686,7 +688,7 @@ class VenAvailabilityActivity : AppCompatActivity(),
             e.printStackTrace()
             if (isVisible == true) {
                 setDialog(false)
-                toast(e.message!!)
+                toast(e.message ?: "Something went wrong")
             }
         }
 
@@ -747,7 +749,7 @@ class VenAvailabilityActivity : AppCompatActivity(),
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         if (isVisible == true) {
                             setDialog(false)
-                            toast(t.message!!)
+                            toast(t.message ?: "Something went wrong")
                         }
                     }
                 })
@@ -755,7 +757,7 @@ class VenAvailabilityActivity : AppCompatActivity(),
             e.printStackTrace()
             if (isVisible == true) {
                 setDialog(false)
-                toast(e.message!!)
+                toast(e.message ?: "Something went wrong")
             }
         }
 
@@ -822,7 +824,7 @@ class VenAvailabilityActivity : AppCompatActivity(),
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         if (isVisible == true) {
                             setDialog(false)
-                            toast(t.message!!)
+                            toast(t.message ?: "Something went wrong")
                         }
                     }
                 })
@@ -830,7 +832,7 @@ class VenAvailabilityActivity : AppCompatActivity(),
             e.printStackTrace()
             if (isVisible == true) {
                 setDialog(false)
-                toast(e.message!!)
+                toast(e.message ?: "Something went wrong")
             }
         }
 
@@ -876,7 +878,7 @@ class VenAvailabilityActivity : AppCompatActivity(),
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         if (isVisible == true) {
                             setDialog(false)
-                            toast(t.message!!)
+                            toast(t.message ?: "Something went wrong")
                         }
                     }
                 })
@@ -884,7 +886,7 @@ class VenAvailabilityActivity : AppCompatActivity(),
             e.printStackTrace()
             if (isVisible == true) {
                 setDialog(false)
-                toast(e.message!!)
+                toast(e.message ?: "Something went wrong")
             }
         }
 
@@ -976,7 +978,7 @@ class VenAvailabilityActivity : AppCompatActivity(),
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         if (isVisible == true) {
                             setDialog(false)
-                            toast(t.message!!)
+                            toast(t.message ?: "Something went wrong")
                         }
                     }
                 })
@@ -984,7 +986,7 @@ class VenAvailabilityActivity : AppCompatActivity(),
             e.printStackTrace()
             if (isVisible == true) {
                 setDialog(false)
-                toast(e.message!!)
+                toast(e.message ?: "Something went wrong")
             }
         }
 

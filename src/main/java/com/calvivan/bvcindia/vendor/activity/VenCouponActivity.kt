@@ -307,9 +307,7 @@ class VenCouponActivity : AppCompatActivity(),
 
                         override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                             if (isVisible == true) {
-                                // A Throwable's message can be null (for example some IO errors),
-                                // in which case this assertion throws inside the callback.
-                                toast(t.message!!)
+                                toast(t.message ?: "Something went wrong")
                                 progressBar2!!.visibility = View.GONE
                             }
                         }
@@ -317,7 +315,7 @@ class VenCouponActivity : AppCompatActivity(),
             } catch (e: Exception) {
                 e.printStackTrace()
                 if (isVisible == true) {
-                    toast(e.message!!)
+                    toast(e.message ?: "Something went wrong")
                     progressBar2!!.visibility = View.GONE
                 }
             }

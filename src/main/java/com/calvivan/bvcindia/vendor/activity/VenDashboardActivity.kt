@@ -180,6 +180,11 @@ class VenDashboardActivity : AppCompatActivity() {
         super.onBackPressed()
     }
 
+    override fun onDestroy() {
+        isVisible = false
+        super.onDestroy()
+    }
+
     private fun getDashboard() {
 
         try {
@@ -211,10 +216,10 @@ class VenDashboardActivity : AppCompatActivity() {
                                         // prefix.
                                         wallet!!.text = getString(R.string.rupees) + " " + data.optString("wallet_balance")
                                         val coupon = data.optJSONObject("coupons")
-                                        val referral = data.optJSONObject("referrals")
-                                        val totalRef = referral.optJSONArray("total")
-                                        val paidRef = referral.optJSONArray("paid")
-                                        val unpaidRef = referral.optJSONArray("unpaid")
+                                        val referral = data.getJSONObject("referrals")
+                                        val totalRef = referral.getJSONArray("total")
+                                        val paidRef = referral.getJSONArray("paid")
+                                        val unpaidRef = referral.getJSONArray("unpaid")
                                         // Each referral counter shows the length of its array, not
                                         // a value sent by the server. For example, a "total" array
                                         // with 3 entries displays "3".
@@ -239,7 +244,7 @@ class VenDashboardActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -309,7 +314,7 @@ class VenDashboardActivity : AppCompatActivity() {
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })

@@ -108,8 +108,7 @@ class VenInviteActivity : AppCompatActivity() {
             // thrown exception is caught below, dismissing the dialog and showing a toast.
             restService!!.venGetProfile("Bearer " + user!!.auth).enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                    // isVisible is set true in onCreate and never cleared here, so this guard
-                    // always passes once the activity has been created.
+                    // isVisible is set true in onCreate and false in onDestroy.
                     if (isVisible == true) {
                         try {
                             setDialog(false)
@@ -176,9 +175,7 @@ class VenInviteActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        // Throwable.message may be null, in which case the !! throws inside the
-                        // callback.
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -215,5 +212,10 @@ class VenInviteActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
+    }
+
+    override fun onDestroy() {
+        isVisible = false
+        super.onDestroy()
     }
 }

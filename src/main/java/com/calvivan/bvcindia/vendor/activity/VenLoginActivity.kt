@@ -74,17 +74,13 @@ class VenLoginActivity : AppCompatActivity() {
                 finish()
             }
         })
-        // Prefill the form with remembered credentials
+        // Prefill the form with the remembered username
         val sharedPreferences = getSharedPreferences("remember", 0)
         val email = sharedPreferences.getString("email_ven", "")
-        val pass = sharedPreferences.getString("password_ven", "")
 
         if (email!!.isNotEmpty()) {
-            if (pass!!.isNotEmpty()) {
-                username!!.setText(email)
-                password!!.setText(pass)
-                remember!!.isChecked =true
-            }
+            username!!.setText(email)
+            remember!!.isChecked =true
         }
 
 
@@ -135,9 +131,9 @@ class VenLoginActivity : AppCompatActivity() {
                                     val user1 = Gson().toJsonTree(user, object : TypeToken<VendorUser>() {
                                     }.type)
                                     if (remember!!.isChecked) {
-                                        GlobalData.saveLoginVen(applicationContext, username!!.text.toString(), password!!.getText().toString())
+                                        GlobalData.saveLoginVen(applicationContext, username!!.text.toString())
                                     } else {
-                                        GlobalData.saveLoginVen(applicationContext, "", "")
+                                        GlobalData.saveLoginVen(applicationContext, "")
                                     }
                                     dbHelper!!.insertUserData(user1.toString())
                                     val intent = Intent(baseContext, VendorSlideActivity::class.java)
@@ -160,7 +156,7 @@ class VenLoginActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -168,7 +164,7 @@ class VenLoginActivity : AppCompatActivity() {
             e.printStackTrace()
             if (isVisible == true) {
                 setDialog(false)
-                toast(e.message!!)
+                toast(e.message ?: "Something went wrong")
             }
         }
 

@@ -147,7 +147,7 @@ class VenNotificationActivity : AppCompatActivity(),
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                         progressBar2!!.visibility = View.GONE
                     }
                 }
@@ -155,7 +155,7 @@ class VenNotificationActivity : AppCompatActivity(),
         } catch (e: Exception) {
             e.printStackTrace()
             if (isVisible == true) {
-                toast(e.message!!)
+                toast(e.message ?: "Something went wrong")
                 progressBar2!!.visibility = View.GONE
             }
         }
@@ -244,7 +244,7 @@ class VenNotificationActivity : AppCompatActivity(),
 
                 // This failure handler has no isVisible guard and leaves the progress bar visible.
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    toast(t.message!!)
+                    toast(t.message ?: "Something went wrong")
                 }
             })
         } catch (e: Exception) {

@@ -278,7 +278,7 @@ class VenOfferActivity : AppCompatActivity(),
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                         progressBar2!!.visibility = View.GONE
                     }
                 }
@@ -286,7 +286,7 @@ class VenOfferActivity : AppCompatActivity(),
         } catch (e: Exception) {
             e.printStackTrace()
             if (isVisible == true) {
-                toast(e.message!!)
+                toast(e.message ?: "Something went wrong")
                 progressBar2!!.visibility = View.GONE
             }
         }
@@ -317,9 +317,9 @@ class VenOfferActivity : AppCompatActivity(),
             // the last one would win.
             for (image in images) {
 
-                // Above API 29 the picked image is taken from its URI instead of its path
+                // Above API 29 the picked image is read from its URI into a file of the app's cache
                 if (Build.VERSION.SDK_INT > 29){
-                    imagespath = image.uri.path
+                    imagespath = File(cacheDir, File(image.uri.path).name).apply { writeBytes(contentResolver.openInputStream(image.uri)!!.use { it.readBytes() }) }.path
                     pickImage!!.text = File(image.uri.path).name
                 }else{
                     imagespath = image.path

@@ -117,7 +117,7 @@ class VenReferralActivity : AppCompatActivity(), CouponListAdapter.NotifyOnClick
         spinner1.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>,
-                view: View,
+                view: View?,
                 position: Int,
                 id: Long
             ) {
@@ -288,9 +288,8 @@ class VenReferralActivity : AppCompatActivity(), CouponListAdapter.NotifyOnClick
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         if(isVisible==true) {
-                            // The toast helper replaces an empty message with "No Data found". A
-                            // null message would throw here.
-                            toast(t.message!!)
+                            // The toast helper replaces an empty message with "No Data found".
+                            toast(t.message ?: "Something went wrong")
                         }
                     }
                 })
@@ -362,7 +361,7 @@ class VenReferralActivity : AppCompatActivity(), CouponListAdapter.NotifyOnClick
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         if(isVisible==true) {
-                            toast(t.message!!)
+                            toast(t.message ?: "Something went wrong")
                             setDialog(false)
                         }
                     }
@@ -370,7 +369,7 @@ class VenReferralActivity : AppCompatActivity(), CouponListAdapter.NotifyOnClick
         } catch (e: Exception) {
             e.printStackTrace()
             if(isVisible==true) {
-                toast(e.message!!)
+                toast(e.message ?: "Something went wrong")
                 setDialog(false)
             }
         }

@@ -199,7 +199,7 @@ class VenSignupActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if(isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -368,7 +368,7 @@ class VenSignupActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if(isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -433,7 +433,7 @@ class VenSignupActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if(isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -515,7 +515,7 @@ class VenSignupActivity : AppCompatActivity() {
                     if(isVisible == true){
                         setDialog(false)
                         Log.e("dd", call.request().toString())
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -523,7 +523,7 @@ class VenSignupActivity : AppCompatActivity() {
             e.printStackTrace()
             if(isVisible == true){
                 setDialog(false)
-                toast(e.message!!)
+                toast(e.message ?: "Something went wrong")
             }
         }
 
@@ -604,7 +604,7 @@ class VenSignupActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if(isVisible == true){
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -612,7 +612,7 @@ class VenSignupActivity : AppCompatActivity() {
             e.printStackTrace()
             if(isVisible == true){
                 setDialog(false)
-                toast(e.message!!)
+                toast(e.message ?: "Something went wrong")
             }
 
         }

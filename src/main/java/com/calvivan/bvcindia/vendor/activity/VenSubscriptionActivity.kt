@@ -178,7 +178,7 @@ class VenSubscriptionActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClick
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
 
                 }
@@ -237,7 +237,7 @@ class VenSubscriptionActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClick
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         progressBar!!.visibility = View.GONE
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
 
                 }
@@ -327,7 +327,7 @@ class VenSubscriptionActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClick
             override fun onClick(v: View) {
                 if (NetworkUtil().isNetworkAvailable(applicationContext)) {
                     refferalCode = refferal.text.toString()
-                    val txnid = "ASDDF" + (Random().nextInt(30000) + 1)
+                    val txnid = "ASDDF" + System.currentTimeMillis() + (Random().nextInt(30000) + 1)
                     val firstnamet = profileData!!.name!!.trim { it <= ' ' }
                     val emailt = profileData!!.email!!.trim { it <= ' ' }
                     val str = generateHashInputString(txnid, amt, "Bvcindia",
@@ -338,7 +338,7 @@ class VenSubscriptionActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClick
                     intent.putExtra("txnid", txnid)
                     intent.putExtra("amount", amt)
                     intent.putExtra("productinfo", "Bvcindia")
-                    intent.putExtra("firstname", profileData!!.name)
+                    intent.putExtra("firstname", firstnamet)
                     intent.putExtra("email", profileData!!.email)
                     intent.putExtra("phone", profileData!!.phone)
                     intent.putExtra("key", merchant_id)

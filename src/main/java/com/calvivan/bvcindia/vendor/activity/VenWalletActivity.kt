@@ -187,8 +187,7 @@ class VenWalletActivity : AppCompatActivity(),
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
                         progressBar!!.visibility = View.GONE
-                        // A Throwable may carry no message, and then this !! throws.
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })
@@ -222,10 +221,9 @@ class VenWalletActivity : AppCompatActivity(),
                                 val jsonObject1 = JSONObject(String)
                                 val status = jsonObject1!!.optString("status")
                                 val successmsg = jsonObject1!!.optString("message")
-                                // Only a "false" status leads on to the auth_required check. That
-                                // check reads the same field, so it can never match here, and this
-                                // branch always takes the plain toast path.
-                                if (status.equals("false", true)) {
+                                // A "false" or "auth_required" status leads on to the auth_required
+                                // check; "false" takes the plain toast path.
+                                if (status.equals("false", true) || status.equals("auth_required", true)) {
 
                                     if (jsonObject1.optString("status")
                                                     .equals("auth_required", true)) {
@@ -283,7 +281,7 @@ class VenWalletActivity : AppCompatActivity(),
                         if (swipeRefreshLayout != null) {
                             swipeRefreshLayout!!.isRefreshing = false
                         }
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })

@@ -150,7 +150,7 @@ class VenForgotpasswordFragment : Fragment() {
                     // onDestroy it is left as it is.
                     if(isVisible==true){
                     setDialog(false)
-                    toast(t.message!!)
+                    toast(t.message ?: "Something went wrong")
                     }
                 }
 
@@ -306,7 +306,7 @@ class VenForgotpasswordFragment : Fragment() {
                 {
                     if(isVisible==true){
                     setDialog(false)
-                    toast(t.message!!)
+                    toast(t.message ?: "Something went wrong")
                     }
                 }
 
@@ -361,7 +361,7 @@ class VenForgotpasswordFragment : Fragment() {
                                 // underneath. addToBackStack lets back return to it.
                                 mFragmentTransaction.add(R.id.framlayout, resetpassword, "HOME")
                                 mFragmentTransaction.addToBackStack(null)
-                                mFragmentTransaction.commit()
+                                mFragmentTransaction.commitAllowingStateLoss()
                             } else {
                                 toast(message)
                             }
@@ -382,7 +382,7 @@ class VenForgotpasswordFragment : Fragment() {
                 {
                     if(isVisible==true){
                     setDialog(false)
-                    toast(t.message!!)
+                    toast(t.message ?: "Something went wrong")
                     }
                 }
 

@@ -133,7 +133,7 @@ class VenNotifiationFragment : Fragment(), NotifyAdapter.NotifyOnClickListener {
                 // the fragment is still alive.
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     if (isVisible == true) {
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                         progressBar!!.setVisibility(View.GONE)
                     }
                 }
@@ -142,7 +142,7 @@ class VenNotifiationFragment : Fragment(), NotifyAdapter.NotifyOnClickListener {
         }catch (e:Exception){
             e.printStackTrace()
             if (isVisible == true) {
-                toast(e.message!!)
+                toast(e.message ?: "Something went wrong")
                 progressBar!!.setVisibility(View.GONE)
             }
         }

@@ -157,7 +157,7 @@ class VenResetPasswordFragment: Fragment() {
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     if (viewVisible == true) {
                         setDialog(false)
-                        toast(t.message!!)
+                        toast(t.message ?: "Something went wrong")
                     }
                 }
             })

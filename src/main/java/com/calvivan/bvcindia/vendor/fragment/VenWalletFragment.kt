@@ -280,7 +280,7 @@ class VenWalletFragment : Fragment(), NotifyAdapter.NotifyOnClickListener,
                                     val activityJson = JSONObject(response.body()!!.toString())
                                     val status = activityJson.optString("status")
                                     val message = activityJson.optString("message")
-                                    if (status.equals("false", ignoreCase = true)) {
+                                    if (status.equals("false", ignoreCase = true) || status.equals("auth_required", ignoreCase = true)) {
                                         if (activityJson.optString("status")
                                                 .equals("auth_required", ignoreCase = true)
                                         ) {
@@ -322,7 +322,7 @@ class VenWalletFragment : Fragment(), NotifyAdapter.NotifyOnClickListener,
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         if (isVisible == true) {
                             setDialog(false)
-                            toast(t.message!!)
+                            toast(t.message ?: "Something went wrong")
                         }
                     }
                 })
@@ -361,7 +361,7 @@ class VenWalletFragment : Fragment(), NotifyAdapter.NotifyOnClickListener,
                                     val activityJson = JSONObject(response.body()!!.toString())
                                     val status = activityJson.optString("status")
                                     val message = activityJson.optString("message")
-                                    if (status.equals("false", ignoreCase = true)) {
+                                    if (status.equals("false", ignoreCase = true) || status.equals("auth_required", ignoreCase = true)) {
                                         if (activityJson.optString("status")
                                                 .equals("auth_required", ignoreCase = true)
                                         ) {
@@ -424,7 +424,7 @@ class VenWalletFragment : Fragment(), NotifyAdapter.NotifyOnClickListener,
                             if (swipeRefreshLayout != null) {
                                 swipeRefreshLayout!!.isRefreshing = false
                             }
-                            toast(t.message!!)
+                            toast(t.message ?: "Something went wrong")
                         }
                     }
                 })
@@ -487,7 +487,7 @@ class VenWalletFragment : Fragment(), NotifyAdapter.NotifyOnClickListener,
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         if (isVisible == true) {
-                            toast(t.message!!)
+                            toast(t.message ?: "Something went wrong")
                         }
                     }
                 })
