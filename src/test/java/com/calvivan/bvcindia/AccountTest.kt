@@ -1,5 +1,6 @@
 package com.calvivan.bvcindia
 
+import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.os.Bundle
@@ -191,19 +192,29 @@ class AccountTest : AppTest() {
         assertEquals(setOf("email_ven"), app.getSharedPreferences("remember", 0).all.keys)
     }
 
-    @Test
-    fun vendorSignsUpWithATypeAndAPhoneOtp() {
+    /** The vendor sign-up screen once its types have loaded. */
+    private fun vendorSignup(): Activity {
         val signup = launch(VenSignupActivity::class.java)
-        val types = signup.findViewById<Spinner>(R.id.category)
-        waitFor("the vendor types") { types.adapter != null }
-        click(signup, R.id.btn_signup)
-        assertEquals("Select Category", alert())
-        types.setSelection(1)
+        waitFor("the vendor types") { signup.findViewById<Spinner>(R.id.category).adapter != null }
+        return signup
+    }
+
+    /** Fills the vendor sign-up form: the first type, a salon's name and contacts, the password twice. */
+    private fun fillVendorSignup(signup: Activity, phone: String) {
+        signup.findViewById<Spinner>(R.id.category).setSelection(1)
         type(signup, R.id.et_username, "Lakshmi Salon")
-        type(signup, R.id.et_mobile, "9100000002")
+        type(signup, R.id.et_mobile, phone)
         type(signup, R.id.et_occupation, "lakshmi@shop.in")
         type(signup, R.id.et_password, "pass123")
         type(signup, R.id.et_confirm_password, "pass123")
+    }
+
+    @Test
+    fun vendorSignsUpWithATypeAndAPhoneOtp() {
+        val signup = vendorSignup()
+        click(signup, R.id.btn_signup)
+        assertEquals("Select Category", alert())
+        fillVendorSignup(signup, "9100000002")
         click(signup, R.id.btn_signup)
         enterOtp(otpSheet(), backend.otp("9100000002")!!)
         waitFor("sign-up") { shadowOf(signup).peekNextStartedActivity() != null }
@@ -222,15 +233,8 @@ class AccountTest : AppTest() {
     @Test
     fun answersThatBreakOffAreReported() {
         signUp("9000000006")
-        val signup = launch(VenSignupActivity::class.java)
-        val types = signup.findViewById<Spinner>(R.id.category)
-        waitFor("the vendor types") { types.adapter != null }
-        types.setSelection(1)
-        type(signup, R.id.et_username, "Lakshmi Salon")
-        type(signup, R.id.et_mobile, "9100000007")
-        type(signup, R.id.et_occupation, "lakshmi@shop.in")
-        type(signup, R.id.et_password, "pass123")
-        type(signup, R.id.et_confirm_password, "pass123")
+        val signup = vendorSignup()
+        fillVendorSignup(signup, "9100000007")
         val forgot = launch(ForgotPassActivity::class.java)
         type(forgot, R.id.et_mobile, "9000000006")
         click(forgot, R.id.btn_submit)

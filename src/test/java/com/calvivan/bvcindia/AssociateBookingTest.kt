@@ -40,6 +40,22 @@ class AssociateBookingTest : AssociateTestBase() {
             .first { it.findViewById<TextView>(R.id.title_tv).text == title }.performClick()
     }
 
+    private fun applyCode(booking: AssociateDetailActivity, code: String) {
+        type(booking, R.id.et_coupon, code)
+        click(booking, R.id.btn_apply)
+        waitForAnswers()
+    }
+
+    /** Books one place at tomorrow's check-in slot of the room shown; the booking must be confirmed. */
+    private fun bookOneTomorrow(booking: AssociateDetailActivity) {
+        pickDate(booking, 1)
+        pickSlot(booking, "Check-in 12:00 PM")
+        click(booking, R.id.iv_plus)
+        click(booking, R.id.ll_next)
+        waitForAnswers()
+        assertEquals("Your booking & Payment Confirmed", text(sheetWith(R.id.tv_close), R.id.tv_success))
+    }
+
     private fun slot(token: String, service: String, date: String) =
         ok(api.getTimeSlot(bearer(token), service, date)).getAsJsonArray("data")[0].asJsonObject
 
@@ -58,9 +74,7 @@ class AssociateBookingTest : AssociateTestBase() {
         assertEquals(rupees("5000.0"), text(booking, R.id.tv_final_amount))
         assertMapOpens(booking, "https://maps.google.com/?q=12.9753,77.6069")
 
-        type(booking, R.id.et_coupon, "GRAND200")
-        click(booking, R.id.btn_apply)
-        waitForAnswers()
+        applyCode(booking, "GRAND200")
         assertEquals("Got discount " + rupees("200.0"), text(booking, R.id.tv_coupon_applied))
 
         click(booking, R.id.ll_next)
@@ -95,30 +109,19 @@ class AssociateBookingTest : AssociateTestBase() {
     fun aWrongCouponCodeIsRefusedAndDropsTheDiscount() {
         val token = customer("9200000042", balance = 2999, plan = "1")
         val booking = servicePage("Grand Hotel", "Rooms")
-        type(booking, R.id.et_coupon, "GRAND200")
-        click(booking, R.id.btn_apply)
-        waitForAnswers()
+        applyCode(booking, "GRAND200")
         assertTrue(shown(booking, R.id.tv_coupon_applied))
 
-        type(booking, R.id.et_coupon, "NOSUCHCODE")
-        click(booking, R.id.btn_apply)
-        waitForAnswers()
+        applyCode(booking, "NOSUCHCODE")
         assertEquals("Invalid coupon code", toast())
         assertFalse(shown(booking, R.id.tv_coupon_applied))
 
-        type(booking, R.id.et_coupon, "OLD100")
-        click(booking, R.id.btn_apply)
-        waitForAnswers()
+        applyCode(booking, "OLD100")
         assertEquals("This coupon has expired", toast())
         assertFalse(shown(booking, R.id.tv_coupon_applied))
 
         // The booking takes neither the discount nor the coupon checked before.
-        pickDate(booking, 1)
-        pickSlot(booking, "Check-in 12:00 PM")
-        click(booking, R.id.iv_plus)
-        click(booking, R.id.ll_next)
-        waitForAnswers()
-        assertEquals("Your booking & Payment Confirmed", text(sheetWith(R.id.tv_close), R.id.tv_success))
+        bookOneTomorrow(booking)
         assertEquals("0.00", balance(token))
         assertEquals(0, ok(api.getRedeemedCoupon(bearer(token))).getAsJsonArray("data").size())
     }
@@ -127,20 +130,13 @@ class AssociateBookingTest : AssociateTestBase() {
     fun anotherRoomDropsTheDiscountCheckedForTheFirst() {
         val token = customer("9200000044", balance = 5499, plan = "1")
         val booking = servicePage("Grand Hotel", "Rooms")
-        type(booking, R.id.et_coupon, "GRAND200")
-        click(booking, R.id.btn_apply)
-        waitForAnswers()
+        applyCode(booking, "GRAND200")
         assertTrue(shown(booking, R.id.tv_coupon_applied))
 
         row(booking.findViewById(R.id.fl_room_type), 1).performClick()   // Suite: 5000
         waitForAnswers()
         assertFalse(shown(booking, R.id.tv_coupon_applied))
-        pickDate(booking, 1)
-        pickSlot(booking, "Check-in 12:00 PM")
-        click(booking, R.id.iv_plus)
-        click(booking, R.id.ll_next)
-        waitForAnswers()
-        assertEquals("Your booking & Payment Confirmed", text(sheetWith(R.id.tv_close), R.id.tv_success))
+        bookOneTomorrow(booking)
         assertEquals("0.00", balance(token))
     }
 

@@ -421,6 +421,7 @@ class HomeTest : AppTest() {
         breakAnswers()
         reportsAFailure("the dashboard") { launch(DashboardActivity::class.java) }
         DbHelper(app).deleteUserData()
+        reportsAFailure("the coupons without a user") { launch(ViewAllCouponActivity::class.java) }
         val home = open()
         reportsAFailure("the notifications without a user") { tab(home, R.id.nav_notification) }
     }

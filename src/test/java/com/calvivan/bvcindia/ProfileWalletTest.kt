@@ -103,15 +103,20 @@ class ProfileWalletTest : AppTest() {
         assertEquals("2015-02-14", text(again, R.id.et_wending_date))
     }
 
-    @Test
-    fun aPickedPhotoBecomesTheProfilePhoto() {
-        loggedIn("9200000002")
+    /** The loaded profile, its edit screen with the photo tapped, and the picker request that tap started. */
+    private fun photoPicker(): Triple<Activity, Activity, Intent> {
         val profile = open(R.id.tv_profile)
         waitFor("the profile") { text(profile, R.id.tv_name) == "Asha" }
         click(profile, R.id.btn_edit)
         val edit = launchStarted(profile)
         click(edit, R.id.profilepic)
-        val picker = shadowOf(edit).peekNextStartedActivityForResult().intent
+        return Triple(profile, edit, shadowOf(edit).peekNextStartedActivityForResult().intent)
+    }
+
+    @Test
+    fun aPickedPhotoBecomesTheProfilePhoto() {
+        loggedIn("9200000002")
+        val (profile, edit, picker) = photoPicker()
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
         val photo = File(app.cacheDir, "me.png")
         photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -195,12 +200,7 @@ class ProfileWalletTest : AppTest() {
     @Test
     fun answersThatBreakOffAreReported() {
         loggedIn("9200000007")
-        val profile = open(R.id.tv_profile)
-        waitFor("the profile") { text(profile, R.id.tv_name) == "Asha" }
-        click(profile, R.id.btn_edit)
-        val edit = launchStarted(profile)
-        click(edit, R.id.profilepic)
-        val picker = shadowOf(edit).peekNextStartedActivityForResult().intent
+        val (_, edit, picker) = photoPicker()
         val photo = File(app.cacheDir, "me.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         breakAnswers()
         reportsAFailure("the photo upload") { shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo))) }
