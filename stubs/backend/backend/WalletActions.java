@@ -12,6 +12,7 @@ import java.util.List;
 final class WalletActions {
 
     private static final String USER = "user_app.php";
+    private static final String VEN = "vendor_app.php";
 
     private final State state;
 
@@ -23,7 +24,7 @@ final class WalletActions {
         b.route(USER, "auth_get", "summary_dashboard", (r, c) -> summary(c));
         b.route(USER, "auth_get", "wallet_txns", (r, c) -> txns(c));
         b.route(USER, "auth_do", "wallet_topup", this::topup);
-        b.route("vendor_app.php", "auth_do", "wallet_topup", this::topup);
+        b.route(VEN, "auth_do", "wallet_topup", this::topup);
     }
 
     /**

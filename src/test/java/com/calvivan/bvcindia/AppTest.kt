@@ -177,6 +177,10 @@ abstract class AppTest {
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
+    /** Opens the screen and closes it before the back end answers, then lets the answers arrive. */
+    fun <T : Activity> closedBeforeItsAnswers(screen: Class<T>): T =
+        beforeTheAnswers { Robolectric.buildActivity(screen).setup().apply { pause().stop().destroy() } }.get().also { waitForAnswers() }
+
     /** Takes the step, lets the app handle the answers, and checks that it reported a failure. */
     fun reportsAFailure(what: String, step: () -> Unit) {
         ShadowToast.reset()

@@ -410,9 +410,8 @@ class HomeTest : AppTest() {
     @Test
     fun aDashboardLeftBeforeItsAnswersDropsThem() {
         loggedIn("9400000034")
-        val dashboard = beforeTheAnswers { Robolectric.buildActivity(DashboardActivity::class.java).setup().apply { pause().stop().destroy() } }
-        waitForAnswers()
-        assertEquals("-", text(dashboard.get().window.decorView, R.id.tv_total_yr_count))
+        val dashboard = closedBeforeItsAnswers(DashboardActivity::class.java)
+        assertEquals("-", text(dashboard, R.id.tv_total_yr_count))
     }
 
     @Test

@@ -846,8 +846,7 @@ class VendorHomeTest : VendorAppTest() {
     @Test
     fun aDashboardLeftBeforeItsAnswersDropsThem() {
         vendor("9731000030")
-        val dashboard = beforeTheAnswers { Robolectric.buildActivity(VenDashboardActivity::class.java).setup().apply { pause().stop().destroy() } }
-        waitForAnswers()
-        assertEquals(rupees("000"), text(dashboard.get(), R.id.tv_wallet_amount))
+        val dashboard = closedBeforeItsAnswers(VenDashboardActivity::class.java)
+        assertEquals(rupees("000"), text(dashboard, R.id.tv_wallet_amount))
     }
 }

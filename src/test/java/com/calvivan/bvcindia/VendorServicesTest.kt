@@ -20,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.URL
@@ -431,9 +430,7 @@ class VendorServicesTest : VendorAppTest() {
     @Test
     fun anInviteLeftBeforeItsAnswerDropsIt() {
         vendor("9741000016")
-        val invite = beforeTheAnswers { Robolectric.buildActivity(VenInviteActivity::class.java).setup().apply { pause().stop().destroy() } }
-        val before = text(invite.get(), R.id.tv_code)
-        waitForAnswers()
-        assertEquals(before, text(invite.get(), R.id.tv_code))
+        val invite = closedBeforeItsAnswers(VenInviteActivity::class.java)
+        assertEquals("--", text(invite, R.id.tv_code))
     }
 }
