@@ -1,7 +1,6 @@
 package com.calvivan.bvcindia.activity
 
 import android.Manifest
-import android.app.Activity
 import android.app.ActivityManager
 import android.app.Dialog
 import android.content.Context
@@ -93,7 +92,7 @@ class ForgotPassActivity : AppCompatActivity() {
         val userS = dbHelper!!.getuserData()
         // A null or empty stored string leaves user null instead of making Gson parse nothing.
         if (userS != null && userS.isNotEmpty()) {
-            user = Gson().fromJson(userS, ForgotPassActivityOnCreate1().type)
+            user = Gson().fromJson(userS, UserTypeToken().type)
         }
 
     }
@@ -127,7 +126,7 @@ class ForgotPassActivity : AppCompatActivity() {
     private fun requestPermissions() {
 
         ActivityCompat.requestPermissions(
-                this as Activity, arrayOf<String>(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST_PERMISSIONS_REQUEST_CODE)
+                this, arrayOf<String>(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST_PERMISSIONS_REQUEST_CODE)
 
     }
 

@@ -15,7 +15,7 @@ import retrofit2.Response
  * Handles the profile update reply; every branch only runs while the activity is still marked
  * visible.
  */
-class EditprofileActivityPostData1(internal val activity: EditprofileActivity) : Callback<JsonObject> {
+class EditprofileActivityPostDataCallback(internal val activity: EditprofileActivity) : Callback<JsonObject> {
 
     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
         // Comparing with true also skips the work when isVisible is null, so a closed screen gets
@@ -44,7 +44,7 @@ class EditprofileActivityPostData1(internal val activity: EditprofileActivity) :
                         AlertDialog.Builder(activity, R.style.AlertDialogTheme)
                                 .setCancelable(false)
                                 .setMessage(message)
-                                .setPositiveButton("Close", EditprofileActivityPostData1OnResponse1(this))
+                                .setPositiveButton("Close", EditprofileActivityPostDataCloseListener(this))
                                 .show()
 
                     }else{

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Close button of the success dialog: dismisses it and leaves the edit screen.
  */
-internal class EditprofileActivityPostData1OnResponse1(private val parent: EditprofileActivityPostData1) : DialogInterface.OnClickListener {
+internal class EditprofileActivityPostDataCloseListener(private val parent: EditprofileActivityPostDataCallback) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.dismiss()

@@ -7,7 +7,7 @@ import java.util.Calendar
 /**
  * Copies the picked date into the shared myCalendar and shows it formatted in marriageDate.
  */
-internal class EditprofileActivityOnCreate2DatePickerFrom1(private val parent: EditprofileActivityOnCreate2) : DatePickerDialog.OnDateSetListener {
+internal class MarriageDateFocusDateSetListener(private val parent: MarriageDateFocusListener) : DatePickerDialog.OnDateSetListener {
 
     override fun onDateSet(picker: DatePicker, year: Int, month: Int, day: Int) {
         // The month arrives zero-based, which matches Calendar.MONTH, so no offset is needed.

@@ -8,11 +8,11 @@ import java.util.Calendar
  * Same picker as the focus listener, but opened on click, so tapping an already focused field
  * still shows it.
  */
-internal class EditprofileActivityOnCreate3(internal val activity: EditprofileActivity) : View.OnClickListener {
+internal class MarriageDateClickListener(internal val activity: EditprofileActivity) : View.OnClickListener {
 
     override fun onClick(view: View) {
         val date = DatePickerDialog(activity,
-                EditprofileActivityOnCreate3DatePickerFrom1(this),
+                MarriageDateClickDateSetListener(this),
                 activity.myCalendar!!.get(Calendar.YEAR),
                 activity.myCalendar!!.get(Calendar.MONTH),
                 activity.myCalendar!!.get(Calendar.DAY_OF_MONTH))

@@ -7,14 +7,14 @@ import java.util.Calendar
 /**
  * Opens a date picker when the view gains focus; losing focus does nothing.
  */
-internal class EditprofileActivityOnCreate2(internal val activity: EditprofileActivity) : View.OnFocusChangeListener {
+internal class MarriageDateFocusListener(internal val activity: EditprofileActivity) : View.OnFocusChangeListener {
 
     override fun onFocusChange(view: View, hasFocus: Boolean) {
         if (hasFocus) {
             // The dialog starts on the date already held in myCalendar, so it reopens on the last
             // chosen date.
             val date = DatePickerDialog(activity,
-                    EditprofileActivityOnCreate2DatePickerFrom1(this),
+                    MarriageDateFocusDateSetListener(this),
                     activity.myCalendar!!.get(Calendar.YEAR),
                     activity.myCalendar!!.get(Calendar.MONTH),
                     activity.myCalendar!!.get(Calendar.DAY_OF_MONTH))

@@ -12,10 +12,10 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Handles the profile picture upload reply the same way as EditprofileActivityPostData1, with its
+ * Handles the profile picture upload reply the same way as EditprofileActivityPostDataCallback, with its
  * own close handler.
  */
-class EditprofileActivityPostProfilePic1(internal val activity: EditprofileActivity) : Callback<JsonObject> {
+class EditprofileActivityPostProfilePicCallback(internal val activity: EditprofileActivity) : Callback<JsonObject> {
 
     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
         // Skipped unless isVisible is true, so null or false both suppress UI work.
@@ -41,7 +41,7 @@ class EditprofileActivityPostProfilePic1(internal val activity: EditprofileActiv
                         AlertDialog.Builder(activity, R.style.AlertDialogTheme)
                                 .setCancelable(false)
                                 .setMessage(message)
-                                .setPositiveButton("Close", EditprofileActivityPostProfilePic1OnResponse1(this))
+                                .setPositiveButton("Close", EditprofileActivityPostProfilePicCloseListener(this))
                                 .show()
 
                     }else{

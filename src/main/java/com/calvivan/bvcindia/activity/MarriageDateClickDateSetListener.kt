@@ -8,7 +8,7 @@ import java.util.Calendar
  * Writes the picked date into myCalendar and the formatted text into marriageDate, the same field
  * the focus listener fills.
  */
-internal class EditprofileActivityOnCreate3DatePickerFrom1(private val parent: EditprofileActivityOnCreate3) : DatePickerDialog.OnDateSetListener {
+internal class MarriageDateClickDateSetListener(private val parent: MarriageDateClickListener) : DatePickerDialog.OnDateSetListener {
 
     override fun onDateSet(picker: DatePicker, year: Int, month: Int, day: Int) {
         // Setting year, then month, then day on the shared calendar also changes what the next

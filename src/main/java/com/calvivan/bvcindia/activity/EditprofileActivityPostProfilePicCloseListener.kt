@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Close button for the picture upload dialog; it dismisses the dialog, then goes back.
  */
-internal class EditprofileActivityPostProfilePic1OnResponse1(private val parent: EditprofileActivityPostProfilePic1) : DialogInterface.OnClickListener {
+internal class EditprofileActivityPostProfilePicCloseListener(private val parent: EditprofileActivityPostProfilePicCallback) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
