@@ -146,7 +146,6 @@ class AddToWalletActivity : AppCompatActivity(),PaytmPaymentTransactionCallback 
 
 
         // get details from intent
-        val intent = intent
         val extras = intent.extras
 
         // "function" is read only when an "amount" extra is present. Without "amount", both fields
@@ -603,8 +602,7 @@ class AddToWalletActivity : AppCompatActivity(),PaytmPaymentTransactionCallback 
                     toast("No internet connection")
                 }
             }
-            // -2 and -1 are WRAP_CONTENT width and MATCH_PARENT height.
-            dialog.setContentView(view, LinearLayout.LayoutParams(-2, -1))
+            dialog.setContentView(view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT))
             dialog.show()
         } catch (e: Exception) {
             toast(e.message.toString())

@@ -450,7 +450,6 @@ class AddToWalletActivity_bvc : AppCompatActivity() {
 
     fun success() {
         val bottomsheet = BottomSheetDialog(this@AddToWalletActivity_bvc, R.style.BottomDialogs)
-        val layoutInflater = layoutInflater
         val view = layoutInflater.inflate(R.layout.success_popup, null)
         val btn_close = view.findViewById<TextView>(R.id.tv_close)
         val btn_msg = view.findViewById<TextView>(R.id.tv_success)
@@ -472,7 +471,6 @@ class AddToWalletActivity_bvc : AppCompatActivity() {
 
     fun failed() {
         val bottomsheet = BottomSheetDialog(this@AddToWalletActivity_bvc, R.style.BottomDialogs)
-        val layoutInflater = layoutInflater
         val view = layoutInflater.inflate(R.layout.failed_popup, null)
         val btn_close = view.findViewById<TextView>(R.id.tv_close)
         val btn_msg = view.findViewById<TextView>(R.id.tv_success)

@@ -575,8 +575,7 @@ class AdditionalCouponActivity : AppCompatActivity(),
                 .into(img)
 
             dialog.setCancelable(true)
-            // -2 is WRAP_CONTENT for the width and -1 is MATCH_PARENT for the height.
-            dialog.setContentView(view, LinearLayout.LayoutParams(-2, -1))
+            dialog.setContentView(view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT))
             dialog.show()
         }
         catch (e :Exception){

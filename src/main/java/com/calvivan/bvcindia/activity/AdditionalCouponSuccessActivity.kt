@@ -39,7 +39,6 @@ class AdditionalCouponSuccessActivity : AppCompatActivity() {
     private var dbHelper: DbHelper? = null
     internal var txtclickhere: TextView? = null
     internal var txtcuopon: TextView? = null
-    @get:JvmName("getUser_2")
     var user: User? = null
     /**
      * Stays empty until getAssociateDetails gets a success response, so tapping through before
@@ -66,7 +65,6 @@ class AdditionalCouponSuccessActivity : AppCompatActivity() {
             }.type)
         }
 
-        val intent = intent
         val b = intent.extras
         // All four extras are read only when "strcoupon" is present; otherwise the fields keep
         // their empty-string defaults.
@@ -101,12 +99,12 @@ class AdditionalCouponSuccessActivity : AppCompatActivity() {
                 // not return here.
                 builder.setPositiveButton("Yes", DialogInterface.OnClickListener { dialogInterface, i ->
                     try {
-                        val i2 = Intent(baseContext, AssociateDetailActivity::class.java)
-                        i2.putExtra("json", CatObj)
-                        i2.putExtra("couponArray", "")
-                        i2.putExtra("profile", "")
-                        i2.putExtra("strcoupon", strcoupon)
-                        startActivity(i2)
+                        val detailIntent = Intent(baseContext, AssociateDetailActivity::class.java)
+                        detailIntent.putExtra("json", CatObj)
+                        detailIntent.putExtra("couponArray", "")
+                        detailIntent.putExtra("profile", "")
+                        detailIntent.putExtra("strcoupon", strcoupon)
+                        startActivity(detailIntent)
                         finish()
                     } catch (ex: Exception) {
                         ex.printStackTrace()

@@ -77,7 +77,7 @@ class AmcActivity : AppCompatActivity() {
     private var PERMISSION_CODE: Int? = 1001
 
     private var am: Double? =0.0
-    internal var petProductsCall: Call<JsonObject>? = null
+    internal var amcSubmitCall: Call<JsonObject>? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -346,13 +346,13 @@ class AmcActivity : AppCompatActivity() {
             // visible label and refCode together on success and clears both on failure, so they
             // normally agree.
             if(refferalApplied!!.visibility ==View.VISIBLE && refCode!=null) {
-                petProductsCall=  restService!!.amcSubmitWithReferral("Bearer ${user!!.auth}", refCode!!)
+                amcSubmitCall=  restService!!.amcSubmitWithReferral("Bearer ${user!!.auth}", refCode!!)
             }else{
-                petProductsCall=  restService!!.amcSubmit("Bearer ${user!!.auth}")
+                amcSubmitCall=  restService!!.amcSubmit("Bearer ${user!!.auth}")
             }
                     // The call is kept in a field, so the last submission's Call can still be
                     // reached from the activity.
-                    petProductsCall!!
+                    amcSubmitCall!!
                     .enqueue(object : Callback<JsonObject> {
                         override fun onResponse(
                                 call: Call<JsonObject>,

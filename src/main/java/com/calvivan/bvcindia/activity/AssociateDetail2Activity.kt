@@ -177,8 +177,7 @@ class AssociateDetail2Activity : AppCompatActivity(), RoomTypeAdapter.TimeOnClic
         restService = (application as MainApplication).getClient()
 
         val dialogBuilder = AlertDialog.Builder(this)
-        val inflater = layoutInflater
-        dialogBuilder.setView(inflater.inflate(R.layout.progressdialog, null))
+        dialogBuilder.setView(layoutInflater.inflate(R.layout.progressdialog, null))
         dialog = dialogBuilder.create()
 
         comingSoon = findViewById(R.id.iv_no_service)
@@ -217,8 +216,7 @@ class AssociateDetail2Activity : AppCompatActivity(), RoomTypeAdapter.TimeOnClic
         tv_coupon = findViewById(R.id.tv_coupon)
         tv_couponamount = findViewById(R.id.tv_couponamount)
 
-        val i = intent
-        val b = i.extras
+        val b = intent.extras
 
         // The coupon text, coupon amount, category and vendor ids come from the launching intent.
         // The ids stay "" when there are no extras.
@@ -668,16 +666,16 @@ private fun applyOfferCode(code: String) {
      */
     internal fun selectButton(button: TextView) {
         if (planButton != null) {
-            val d2 = ResourcesCompat.getDrawable(resources, R.drawable.time_off, null)!!
+            val offDrawable = ResourcesCompat.getDrawable(resources, R.drawable.time_off, null)!!
 
-            ViewCompat.setBackground(planButton!!, d2)
+            ViewCompat.setBackground(planButton!!, offDrawable)
                     planButton = null
         }
         planButton = button
 
-        val d = ResourcesCompat.getDrawable(resources, R.drawable.time_on, null)!!
+        val onDrawable = ResourcesCompat.getDrawable(resources, R.drawable.time_on, null)!!
 
-        ViewCompat.setBackground(button, d)
+        ViewCompat.setBackground(button, onDrawable)
     }
 
     private fun bookNow(code: String) {

@@ -272,7 +272,7 @@ class AssociateDetailActivity : AppCompatActivity(), RoomTypeAdapter.TimeOnClick
 
         // slot increase
         currentPlus.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(data!=null && data!!.length()>0){
                     if(slotList!!.size>0){
                         if(selectedTimePos!=-1){
@@ -309,7 +309,7 @@ class AssociateDetailActivity : AppCompatActivity(), RoomTypeAdapter.TimeOnClick
 
         // slot decrease
         currentMinus.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(slotList!!.size>0){
                     if(selectedTimePos!=-1){
                         val availableValue = slotList.get(selectedTimePos!!).qty_available
@@ -759,8 +759,8 @@ class AssociateDetailActivity : AppCompatActivity(), RoomTypeAdapter.TimeOnClick
         val dialogView = inflater.inflate(R.layout.success_popup, null)
         val close_tv = dialogView.findViewById<TextView>(R.id.tv_close)
 
-        val failed_tv = dialogView.findViewById<TextView>(R.id.tv_success)
-        failed_tv.setText("Your booking & Payment Confirmed")
+        val success_tv = dialogView.findViewById<TextView>(R.id.tv_success)
+        success_tv.setText("Your booking & Payment Confirmed")
 
         close_tv.setOnClickListener {
             val i = Intent(baseContext, MainActivity::class.java)

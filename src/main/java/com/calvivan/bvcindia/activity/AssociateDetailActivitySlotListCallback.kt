@@ -53,7 +53,7 @@ class AssociateDetailActivitySlotListCallback(private val activity: AssociateDet
                                     rb.text = activity.times[i]
                                     val drawable = ResourcesCompat.getDrawable(activity.resources, R.drawable.time_off, null)
                                     ViewCompat.setBackground(rb, drawable!!)
-                                    rb.setOnClickListener { view1: View? ->
+                                    rb.setOnClickListener { v: View? ->
                                         activity.selectedTimePos = i
                                         activity.selectedQty = 0
                                         activity.currentCount.text = "0"

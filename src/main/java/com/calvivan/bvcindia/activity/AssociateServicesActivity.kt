@@ -21,7 +21,6 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -357,7 +356,7 @@ class AssociateServicesActivity : AppCompatActivity(), ImageViewpagerAdapter.Ima
                                             // so extractYoutubeId throws, and the catch below does
                                             // not handle that exception type.
                                             val url_to_thumbnail = "http://img.youtube.com/vi/" + extractYoutubeId(videoLink) + "/0.jpg"
-                                            Glide.with((this@AssociateServicesActivity as FragmentActivity))
+                                            Glide.with(this@AssociateServicesActivity)
                                                     .load(url_to_thumbnail)
                                                     .into(videoThumb!!)
                                         } else {

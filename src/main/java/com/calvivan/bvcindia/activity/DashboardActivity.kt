@@ -111,7 +111,7 @@ class DashboardActivity : AppCompatActivity() {
         viewReferrals = findViewById(R.id.tv_view_referal)
 
         viewProfile!!.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(NetworkUtil().isNetworkAvailable(applicationContext)){
                     startActivity(Intent(baseContext, ProfileActivity::class.java))
                 }else{
@@ -121,7 +121,7 @@ class DashboardActivity : AppCompatActivity() {
         })
 
         viewWallet!!.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(NetworkUtil().isNetworkAvailable(applicationContext)){
                     startActivity(Intent(baseContext, WalletActivity::class.java))
                 }else{
@@ -131,7 +131,7 @@ class DashboardActivity : AppCompatActivity() {
         })
 
         viewCoupon!!.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(NetworkUtil().isNetworkAvailable(applicationContext)){
                     startActivity(Intent(baseContext, ViewAllCouponActivity::class.java))
                 }else{
@@ -141,7 +141,7 @@ class DashboardActivity : AppCompatActivity() {
         })
 
         viewReferrals!!.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(NetworkUtil().isNetworkAvailable(applicationContext)){
                     startActivity(Intent(baseContext, InviteActivity::class.java))
                 }else{
@@ -155,7 +155,7 @@ class DashboardActivity : AppCompatActivity() {
         wallet!!.text = getString(R.string.rupees)+" 000"
 
         close!!.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onBackPressed()
             }
 
@@ -164,7 +164,7 @@ class DashboardActivity : AppCompatActivity() {
         // Refresh checks the network first; the initial load on open does not, and relies on
         // onFailure to report errors.
         refresh!!.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(NetworkUtil().isNetworkAvailable(applicationContext)){
                     getDashboard()
                     getProfile()

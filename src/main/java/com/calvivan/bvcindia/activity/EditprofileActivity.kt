@@ -260,7 +260,6 @@ class EditprofileActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDat
             }
         })
         //setData
-        val intent = intent
         val bundle = intent.extras
         if (bundle != null) {
             // The profile JSON passed by the caller fills the form. Its phone value is sent back
@@ -695,12 +694,12 @@ class EditprofileActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDat
             // The full local path is used as the part's file name.
             val imageBody = MultipartBody.Part.createFormData("photo", imagespath, requestFile)
 
-            petProductsCall =
+            uploadCall =
                 restService.updateProfile("Bearer ${user!!.auth}", name, emailId, phone, dob, imageBody)
 
             // Handles failure and success replies. An "update_profile" broadcast is sent only when
             // status equals "success", ignoring case. The server's message is shown either way.
-            petProductsCall!!.enqueue(object : Callback<JsonObject?> {
+            uploadCall!!.enqueue(object : Callback<JsonObject?> {
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
@@ -770,7 +769,7 @@ class EditprofileActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDat
             val file = File(adhaarPath!!)
             val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file)
             val imageBody = MultipartBody.Part.createFormData("id_proof2", adhaarPath, requestFile)
-            petProductsCall =
+            uploadCall =
                 restService.updateIdProof2(
                     "Bearer ${user!!.auth}",
                     name,
@@ -780,7 +779,7 @@ class EditprofileActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDat
                     imageBody
                 )
 
-            petProductsCall!!.enqueue(object : Callback<JsonObject?> {
+            uploadCall!!.enqueue(object : Callback<JsonObject?> {
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
@@ -855,7 +854,7 @@ class EditprofileActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDat
             val file = File(idProofPath!!)
             val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), file)
             val imageBody = MultipartBody.Part.createFormData("id_proof1", idProofPath, requestFile)
-            petProductsCall =
+            uploadCall =
                 restService.updateIdProof1(
                     "Bearer ${user!!.auth}",
                     name,
@@ -865,7 +864,7 @@ class EditprofileActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDat
                     imageBody
                 )
 
-            petProductsCall!!.enqueue(object : Callback<JsonObject?> {
+            uploadCall!!.enqueue(object : Callback<JsonObject?> {
                 override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
                     if (isVisible == true) {
                         setDialog(false)
@@ -1060,7 +1059,7 @@ class EditprofileActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDat
     /**
      * Holds the most recent upload call. postData uses its own local call instead.
      */
-    private var petProductsCall: Call<JsonObject>? = null
+    private var uploadCall: Call<JsonObject>? = null
     override fun onDestroy() {
         // Every network callback checks this flag before touching the dialog or showing a toast.
         // Clearing it here means a reply that arrives after destruction changes no UI.

@@ -165,7 +165,7 @@ class InviteActivity : AppCompatActivity() {
                                     if (dataObj != null) {
                                         val gson = Gson()
                                         val type: Type = object : TypeToken<User?>() {}.type
-                                        profileData = gson.fromJson(dataObj.toString(), type) as User?
+                                        profileData = gson.fromJson(dataObj.toString(), type)
 
                                         if(profileData!=null)
                                         {
@@ -278,38 +278,38 @@ class InviteActivity : AppCompatActivity() {
     internal fun getShare(): ImageView? {
         return share
     }
-    internal fun setShare(_back: ImageView?) {
-        share = _back
+    internal fun setShare(_share: ImageView?) {
+        share = _share
     }
 
 
     internal fun getReferralCode(): TextView? {
         return referralCode
     }
-    internal fun setReferralCode(_back: TextView?) {
-        referralCode = _back
+    internal fun setReferralCode(_referralCode: TextView?) {
+        referralCode = _referralCode
     } internal fun getReferCount1(): TextView? {
         return referCount1
     }
-    internal fun setReferCount1(_back: TextView?) {
-        referCount1 = _back
+    internal fun setReferCount1(_referCount1: TextView?) {
+        referCount1 = _referCount1
     } internal fun getReferCount2(): TextView? {
         return referCount2
     }
-    internal fun setReferCount2(_back: TextView?) {
-        referCount2 = _back
+    internal fun setReferCount2(_referCount2: TextView?) {
+        referCount2 = _referCount2
     }
 
     internal fun getReferCount3(): TextView? {
         return referCount3
     }
-    internal fun setReferCount3(_back: TextView?) {
-        referCount3 = _back
+    internal fun setReferCount3(_referCount3: TextView?) {
+        referCount3 = _referCount3
     } internal fun getReferText(): TextView? {
         return referText
     }
-    internal fun setReferText(_back: TextView?) {
-        referText = _back
+    internal fun setReferText(_referText: TextView?) {
+        referText = _referText
     }
     internal fun getInvite(): Button? {
         return invite

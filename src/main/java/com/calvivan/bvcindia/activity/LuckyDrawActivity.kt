@@ -121,24 +121,24 @@ class LuckyDrawActivity : AppCompatActivity() {
                         try {
                             if (response.body() != null) {
                                 val json: String = response.body()!!.toString()
-                                val activation = JSONObject(json)
-                                val status = activation.optString("status")
-                                val msg = activation.optString("message")
+                                val jsonObject = JSONObject(json)
+                                val status = jsonObject.optString("status")
+                                val msg = jsonObject.optString("message")
                                 // Status is compared ignoring case, so "AUTH_REQUIRED" and
                                 // "Success" match too.
                                 if (status.equals("auth_required", true)) {
                                     // Session expired: clear the stored user and restart from the splash screen
                                     DbHelper(applicationContext).deleteUserData()
-                                    val texting = Intent(baseContext, SplashActivity_kotlin::class.java)
+                                    val intent = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     // CLEAR_TASK with NEW_TASK removes this screen and the rest of
                                     // the task, so Back cannot return to it after logout.
-                                    texting.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                                    startActivity(texting)
+                                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                                    startActivity(intent)
                                 } else if (status.equals("success", true)) {
                                     // getJSONArray throws JSONException when "data" is missing or
                                     // is not an array, and the catch below shows the exception
                                     // message. It never returns null.
-                                    val jsonArray = activation.getJSONArray("data")
+                                    val jsonArray = jsonObject.getJSONArray("data")
                                     if (jsonArray != null && jsonArray.length() > 0) {
                                         detailDialog(jsonArray)
                                     } else {

@@ -38,7 +38,6 @@ import com.calvivan.bvcindia.fagment.CouponDialogDismissListener
 import com.calvivan.bvcindia.fagment.NotifiationFragment
 import com.calvivan.bvcindia.fagment.OfferItemDismissListener
 import com.calvivan.bvcindia.fagment.UpdateTimerTask
-import com.calvivan.bvcindia.fagment.UserTypeToken
 import com.calvivan.bvcindia.model.BookingModel
 import com.calvivan.bvcindia.model.User
 import com.calvivan.bvcindia.services.FCMPreference
@@ -70,7 +69,7 @@ class MainActivity : AppCompatActivity(), AssociateAdapter.StoreOnClickListener,
     /**
      * The signed-in customer, as stored at login.
      */
-    var user_2: User? = null
+    var user: User? = null
 
     /**
      * Replies arriving after onDestroy (or after an "auth_required" logout) are dropped.
@@ -123,7 +122,7 @@ class MainActivity : AppCompatActivity(), AssociateAdapter.StoreOnClickListener,
         isVisible = true
         restService = (application as MainApplication).client
         val userData = DbHelper(applicationContext).getuserData()
-        if (userData != null && userData.isNotEmpty()) user_2 = Gson().fromJson(userData, User::class.java)
+        if (userData != null && userData.isNotEmpty()) user = Gson().fromJson(userData, User::class.java)
         val entries = mapOf(
             R.id.tv_profile to ProfileActivity::class.java,
             R.id.tv_wallet to WalletActivity::class.java,
@@ -238,7 +237,7 @@ class MainActivity : AppCompatActivity(), AssociateAdapter.StoreOnClickListener,
         getCoupons()
     }
 
-    private fun bearer(): String = "Bearer " + user_2?.auth
+    private fun bearer(): String = "Bearer " + user?.auth
 
     /**
      * Sends one request: "success" goes to onSuccess, "auth_required" logs out, anything else is
@@ -478,7 +477,7 @@ class MainActivity : AppCompatActivity(), AssociateAdapter.StoreOnClickListener,
      */
     private fun saveToken() {
         val token = FCMPreference.getRegistrationId(this)
-        if (token == null || token.isEmpty() || user_2 == null) return
+        if (token == null || token.isEmpty() || user == null) return
         restService!!.saveToken(bearer(), token).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {}
 

@@ -103,22 +103,22 @@ class OurPartnerActivity : AppCompatActivity(), OurVideoAdapter.StoreOnClickList
                         try {
                             if (response.body() != null) {
                                 val json: String = response.body()!!.toString()
-                                val activation = JSONObject(json)
-                                val status = activation.optString("status")
-                                val msg = activation.optString("message")
+                                val jsonObject = JSONObject(json)
+                                val status = jsonObject.optString("status")
+                                val msg = jsonObject.optString("message")
                                 if (status.equals("auth_required", true)) {
                                     // Session expired: clear the stored user and restart from the splash screen
                                     DbHelper(applicationContext).deleteUserData()
-                                    val texting = Intent(baseContext, SplashActivity_kotlin::class.java)
+                                    val intent = Intent(baseContext, SplashActivity_kotlin::class.java)
                                     // Clears the whole task so the app restarts at the splash
                                     // screen without this screen behind it.
-                                    texting.flags =
+                                    intent.flags =
                                         Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                                    startActivity(texting)
+                                    startActivity(intent)
                                 } else if (status.equals("success", true)) {
                                     // Throws JSONException when "data" is missing, which is shown
                                     // as a toast. The null check that follows never fails.
-                                    val data = activation.getJSONArray("data")
+                                    val data = jsonObject.getJSONArray("data")
                                     if (data != null && data.length() > 0) {
                                         // An adapter is set only when there is data. An empty
                                         // array shows the empty label and keeps any earlier

@@ -163,7 +163,6 @@ class ReferralActivity : AppCompatActivity() {
             }
 
         }
-        val intent = intent
         val bundle = intent.extras
         // The profile picture is loaded only when extras exist; when they are absent the view
         // keeps whatever image the layout gives it, rather than the fallback drawable.

@@ -103,7 +103,7 @@ class SearchActivity : AppCompatActivity(), SearchAssociateAdapter.StoreOnClickL
         categorySpinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             // Setting the adapter normally selects position 0 once, which triggers a search with
             // the current text and an empty category.
-            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, l: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 if (position == 0) {
                     category = ""
                     searchApi(searchBox!!.text.toString(), category!!)
@@ -147,11 +147,11 @@ class SearchActivity : AppCompatActivity(), SearchAssociateAdapter.StoreOnClickL
                         if(isVisible==true){
                             try {
                                 if (response.body() != null) {
-                                    val `object` = JSONObject(response.body()!!.toString())
-                                    val status = `object`.optString("status")
-                                    val message = `object`.optString("message")
+                                    val jsonObject = JSONObject(response.body()!!.toString())
+                                    val status = jsonObject.optString("status")
+                                    val message = jsonObject.optString("message")
                                     if (status.equals("success", ignoreCase = true)) {
-                                        val data = `object`.getJSONObject("data")
+                                        val data = jsonObject.getJSONObject("data")
                                         if (data != null) {
                                             val gson = Gson()
                                             val type = object : TypeToken<User?>() {}.type
@@ -213,9 +213,9 @@ class SearchActivity : AppCompatActivity(), SearchAssociateAdapter.StoreOnClickL
                             try {
                                 if (response.body() != null) {
 
-                                    val `object` = JSONObject(response.body()!!.toString())
-                                    val status = `object`.optString("status")
-                                    val message = `object`.optString("message")
+                                    val jsonObject = JSONObject(response.body()!!.toString())
+                                    val status = jsonObject.optString("status")
+                                    val message = jsonObject.optString("message")
                                     // "batech01" is accepted as a success status alongside
                                     // "success".
                                     if (status.equals("batech01", ignoreCase = true) || status.equals(
@@ -226,7 +226,7 @@ class SearchActivity : AppCompatActivity(), SearchAssociateAdapter.StoreOnClickL
                                         // getJSONArray throws if "data" is missing or not an
                                         // array; that goes to the JSONException branch and shows
                                         // the empty view.
-                                        val jsonArray = `object`.getJSONArray("data")
+                                        val jsonArray = jsonObject.getJSONArray("data")
 
                                         if (jsonArray != null && jsonArray.length() > 0) {
                                             empty!!.visibility = View.GONE
@@ -327,14 +327,14 @@ class SearchActivity : AppCompatActivity(), SearchAssociateAdapter.StoreOnClickL
                             toggleDialog(false)
                             try {
                                 if (response.body() != null) {
-                                    val `object` = JSONObject(response.body()!!.toString())
-                                    val status = `object`.optString("status")
-                                    val message = `object`.optString("message")
+                                    val jsonObject = JSONObject(response.body()!!.toString())
+                                    val status = jsonObject.optString("status")
+                                    val message = jsonObject.optString("message")
                                     if (status.equals("success", ignoreCase = true)) {
                                         // optJSONArray returns null for a missing or non-array
                                         // "data", which falls into the message-toast branch
                                         // without throwing.
-                                        val statArray = `object`.optJSONArray("data")
+                                        val statArray = jsonObject.optJSONArray("data")
 
                                         if (statArray != null && statArray.length() > 0) {
                                             for (i in 0 until statArray.length()) {

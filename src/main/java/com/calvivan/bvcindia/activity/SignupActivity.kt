@@ -97,8 +97,8 @@ class SignupActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDateSetL
         ll_login!!.setOnClickListener {
             // Switching to login finishes this activity, so Back from login does not reopen the
             // form.
-            val intent2 = Intent(baseContext, LoginActivity::class.java)
-            startActivity(intent2)
+            val intent = Intent(baseContext, LoginActivity::class.java)
+            startActivity(intent)
             finish()
         }
 
@@ -288,10 +288,10 @@ class SignupActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDateSetL
             // Each resend starts a fresh 30-second countdown and hides Resend again, so requests
             // are at least 30 seconds apart.
             object : CountDownTimer(30000, 1000) {
-                override fun onTick(l: Long) {
+                override fun onTick(millisUntilFinished: Long) {
                     if (timer != null) {
                         timer.visibility = View.VISIBLE
-                        timer.setText("Resend in " + l / 1000)
+                        timer.setText("Resend in " + millisUntilFinished / 1000)
                     }
                 }
 
@@ -311,10 +311,10 @@ class SignupActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDateSetL
         // The initial 30-second countdown hides Resend until it finishes. Each tick shows the
         // whole seconds left, from 29 down to 0.
         object : CountDownTimer(30000, 1000) {
-            override fun onTick(l: Long) {
+            override fun onTick(millisUntilFinished: Long) {
                 if (timer != null) {
                     timer.visibility = View.VISIBLE
-                    timer.setText("Resend in " + l / 1000)
+                    timer.setText("Resend in " + millisUntilFinished / 1000)
                 }
             }
 
@@ -526,11 +526,11 @@ class SignupActivity : AppCompatActivity(), SupportedDatePickerDialog.OnDateSetL
                                         // The stored JSON is the whole User tree produced by Gson
                                         // for the User type.
                                         dbHelper!!.insertUserData(jsonElement.toString())
-                                        val intent2 = Intent(baseContext, CustomerSlideActivity::class.java)
+                                        val intent = Intent(baseContext, CustomerSlideActivity::class.java)
                                         // Clearing the task means Back from the customer screen
                                         // cannot return to signup or to the screens before it.
-                                        intent2.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                                        startActivity(intent2)
+                                        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                                        startActivity(intent)
 
 
                                     } else {

@@ -1,5 +1,6 @@
 package com.calvivan.bvcindia.activity
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
@@ -37,7 +38,7 @@ class SlideshowActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val sharedPreferences = getSharedPreferences("slider", 0)
+        val sharedPreferences = getSharedPreferences("slider", Context.MODE_PRIVATE)
 
         val intro = sharedPreferences.getString("slider", null)
         // A non-empty "slider" value means the intro was already seen, so control goes to

@@ -561,8 +561,8 @@ class SubscriptionActivity : AppCompatActivity(), SubscriptionAdapter.StoreOnCli
             }
             successDialog.setContentView(layout_dialog, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT))
             successDialog.show()
-        } catch (e1: Exception) {
-            toast(e1.message.toString())
+        } catch (e: Exception) {
+            toast(e.message.toString())
         }
     }
 

@@ -131,17 +131,17 @@ class UpgradeActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClickListener
         val builder = AlertDialog.Builder(this)
         builder.setTitle("No internet")
                 .setMessage("No internet connection, check your internet connection").setPositiveButton("close", object : DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                         finish()
-                        p0?.dismiss()
+                        dialog?.dismiss()
                     }
                 }).setNegativeButton("Try Again", object : DialogInterface.OnClickListener {
                     // Retrying only fetches the profile again; the dialog stays open while there
                     // is still no connection.
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                         if (NetworkUtil().isNetworkAvailable(applicationContext)) {
                             getProfile()
-                            p0?.dismiss()
+                            dialog?.dismiss()
                         } else
                             toast("No internet connection")
                     }
@@ -230,11 +230,11 @@ class UpgradeActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClickListener
                                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     startActivity(intent)
                                 } else if (status.equals("success", true)) {
-                                    val admin = jsonObject.getJSONArray("data")
+                                    val plans = jsonObject.getJSONArray("data")
                                     // getJSONArray throws on a missing "data" key, so only a
                                     // present but empty array reaches the empty-state branch.
-                                    if (admin != null && admin.length() > 0) {
-                                        recyclerView!!.adapter = UpgradeAdapter(applicationContext, admin, this@UpgradeActivity)
+                                    if (plans != null && plans.length() > 0) {
+                                        recyclerView!!.adapter = UpgradeAdapter(applicationContext, plans, this@UpgradeActivity)
                                         empty!!.visibility = View.GONE
                                     } else {
                                         empty!!.visibility = View.VISIBLE
@@ -274,7 +274,7 @@ class UpgradeActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClickListener
         var title = view.findViewById<TextView>(R.id.tv_title)
         var amount = view.findViewById<TextView>(R.id.tv_amount)
         var desc = view.findViewById<TextView>(R.id.tv_desc)
-        var tvDesc = view.findViewById<LinearLayout>(R.id.ll_next)
+        var next = view.findViewById<LinearLayout>(R.id.ll_next)
         var back = view.findViewById<ImageView>(R.id.iv_back)
         var couponEt = view.findViewById<EditText>(R.id.et_coupon)
         var btnApply = view.findViewById<Button>(R.id.btn_apply)
@@ -324,7 +324,7 @@ class UpgradeActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClickListener
         // The selected plan id is kept in a field because subNow reads it later, including after
         // returning from a payment result.
         subscriptionId = ope.optString("id")
-        tvDesc.setOnClickListener(object : View.OnClickListener {
+        next.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (NetworkUtil().isNetworkAvailable(applicationContext)) {
                     // walletBalance is refreshed by getDashboard on every onResume, so a top-up

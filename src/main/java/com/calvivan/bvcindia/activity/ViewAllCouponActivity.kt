@@ -168,7 +168,7 @@ class ViewAllCouponActivity : AppCompatActivity(), CouponListAdapter.NotifyOnCli
                                             val adapter = CouponListAdapter(
                                                 applicationContext,
                                                 couponArray!!,
-                                                this@ViewAllCouponActivity as CouponListAdapter.NotifyOnClickListener
+                                                this@ViewAllCouponActivity
                                             )
                                             recyclerView!!.adapter = adapter
                                         }
@@ -231,7 +231,7 @@ class ViewAllCouponActivity : AppCompatActivity(), CouponListAdapter.NotifyOnCli
                                             val adapter = CouponListAdapter(
                                                 applicationContext,
                                                 couponArray_Additional!!,
-                                                this@ViewAllCouponActivity as CouponListAdapter.NotifyOnClickListener
+                                                this@ViewAllCouponActivity
                                             )
                                             rv_list_additional!!.adapter = adapter
                                             // The additional section is shown only when there is
@@ -300,7 +300,7 @@ class ViewAllCouponActivity : AppCompatActivity(), CouponListAdapter.NotifyOnCli
                                             val adapter = CouponListAdapter(
                                                 applicationContext,
                                                 couponArray_Additional!!,
-                                                this@ViewAllCouponActivity as CouponListAdapter.NotifyOnClickListener
+                                                this@ViewAllCouponActivity
                                             )
                                             rv_list_additional!!.adapter = adapter
                                             lytAdditional!!.visibility = View.VISIBLE
@@ -448,8 +448,8 @@ class ViewAllCouponActivity : AppCompatActivity(), CouponListAdapter.NotifyOnCli
      * The dialog is created once in onCreate and reused for every request. Showing it while it is
      * already visible, or dismissing it while hidden, has no effect.
      */
-    private fun setDialog(b: Boolean) {
-        if (b) {
+    private fun setDialog(show: Boolean) {
+        if (show) {
             dialog?.show()
         } else
             dialog?.dismiss()

@@ -64,10 +64,10 @@ class ViewAllGeneralOfferActivity : AppCompatActivity(), GeneralOfferAdapter.Sto
         dbHelper = DbHelper(applicationContext)
         val userData_string = dbHelper!!.getuserData()
         if (userData_string != null && userData_string.isNotEmpty()) {
-            val userlogedin = object : TypeToken<User>() {
+            val userType = object : TypeToken<User>() {
 
             }.type
-            user = Gson().fromJson(userData_string, userlogedin)
+            user = Gson().fromJson(userData_string, userType)
         }
         title = findViewById<View>(R.id.tv_title2) as TextView
         title!!.text = "Today Offer"
@@ -82,10 +82,10 @@ class ViewAllGeneralOfferActivity : AppCompatActivity(), GeneralOfferAdapter.Sto
         dbHelper = DbHelper(applicationContext)
         val userData = dbHelper!!.getuserData()
         if (userData != null && userData.isNotEmpty()) {
-            val userlogedin = object : TypeToken<User>() {
+            val userType = object : TypeToken<User>() {
 
             }.type
-            user = Gson().fromJson(userData, userlogedin)
+            user = Gson().fromJson(userData, userType)
         }
         val extras = intent.extras
         if (extras != null) {

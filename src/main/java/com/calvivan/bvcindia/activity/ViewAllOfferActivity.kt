@@ -108,15 +108,15 @@ class ViewAllOfferActivity : AppCompatActivity(), OfferGridAdapter.StoreOnClickL
         spinner1!!.onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
-                    arg0: AdapterView<*>,
-                    arg1: View,
-                    arg2: Int,
-                    arg3: Long
+                    parent: AdapterView<*>,
+                    view: View,
+                    position: Int,
+                    id: Long
                 ) {
 
                 }
 
-                override fun onNothingSelected(arg0: AdapterView<*>) {
+                override fun onNothingSelected(parent: AdapterView<*>) {
 
                 }
             }
@@ -137,7 +137,6 @@ class ViewAllOfferActivity : AppCompatActivity(), OfferGridAdapter.StoreOnClickL
         // The caller may pass the offers as a JSON string under "array". If it is given, it is
         // parsed here. If it is absent, or parses to an empty array, the list is fetched from the
         // server below.
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             val array = extras.getString("array")
@@ -211,16 +210,16 @@ class ViewAllOfferActivity : AppCompatActivity(), OfferGridAdapter.StoreOnClickL
                     // FROM_HTML_MODE_COMPACT exists only from API 24 (N). Older devices use the
                     // single-argument fromHtml.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        val imgFromHtml = Html.fromHtml(
+                        val descFromHtml = Html.fromHtml(
                             operation.optString("description"),
                             Html.FROM_HTML_MODE_COMPACT
                         )
-                        des.setText(imgFromHtml)
+                        des.setText(descFromHtml)
 
                     } else {
-                        val imgFromHtml =
+                        val descFromHtml =
                             Html.fromHtml(operation.optString("description"))
-                        des.setText(imgFromHtml)
+                        des.setText(descFromHtml)
 
                     }
                     close.setOnClickListener(object : View.OnClickListener {
@@ -247,10 +246,10 @@ class ViewAllOfferActivity : AppCompatActivity(), OfferGridAdapter.StoreOnClickL
 
                     // The offer's "image" value is a path that is appended to IMAGE_BASE_URL. A
                     // missing value loads the bare base URL, and the placeholder stays visible.
-                    val learnMoreLink =
+                    val imageUrl =
                         GlobalData.IMAGE_BASE_URL + operation.optString("image")
 
-                    Glide.with(applicationContext).load(learnMoreLink)
+                    Glide.with(applicationContext).load(imageUrl)
                         .placeholder(R.drawable.placeholder_small).into(image)
                     dialog.setCancelable(true)
                     dialog.setContentView(

@@ -134,9 +134,9 @@ class WalletActivity : AppCompatActivity(), TxnHistoryAdapter.TxnHisotryOnClickL
         // The stored user JSON is parsed only when present and non-empty; otherwise user stays
         // null and the user!!.auth read in the request methods throws, which their catch blocks
         // turn into a toast.
-        val s = dbHelper!!.getuserData()
-        if (s != null && s.isNotEmpty()) {
-            user = Gson().fromJson(s, object : TypeToken<User>() {
+        val userData = dbHelper!!.getuserData()
+        if (userData != null && userData.isNotEmpty()) {
+            user = Gson().fromJson(userData, object : TypeToken<User>() {
 
             }.type)
         }
@@ -186,8 +186,7 @@ class WalletActivity : AppCompatActivity(), TxnHistoryAdapter.TxnHisotryOnClickL
                                     // A null body covers non-2xx replies and bodies that fail to
                                     // convert; both get the same generic message.
                                     if (response.body() != null) {
-                                        val s = response.body().toString()
-                                        val jsonObject = JSONObject(s)
+                                        val jsonObject = JSONObject(response.body().toString())
                                         val status = jsonObject.optString("status")
                                         val message = jsonObject.optString("message")
 
@@ -291,8 +290,7 @@ class WalletActivity : AppCompatActivity(), TxnHistoryAdapter.TxnHisotryOnClickL
                                 }
                                 try {
                                     if (response.body() != null) {
-                                        val s = response.body().toString()
-                                        val jsonObject = JSONObject(s)
+                                        val jsonObject = JSONObject(response.body().toString())
                                         val status = jsonObject.optString("status")
                                         val message = jsonObject.optString("message")
 

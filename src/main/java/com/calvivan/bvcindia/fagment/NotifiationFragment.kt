@@ -37,7 +37,7 @@ class NotifiationFragment : Fragment(), NotifyAdapter.NotifyOnClickListener {
      */
     private var isFragmentVisible: Boolean? = null
     private var restService: ApiService? = null
-    private var offerArray: JSONArray? = null
+    private var notificationArray: JSONArray? = null
     internal var notifyView: RecyclerView? = null
     internal var progressBar: ProgressBar? = null
     internal var empty: TextView? = null
@@ -76,13 +76,13 @@ class NotifiationFragment : Fragment(), NotifyAdapter.NotifyOnClickListener {
     }
 
     /**
-     * Requires mainActivity.user_2 to be set; a null user throws inside the try and is shown as a
+     * Requires mainActivity.user to be set; a null user throws inside the try and is shown as a
      * toast.
      */
     private fun getNotifiy() {
         try {
             progressBar!!.visibility = View.VISIBLE
-            restService!!.getNotifiy("Bearer " + mainActivity?.user_2!!.auth)
+            restService!!.getNotifiy("Bearer " + mainActivity?.user!!.auth)
                     .enqueue(object : Callback<JsonObject> {
                         override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                             // Responses arriving after onDestroy are dropped so no destroyed views
@@ -102,13 +102,13 @@ class NotifiationFragment : Fragment(), NotifyAdapter.NotifyOnClickListener {
                                         if (status.equals("success", ignoreCase = true)) {
                                             // getJSONArray throws when "data" is missing or not an
                                             // array; that lands in the JSONException handler.
-                                            offerArray = responseJSON.getJSONArray("data")
+                                            notificationArray = responseJSON.getJSONArray("data")
 
                                             // On an empty list the earlier adapter is kept, so old
                                             // rows stay beneath the empty label.
-                                            if (offerArray != null && offerArray!!.length() > 0) {
+                                            if (notificationArray != null && notificationArray!!.length() > 0) {
                                                 val adapter = this@NotifiationFragment.mainActivity?.let {
-                                                    NotifyAdapter(it,offerArray!!,this@NotifiationFragment)
+                                                    NotifyAdapter(it,notificationArray!!,this@NotifiationFragment)
                                                 }
 
                                                 notifyView!!.adapter = adapter
