@@ -82,17 +82,17 @@ class VendorAdditionalAdapter(private val context: Context, private val modelArr
                         studioItemClick.bvccouponItemClick(
                             modelArrayList.optJSONObject(position),
                             position,
-                            modelArrayList.optJSONObject(position).optString("additional_amount").toString(),
-                            modelArrayList.optJSONObject(position).optString("code").toString(),
-                            modelArrayList.optJSONObject(position).optString("category_name").toString(),
-                            modelArrayList.optJSONObject(position).optString("id").toString()
+                            modelArrayList.optJSONObject(position).optString("additional_amount"),
+                            modelArrayList.optJSONObject(position).optString("code"),
+                            modelArrayList.optJSONObject(position).optString("category_name"),
+                            modelArrayList.optJSONObject(position).optString("id")
                         )
-                    }  catch (buyInputChangedEx: Exception) {
+                    }  catch (e: Exception) {
                         // Exceptions thrown by the listener are shown to the user as a long toast
                         // instead of crashing the click.
                         Toast.makeText(
                             context,
-                            buyInputChangedEx.message.toString(),
+                            e.message.toString(),
                             Toast.LENGTH_LONG
                         ).show()
                     }

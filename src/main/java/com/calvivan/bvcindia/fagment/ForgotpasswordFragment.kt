@@ -68,14 +68,14 @@ class ForgotpasswordFragment : Fragment() {
         close=view.findViewById(R.id.iv_close)
 
         close.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 activity?.onBackPressed()
             }
 
         })
 
         submit?.setOnClickListener(object:View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (NetworkUtil().isNetworkAvailable(activity)) {
                     // Only an empty field is rejected; whitespace-only input is sent to the server
                     // as is.
@@ -172,7 +172,7 @@ class ForgotpasswordFragment : Fragment() {
         resend.visibility=View.GONE
 
         resend.setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 resend.visibility=View.GONE
                 tv_timer.visibility=View.VISIBLE
                 // A new 30 second timer starts on every resend tap; the previous timer has already
@@ -220,7 +220,7 @@ class ForgotpasswordFragment : Fragment() {
         }.start()
 
         iv_back.setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 androidx.appcompat.app.AlertDialog.Builder(activity!!)
                     .setMessage("Are you sure to cancel OTP verification?")
                     .setPositiveButton("Yes", DialogInterface.OnClickListener { di, i ->
@@ -235,7 +235,7 @@ class ForgotpasswordFragment : Fragment() {
         })
 
         btn_submit.setOnClickListener(object :View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
 
                 if (NetworkUtil().isNetworkAvailable(activity!!)) {
 

@@ -32,9 +32,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
-        FCMPreference.setRegistrationId(this, s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
+        FCMPreference.setRegistrationId(this, token);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             update_intent.setAction("update_notifications");
             sendBroadcast(update_intent);
 
-            final SharedPreferences pref2 = getSharedPreferences("Notification_Setting", 0);
+            final SharedPreferences pref2 = getSharedPreferences("Notification_Setting", Context.MODE_PRIVATE);
             String sound = pref2.getString("sound", "true");
             pref2.getString("vibration", "true");
 
