@@ -22,7 +22,7 @@ import kotlin.jvm.internal.Ref
  */
 class AddTimeRowClickListener(private val activity: VenAvailabilityActivity, private val timelayout: Ref.ObjectRef<View>, private val title: Ref.ObjectRef<View>, private val scroll: Ref.ObjectRef<View>) : View.OnClickListener{
 
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         // Inflated with a null parent, so the row gets its layout params only when it is added to
         // timelayout below.
         val child = LayoutInflater.from(activity).inflate(R.layout.ven_availability_time_item, null)
@@ -39,10 +39,10 @@ class AddTimeRowClickListener(private val activity: VenAvailabilityActivity, pri
                 val childtotal = (timelayout.element as LinearLayout).childCount
                 for(i in 0 until childtotal)
                 {
-                    val iTitleView = (timelayout.element as LinearLayout).getChildAt(i)
-                    val id = (iTitleView as LinearLayout).getChildAt(1)
+                    val row = (timelayout.element as LinearLayout).getChildAt(i)
+                    val rowRemove = (row as LinearLayout).getChildAt(1)
                     // Matches on the id given at creation, which no other row carries.
-                    if(((id as ImageView).id == clickedRemove.id))
+                    if(((rowRemove as ImageView).id == clickedRemove.id))
                     {
                         (timelayout.element as LinearLayout).removeViewAt(i)
                         break;
@@ -115,14 +115,12 @@ class AddTimeRowClickListener(private val activity: VenAvailabilityActivity, pri
                                 activity.toast("Select Sub Service Category")
                                 return
                             }
-                            val title1 = title.element
-                            val trim = (title1 as EditText).text.toString()
-                            if (trim.trim().isEmpty()) {
+                            val titleText = (title.element as EditText).text.toString()
+                            if (titleText.trim().isEmpty()) {
                                 activity.toast("Enter Title")
                                 return
                             }
-                            val trim1 = qty.text
-                            if (trim1.trim().length > 0) {
+                            if (qty.text.trim().length > 0) {
                                 // "From" and "To" are the unset placeholders, so still seeing them
                                 // means no time was picked.
                                 if (startTimeString.equals("From")) {

@@ -8,7 +8,7 @@ import java.util.Calendar
 
 class EndDateClickListener(private val activity: VenAvailabilityActivity, private val endDate: TextView) : View.OnClickListener{
 
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         val c = Calendar.getInstance()
         val year = c.get(Calendar.YEAR)
         val month = c.get(Calendar.MONTH)

@@ -8,7 +8,7 @@ import android.content.DialogInterface
  */
 object RemoveItemDismissListener : DialogInterface.OnClickListener{
 
-    override fun onClick(di: DialogInterface, p1: Int) {
+    override fun onClick(di: DialogInterface, which: Int) {
         di.dismiss()
     }
 }

@@ -12,13 +12,13 @@ import kotlin.jvm.internal.Ref
  */
 class RemoveTimeRowClickListener(private val timelayout: Ref.ObjectRef<View>, private val remove: ImageView) : View.OnClickListener{
 
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         val childtotal = (timelayout.element as LinearLayout).childCount
         for(i in 0 until childtotal)
         {
-            val iTitleView = (timelayout.element as LinearLayout).getChildAt(i)
-            val id = (iTitleView as LinearLayout).getChildAt(1)
-            if(((id as ImageView).id == remove.id))
+            val row = (timelayout.element as LinearLayout).getChildAt(i)
+            val rowRemove = (row as LinearLayout).getChildAt(1)
+            if(((rowRemove as ImageView).id == remove.id))
             {
                 (timelayout.element as LinearLayout).removeViewAt(i)
                 break;

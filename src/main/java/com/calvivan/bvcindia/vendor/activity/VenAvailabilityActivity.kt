@@ -161,7 +161,7 @@ class VenAvailabilityActivity : AppCompatActivity(),
         date!!.setOnClickListener {
             // The initial day is today plus one. Calendar month is 0-based, so it is passed to the
             // picker unchanged.
-            val directorate = DatePickerDialog(
+            val datePickerDialog = DatePickerDialog(
                 this@VenAvailabilityActivity,
                 android.R.style.Theme_Holo_Light_DarkActionBar,
                 DatePickerDialog.OnDateSetListener { view, year, month, dayOfMonth ->
@@ -189,7 +189,7 @@ class VenAvailabilityActivity : AppCompatActivity(),
                 Calendar.getInstance().get(Calendar.MONTH),
                 Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + 1
             )
-            directorate.show()
+            datePickerDialog.show()
         }
         // Today's date, so the first automatic load in getMyServices has a non-null date.
         selectedDate = sdf.format(Date())

@@ -28,7 +28,7 @@ class VenAvailabilityServiceClickListener(private val activity: VenAvailabilityA
                 val t = TextView(activity)
                 t.setPadding(6,10,6,10)
                 t.setTextColor(Color.BLACK)
-                if (Build.VERSION.SDK_INT >= 23)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     t.setTextAppearance(android.R.style.TextAppearance_Medium)
                 t.setBackgroundResource(R.drawable.border_bottom_grey)
                 t.text = activity.serviceArray!!.optJSONObject(i).optString("title")

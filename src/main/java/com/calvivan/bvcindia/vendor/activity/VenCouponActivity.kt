@@ -61,18 +61,17 @@ class VenCouponActivity : AppCompatActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.ven_activity_coupon)
         isVisible = true
-        val mainApplication = application as MainApplication
-        restService = mainApplication.client
+        restService = (application as MainApplication).client
         val builder = AlertDialog.Builder(this)
         builder.setView(layoutInflater.inflate(R.layout.progressdialog, null))
         dialog = builder.create()
         dbHelper = DbHelper(applicationContext)
         // User data is stored as a JSON string; when it is null or empty, user stays null and any
         // later request fails at user!!.auth inside the try blocks.
-        val string = dbHelper!!.getuserData()
-        if (string != null && string.isNotEmpty()) {
+        val userData = dbHelper!!.getuserData()
+        if (userData != null && userData.isNotEmpty()) {
             val gson = Gson()
-            user = gson.fromJson(string, object : TypeToken<VendorUser>() {}.type)
+            user = gson.fromJson(userData, object : TypeToken<VendorUser>() {}.type)
         }
         back = findViewById(R.id.iv_back)
         profilepic = findViewById(R.id.iv_profile)
@@ -332,8 +331,7 @@ class VenCouponActivity : AppCompatActivity(),
         recyclerView.layoutManager = LinearLayoutManager(applicationContext, RecyclerView.VERTICAL, false)
         recyclerView.adapter = CouponHistoryAdapter(applicationContext, array)
         imageView.setOnClickListener { dialog.dismiss() }
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        dialog.setContentView(view, LinearLayout.LayoutParams(-1, -2))
+        dialog.setContentView(view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         dialog.show()
     }
 

@@ -1,6 +1,7 @@
 package com.calvivan.bvcindia.vendor.activity
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -75,7 +76,7 @@ class VenLoginActivity : AppCompatActivity() {
             }
         })
         // Prefill the form with the remembered username
-        val sharedPreferences = getSharedPreferences("remember", 0)
+        val sharedPreferences = getSharedPreferences("remember", Context.MODE_PRIVATE)
         val email = sharedPreferences.getString("email_ven", "")
 
         if (email!!.isNotEmpty()) {

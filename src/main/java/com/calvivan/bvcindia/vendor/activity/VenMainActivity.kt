@@ -28,7 +28,7 @@ class VenMainActivity : AppCompatActivity() {
     /**
      * The signed-in vendor, as stored at login.
      */
-    var user_2: VendorUser? = null
+    var user: VendorUser? = null
 
     private var bottomNav: ListenableBottomNavigationView? = null
     private var currentTab: Int = 0
@@ -47,7 +47,7 @@ class VenMainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.ven_activity_main)
         val userData = DbHelper(applicationContext).getuserData()
-        if (userData != null && userData.isNotEmpty()) user_2 = Gson().fromJson(userData, VendorUser::class.java)
+        if (userData != null && userData.isNotEmpty()) user = Gson().fromJson(userData, VendorUser::class.java)
 
         bottomNav = findViewById(R.id.bottom_nav)
         bottomNav!!.addOnNavigationItemSelectedListener(object : BottomNavigationView.OnNavigationItemSelectedListener {

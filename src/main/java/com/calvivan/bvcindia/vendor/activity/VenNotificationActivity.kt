@@ -41,11 +41,6 @@ class VenNotificationActivity : AppCompatActivity(),
     private var dbHelper: DbHelper? = null
     private var restService: ApiService? = null
     internal var progressBar2: ProgressBar? = null
-    /**
-     * Renames the JVM getter so it does not clash with a getUser method on the activity's
-     * supertypes.
-     */
-    @get:JvmName("getUser_2")
     var user: VendorUser? = null
     private var couponArray: JSONArray? = null
 

@@ -318,7 +318,7 @@ class VenOfferActivity : AppCompatActivity(),
             for (image in images) {
 
                 // Above API 29 the picked image is read from its URI into a file of the app's cache
-                if (Build.VERSION.SDK_INT > 29){
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q){
                     imagespath = File(cacheDir, File(image.uri.path).name).apply { writeBytes(contentResolver.openInputStream(image.uri)!!.use { it.readBytes() }) }.path
                     pickImage!!.text = File(image.uri.path).name
                 }else{

@@ -137,11 +137,9 @@ class VenWalletActivity : AppCompatActivity(),
                         progressBar!!.visibility = View.GONE
                         try {
                             if (response!!.body() != null) {
-                                val jsonObject = response.body()
-                                val String = jsonObject!!.toString()
-                                val jsonObject1 = JSONObject(String)
-                                val status = jsonObject1!!.optString("status")
-                                val successmsg = jsonObject1!!.optString("message")
+                                val jsonObject = JSONObject(response.body()!!.toString())
+                                val status = jsonObject!!.optString("status")
+                                val successmsg = jsonObject!!.optString("message")
                                 // auth_required only shows the message here. Only the wallet call
                                 // clears the session and restarts at the splash screen.
                                 if (status.equals("auth_required", true)) {
@@ -151,7 +149,7 @@ class VenWalletActivity : AppCompatActivity(),
                                         // getJSONObject throws JSONException when "data" is
                                         // missing, so the null check below never catches that
                                         // case. The catch block handles it instead.
-                                        val data = jsonObject1.getJSONObject("data")
+                                        val data = jsonObject.getJSONObject("data")
                                         if (data != null) {
                                             val gson = Gson()
                                             profileData = gson.fromJson<VendorUser>(
@@ -216,16 +214,14 @@ class VenWalletActivity : AppCompatActivity(),
                         }
                         try {
                             if (response!!.body() != null) {
-                                val jsonObject = response.body()
-                                val String = jsonObject!!.toString()
-                                val jsonObject1 = JSONObject(String)
-                                val status = jsonObject1!!.optString("status")
-                                val successmsg = jsonObject1!!.optString("message")
+                                val jsonObject = JSONObject(response.body()!!.toString())
+                                val status = jsonObject!!.optString("status")
+                                val successmsg = jsonObject!!.optString("message")
                                 // A "false" or "auth_required" status leads on to the auth_required
                                 // check; "false" takes the plain toast path.
                                 if (status.equals("false", true) || status.equals("auth_required", true)) {
 
-                                    if (jsonObject1.optString("status")
+                                    if (jsonObject.optString("status")
                                                     .equals("auth_required", true)) {
                                         toast(successmsg)
                                         // On an expired session the stored user is deleted and the
@@ -241,14 +237,14 @@ class VenWalletActivity : AppCompatActivity(),
                                     }
                                 } else {
                                     if (status.equals("success", true)) {
-                                        val data = jsonObject1.getJSONArray("data")
+                                        val data = jsonObject.getJSONArray("data")
                                         if (data != null && data.length() > 0) {
-                                            var couponListAdapter = TxnHistoryAdapter(
+                                            var txnHistoryAdapter = TxnHistoryAdapter(
                                                     data,
                                                     applicationContext,
                                                     this@VenWalletActivity
                                             )
-                                            recyclerView!!.adapter = couponListAdapter
+                                            recyclerView!!.adapter = txnHistoryAdapter
                                             empty!!.visibility = View.GONE
                                             // The first array entry is taken as the latest
                                             // transaction. This is only reached when the array is

@@ -78,7 +78,7 @@ internal class IncrementClickListener(private val outer: BillingAddListener,priv
             if (grandtotal>0){
                 // 18% GST on the grand total
                 val gst = grandtotal*18/100.0
-                outer.tax.text = outer.fragment.resources.getString(R.string.rupees)+" "+String.format("%.3f", gst.toDouble())
+                outer.tax.text = outer.fragment.resources.getString(R.string.rupees)+" "+String.format("%.3f", gst)
                 outer.total.text = outer.fragment.resources.getString(R.string.rupees)+" "+(grandtotal+gst).toString()
             }else{
                 outer.tax.text = outer.fragment.resources.getString(R.string.rupees)+" 0"

@@ -172,7 +172,7 @@ class VenBookingFragment : Fragment(), VenBookingHistoryAdapter.BookingHistoryOn
             if (bill != null) completeSheet(operation.optString("id"), bill, remarks.text.toString().trim(), billing)
         }
         billing.setCancelable(true)
-        billing.setContentView(view, LinearLayout.LayoutParams(-1, -1))
+        billing.setContentView(view, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
         billing.show()
     }
 

@@ -31,7 +31,7 @@ class VenNotifiationFragment : Fragment(), NotifyAdapter.NotifyOnClickListener {
 
     internal var notifyView: RecyclerView? = null
     private var activity: VenMainActivity? = null
-    private var offerArray: JSONArray? = null
+    private var notificationArray: JSONArray? = null
     private var isVisible: Boolean? = null
 
     private var restService: ApiService? = null
@@ -72,7 +72,7 @@ class VenNotifiationFragment : Fragment(), NotifyAdapter.NotifyOnClickListener {
         try {
             progressBar!!.setVisibility(View.VISIBLE)
             val bearer =
-                "Bearer " + activity?.user_2!!.auth
+                "Bearer " + activity?.user!!.auth
 
             restService!!.getNotifiy(bearer).enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
@@ -84,10 +84,9 @@ class VenNotifiationFragment : Fragment(), NotifyAdapter.NotifyOnClickListener {
                         try {
                             if (response.body() != null) {
                                 // The Gson body is turned back into text and reparsed with
-                                // org.json because the adapter and offerArray work on
+                                // org.json because the adapter and notificationArray work on
                                 // JSONObject/JSONArray, not Gson types.
-                                val mes: String = response.body()!!.toString()
-                                val json = JSONObject(mes)
+                                val json = JSONObject(response.body()!!.toString())
 
                                 val status = json.optString("status")
                                 val message = json.optString("message")
@@ -97,13 +96,13 @@ class VenNotifiationFragment : Fragment(), NotifyAdapter.NotifyOnClickListener {
                                 if (status != null && status.equals("success", ignoreCase = true)) {
                                     // getJSONArray throws JSONException when "data" is absent or
                                     // not an array; the catch below turns that into a toast.
-                                    offerArray = json.getJSONArray("data")
-                                    if (offerArray != null && offerArray!!.length() > 0) {
+                                    notificationArray = json.getJSONArray("data")
+                                    if (notificationArray != null && notificationArray!!.length() > 0) {
                                         // If activity is null the adapter is null, and the list is
                                         // cleared rather than filled.
                                         val adapter = this@VenNotifiationFragment.activity?.let {
                                             NotifyAdapter(
-                                                it, offerArray!!,
+                                                it, notificationArray!!,
                                                 this@VenNotifiationFragment)
                                         }
                                         notifyView!!.adapter = adapter

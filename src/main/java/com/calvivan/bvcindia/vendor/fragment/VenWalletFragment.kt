@@ -97,8 +97,7 @@ class VenWalletFragment : Fragment(), NotifyAdapter.NotifyOnClickListener,
         restService = (activity?.application as MainApplication).getClient()
 
         val builder = AlertDialog.Builder(activity!!)
-        val inflater1 = layoutInflater
-        val dialogView = inflater1.inflate(R.layout.progressdialog, null)
+        val dialogView = layoutInflater.inflate(R.layout.progressdialog, null)
         builder.setView(dialogView)
 
         dialog = builder.create()
@@ -182,10 +181,10 @@ class VenWalletFragment : Fragment(), NotifyAdapter.NotifyOnClickListener,
      * relabelled "Add" to open the profile screen.
      */
     fun success() {
-        val store_hours = BottomSheetDialog(activity!!, R.style.BottomDialogs)
+        val sheet = BottomSheetDialog(activity!!, R.style.BottomDialogs)
 
         val operationsheet = layoutInflater.inflate(R.layout.success_popup, null)
-        store_hours.setContentView(operationsheet)
+        sheet.setContentView(operationsheet)
         val close = operationsheet.findViewById<TextView>(R.id.tv_close)
         val name = operationsheet.findViewById<TextView>(R.id.tv_success)
         name.text = "Add Bank Account to withdraw"
@@ -198,48 +197,48 @@ class VenWalletFragment : Fragment(), NotifyAdapter.NotifyOnClickListener,
                 Intent(activity!!, VenProfileActivity::class.java)
             )
         }
-        store_hours.setCancelable(true)
+        sheet.setCancelable(true)
         // The window can be null before the dialog is shown, hence the check before setting full
         // width.
-        if (store_hours.window != null) {
-            store_hours.window!!.setLayout(
+        if (sheet.window != null) {
+            sheet.window!!.setLayout(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
         }
-        store_hours.show()
+        sheet.show()
     }
 
     /**
      * Withdraw form; availableBal comes from the latest getDashboard response.
      */
     private fun withDialog() {
-        val availabilityDialog = Dialog(activity!!, R.style.BottomDialogs)
+        val withdrawDialog = Dialog(activity!!, R.style.BottomDialogs)
         val inflater = LayoutInflater.from(activity!!)
-        val availability = inflater.inflate(R.layout.withdraw_popup, null)
-        val exit = availability.findViewById<ImageView>(R.id.iv_close)
-        val startInterval = availability.findViewById<TextView>(R.id.et_title)
-        val next = availability.findViewById<LinearLayout>(R.id.ll_next)
-        val amount = availability.findViewById<TextView>(R.id.tv_amount)
+        val withdrawView = inflater.inflate(R.layout.withdraw_popup, null)
+        val exit = withdrawView.findViewById<ImageView>(R.id.iv_close)
+        val withdrawAmount = withdrawView.findViewById<TextView>(R.id.et_title)
+        val next = withdrawView.findViewById<LinearLayout>(R.id.ll_next)
+        val amount = withdrawView.findViewById<TextView>(R.id.tv_amount)
 
         amount.text = "Total withdrawable amount " + getString(R.string.rupees) + " " + availableBal
 
-        exit.setOnClickListener { availabilityDialog.dismiss() }
+        exit.setOnClickListener { withdrawDialog.dismiss() }
 
         next.setOnClickListener {
             if (NetworkUtil().isNetworkAvailable(activity!!)) {
-                if (startInterval.text.toString().trim().isNotEmpty()) {
+                if (withdrawAmount.text.toString().trim().isNotEmpty()) {
                     // Both sides are parsed as Double, so "500" and "500.00" compare equal;
                     // amounts equal to the balance are accepted.
-                    if (availableBal!!.toDouble() >= startInterval.text.toString().trim()
+                    if (availableBal!!.toDouble() >= withdrawAmount.text.toString().trim()
                             .toDouble()
                     ) {
                         // The typed text is sent untrimmed, while the check above used the trimmed
                         // value.
-                        withdraw(startInterval.text.toString())
+                        withdraw(withdrawAmount.text.toString())
                         // Dismissed straight away; the result is reported by toast from the
                         // withdraw callback, not in this dialog.
-                        availabilityDialog.dismiss()
+                        withdrawDialog.dismiss()
                     } else {
                         toast("Enter max. " + availableBal)
                     }
@@ -251,10 +250,9 @@ class VenWalletFragment : Fragment(), NotifyAdapter.NotifyOnClickListener,
             }
         }
 
-        availabilityDialog.setCancelable(true)
-        // LayoutParams(-1, -1) is MATCH_PARENT in both directions.
-        availabilityDialog.setContentView(availability, LinearLayout.LayoutParams(-1, -1))
-        availabilityDialog.show()
+        withdrawDialog.setCancelable(true)
+        withdrawDialog.setContentView(withdrawView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
+        withdrawDialog.show()
     }
 
     /**
