@@ -72,10 +72,10 @@ class LoginActivity : AppCompatActivity() {
             login!!.setOnClickListener{
                 val net = NetworkUtil()
                 if (net.isNetworkAvailable(applicationContext)) {
-                    val uname = username!!.text.toString().trim().length
-                    if (uname == 0) toast("Enter Email") else {
-                        val pass = this.password!!.text.toString().trim().length
-                        if (pass == 0) toast("Enter Password") else postData()
+                    val usernameLength = username!!.text.toString().trim().length
+                    if (usernameLength == 0) toast("Enter Email") else {
+                        val passwordLength = this.password!!.text.toString().trim().length
+                        if (passwordLength == 0) toast("Enter Password") else postData()
                     }
                 } else toast("No internet connection")
             }
