@@ -19,7 +19,6 @@ public class IndicatorSeekBar extends SeekBar {
         valuePaint.setTextSize(28);
     }
 
-    /** The value is shown as "progress / max" at the start of the bar. */
     public void showBothEndsTickTextsOnly(boolean show) {
     }
 
@@ -35,6 +34,7 @@ public class IndicatorSeekBar extends SeekBar {
         super.setProgress((int) progress);
     }
 
+    /** The value is shown as "progress / max" at the start of the bar. */
     @Override
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
