@@ -144,13 +144,13 @@ class VenSubscriptionActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClick
                         try {
 
                             if (response!!.body() != null) {
-                                val jsonObject = JSONObject(response.body()!!.toString())
-                                val status = jsonObject.optString("status")
-                                val msg = jsonObject.optString("message")
+                                val `object` = JSONObject(response.body()!!.toString())
+                                val status = `object`.optString("status")
+                                val msg = `object`.optString("message")
                                 if (status.equals("auth_required", ignoreCase = true)) {
                                     toast(msg)
                                 } else if (status.equals("success", ignoreCase = true)) {
-                                    val data = jsonObject.getJSONObject("data")
+                                    val data = `object`.getJSONObject("data")
                                     if (data != null) {
                                         val gson = Gson()
                                         profileData = gson.fromJson(data.toString(), object : TypeToken<VendorUser>() {
@@ -202,13 +202,13 @@ class VenSubscriptionActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClick
                         try {
 
                             if (response!!.body() != null) {
-                                val jsonObject = JSONObject(response.body()!!.toString())
-                                val status = jsonObject.optString("status")
-                                val msg = jsonObject.optString("message")
+                                val `object` = JSONObject(response.body()!!.toString())
+                                val status = `object`.optString("status")
+                                val msg = `object`.optString("message")
                                 if (status.equals("auth_required", ignoreCase = true)) {
 
                                 } else if (status.equals("success", ignoreCase = true)) {
-                                    val array = jsonObject.getJSONArray("data")
+                                    val array = `object`.getJSONArray("data")
 
                                     if (array != null && array.length() > 0) {
                                         val adapter = UpgradeAdapter(applicationContext, array, this@VenSubscriptionActivity)
@@ -384,9 +384,9 @@ class VenSubscriptionActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClick
                         try {
 
                             if (response!!.body() != null) {
-                                val jsonObject = JSONObject(response.body()!!.toString())
-                                val status = jsonObject.optString("status")
-                                val msg = jsonObject.optString("message")
+                                val `object` = JSONObject(response.body()!!.toString())
+                                val status = `object`.optString("status")
+                                val msg = `object`.optString("message")
                                 if (status.equals("auth_required", ignoreCase = true)) {
 
                                 } else if (status.equals("success", ignoreCase = true)) {
@@ -444,9 +444,9 @@ class VenSubscriptionActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClick
                         try {
 
                             if (response!!.body() != null) {
-                                val jsonObject = JSONObject(response.body()!!.toString())
-                                val status = jsonObject.optString("status")
-                                val msg = jsonObject.optString("message")
+                                val `object` = JSONObject(response.body()!!.toString())
+                                val status = `object`.optString("status")
+                                val msg = `object`.optString("message")
                                 if (status.equals("auth_required", ignoreCase = true)) {
                                 } else if (status.equals("success", ignoreCase = true)) {
                                     if (refferalApplied != null) {
@@ -502,9 +502,9 @@ class VenSubscriptionActivity : AppCompatActivity(), UpgradeAdapter.StoreOnClick
                         setDialog(false)
                         try {
                             if (response!!.body() != null) {
-                                val jsonObject = JSONObject(response.body()!!.toString())
-                                val status = jsonObject.optString("status")
-                                val msg = jsonObject.optString("message")
+                                val `object` = JSONObject(response.body()!!.toString())
+                                val status = `object`.optString("status")
+                                val msg = `object`.optString("message")
                                 if (status.equals("auth_required", ignoreCase = true)) {
                                 } else if (status.equals("success", ignoreCase = true)) {
                                     AlertDialog.Builder(this@VenSubscriptionActivity, R.style.AlertDialogTheme).setMessage(msg).setCancelable(false).setPositiveButton("Close", object : DialogInterface.OnClickListener {
